@@ -1,0 +1,19 @@
+package com.mivorio.dev28487.app300367;
+
+/**
+ * One queued icon load. With a null callback, the icon is still cached but delivery is skipped.
+ */
+final class LoadRequest {
+	final IconLoader owner;
+	public int iconIndex;
+	public DrawableCallback callback;
+
+	private LoadRequest(final IconLoader owner) {
+		this.owner = owner;
+	}
+
+	@SuppressWarnings("unused")
+	LoadRequest(final IconLoader owner, final byte b) {
+		this(owner);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev28487.app300367;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Handles events from the audio cache service.
+ */
+public class Radio63079$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+	/** Activity that owns the receiver. */
+	Radio63079 activity;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// The broadcast is ignored; the activity reference is only read.
+		Radio63079 host = activity;
+		Radio63079.usesAudioCache();
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63079ItemListener implements TrackListener {
+	final Radio63079 radio;
+	final AudioItem item;
+
+	Radio63079ItemListener(Radio63079 _radio, AudioItem _item) {
+		radio = _radio;
+		item = _item;
+	}
+
+	public final void onTrackLoaded(StreamMetadata _trackInfo) {
+		Radio63079.access$3500(radio, item, _trackInfo);
+	}
+
+	public final void onTrackError(String _url, int error) {
+		String errorDetail = "onError: " + error + " for: " + _url;
+
+		switch (error) {
+    	// Only errors -3 and -1 store the URL in lastLoadedHtml; every other code is ignored.
+    	case -3:
+    	case -1:
+    		radio.lastLoadedHtml = _url;
+    	break;
+    	
+    	default:
+    	break;
+    	}
+	}
+}

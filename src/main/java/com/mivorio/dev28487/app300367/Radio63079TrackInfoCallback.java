@@ -1,0 +1,40 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63079TrackInfoCallback implements MetadataCallback {
+	final Radio63079 radio;
+	final AudioItem item;
+
+	Radio63079TrackInfoCallback(Radio63079 _radio, AudioItem _item) {
+		radio = _radio;
+		item = _item;
+	}
+
+	public final void onMetadata(TrackMetadata metadata) {
+		// Loading dialog 3 is removed before info dialog 2 is shown.
+		radio.removeDialog(3); // DIALOG_GET_TRACK_INFO
+		Radio63079.access$4800(radio);
+
+		radio.trackInfoTitle = item.getTitle();
+		// Null metadata leaves artist, album and year empty, so the dialog still shows title and
+		// URL.
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.getArtist();
+			radio.trackInfoAlbum = metadata.getAlbum();
+			radio.trackInfoYear = metadata.getYear();
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoUrl = item.getUrl();
+		Radio63079.access$4400(radio);
+		radio.showingTrackInfo = true;
+
+		Radio63079.access$5200(radio);
+		radio.showDialog(2); // DIALOG_TRACK_INFO
+
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

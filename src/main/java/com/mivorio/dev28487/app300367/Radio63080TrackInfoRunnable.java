@@ -1,0 +1,30 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63080TrackInfoRunnable implements Runnable {
+	final Radio63080 radio;
+	final AudioItem item;
+	final StreamMetadata info;
+
+	Radio63080TrackInfoRunnable(Radio63080 _radio, AudioItem _item, StreamMetadata _trackInfo) {
+		radio = _radio;
+		item = _item;
+		info = _trackInfo;
+	}
+
+	/**
+	 * Replaces loading dialog 3 with info dialog 2.
+	 */
+	public final void run() {
+		radio.removeDialog(3);
+		Radio63080.access$3000(radio, item, info);
+		Radio63080.access$4400(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+
+		// The analytics label records whether access$3900 returned true for the item's key.
+		if (Radio63080.access$3900(radio, item.getKey()))
+			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+		else
+			Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+	}
+}
