@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -362,7 +363,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(this, item, info));
+			handler.post(new Radio63079TrackInfoRunnable(this, item, info));
 		}
 	}
 
@@ -633,7 +634,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							context.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (repeat) {
 				case OFF:
@@ -899,21 +900,21 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Used to bind to the AudioService so we can interact more easily.
 	 */
-	private ServiceConnection playerConnection = new PlayerConnection(this);
+	private ServiceConnection playerConnection = new Radio63079PlayerConnection(this);
 
 	boolean playerBound;
 	/** Holds the audio service being used by the activity. */
 	AudioService audioService;
 	/** Holds the audio cache service being used by the activity. */
 	AudioCacheService audioCacheService;
-	ProgressIndicator progressIndicator = new ProgressIndicator(new VisibilityToggle(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63079VisibilityToggle(this));
 	/** Monitors the playback progress and updates the display while playing. */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Radio63079ProgressUpdater(this);
 
 	/**
 	 * Used to bind to the AudioCacheService so we can interact with it more easily.
 	 */
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection cacheConnection = new Radio63079CacheConnection(this);
 
 	/**
 	 * Handles selection of menu items on the ActionBar or Menu button.
@@ -1096,7 +1097,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 * @return The playlist mode; sequential unless another mode is set.
 	 */
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1391,7 +1392,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// True only for a non-empty url whose cache file exists, and only while the cache service
 		// is bound.
 		return (activity.audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(activity.audioCacheService.getPath(url)).exists();
 	}
 
 	static void postTrackInfoFor(Radio63079 activity, AudioItem item, StreamMetadata info) {
@@ -1595,8 +1596,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new ClickListener(this))
-					.setOnCancelListener(new CancelListener(this)).create();
+							new Radio63079ClickListener(this))
+					.setOnCancelListener(new Radio63079CancelListener(this)).create();
 			break;
 
 		case 3:
@@ -1605,7 +1606,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			dialog = loading;
 			loading.setMessage(getString(R.string.getting_track_info));
 			loading.setIndeterminate(true);
-			loading.setOnCancelListener(new CancelTaskListener(this));
+			loading.setOnCancelListener(new Radio63079CancelTaskListener(this));
 			break;
 
 		default:
@@ -1736,7 +1737,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is already loading, no new load is started here. Its broadcasts deliver
 		// the playlist instead.
-		if (Radio63079_PlaylistManager.isLoading(context) == false) {
+		if (Radio63079_PlaylistManager.isLoading(this) == false) {
 			playlistIsExpandable = Playlist.isBundled(context,
 					R.array.Radio63079_track_types,
 					R.array.Radio63079_track_files);
@@ -1779,7 +1780,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						R.array.Radio63079_track_files);
 			}
 
-			if (Radio63079_PlaylistManager.isExpanding(context)) {
+			if (Radio63079_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -2088,7 +2089,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the dialog has laid out the
 							// text.
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new Radio63079ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2119,7 +2120,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					boolean isNewHtml = isNewTrackHtml(html);
 					if (isNewHtml) {
 						pendingTrackItem = item;
-						ItemListener itemListener = new ItemListener(this,
+						Radio63079ItemListener itemListener = new Radio63079ItemListener(this,
 								item);
 						RingtoneFetchTask task = new RingtoneFetchTask(itemListener);
 						trackInfoLoader = task;
@@ -2129,7 +2130,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback listener = new TrackInfoCallback(this, item);
+					Radio63079TrackInfoCallback listener = new Radio63079TrackInfoCallback(this, item);
 
 					// Local items are read from assets, under the playlist folder when one is set.
 					// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2153,7 +2154,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoError(this, item));
+								handler.post(new Radio63079TrackInfoError(this, item));
 							}
 						}
 					} else {
@@ -2164,7 +2165,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new ToastError(this));
+					handler.post(new Radio63079ToastError(this));
 				}
 
 				Analytics.logEventOrError("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -2363,7 +2364,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		Context context = this;
 
 		// Only save if we have an updatable list because we can generate a new one locally.
-		if (playlistIsExpandable && (Radio63079_PlaylistManager.isSaving(context) == false)) {
+		if (playlistIsExpandable && (Radio63079_PlaylistManager.isSaving(this) == false)) {
 			savePlaylist();
 		}
 

@@ -19,13 +19,13 @@ final class Radio63079CacheConnection implements ServiceConnection {
 		// Each screen uses its own cache file name, apart from Radio63080's.
 		radio.audioCacheService.setCacheFile("Radio63079_cache.dat");
 
-		Radio63079.access$4600();
+		Radio63079.usesAudioCache();
 	}
 
 	public final void onServiceDisconnected(ComponentName _className) {
 		radio.playerBound = false;
-		Radio63079.access$7500(radio);
+		radio.audioCacheService = null;
 
-		Radio63079.access$4600();
+		Radio63079.usesAudioCache();
 	}
 }

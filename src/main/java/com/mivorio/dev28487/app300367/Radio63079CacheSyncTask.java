@@ -47,7 +47,7 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 							if (cached.isExpired()) {
 								// Expired entries are rechecked only on Wi-Fi; off Wi-Fi they are
 								// always marked false.
-								boolean exists = wifi && Radio63079.access$3200(radio, key);
+								boolean exists = wifi && Radio63079.isCached(radio, key);
 
 								if (!exists) {
 									radio.audioCacheService.putBoolean(key, false);
@@ -111,7 +111,7 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 							CacheItem cached = radio.audioCacheService.getItem(key);
 
 							if (cached.isExpired()) {
-								boolean exists = wifi && Radio63079.access$3200(radio, key);
+								boolean exists = wifi && Radio63079.isCached(radio, key);
 
 								if (!exists) {
 									radio.audioCacheService.putBoolean(key, false);

@@ -14,8 +14,8 @@ final class Radio63079CancelTaskListener implements DialogInterface.OnCancelList
 		// removed.
 		if (radio.trackInfoLoader != null) {
 			radio.trackInfoLoader.cancel(true);
-			Radio63079.access$5200(radio);
-			Radio63079.access$4800(radio);
+			radio.trackInfoLoader = null;
+			radio.pendingTrackItem = null;
 			radio.removeDialog(3);
 		}
 	}

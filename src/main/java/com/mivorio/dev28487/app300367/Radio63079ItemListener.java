@@ -10,7 +10,7 @@ final class Radio63079ItemListener implements TrackListener {
 	}
 
 	public final void onTrackLoaded(StreamMetadata _trackInfo) {
-		Radio63079.access$3500(radio, item, _trackInfo);
+		Radio63079.postTrackInfoFor(radio, item, _trackInfo);
 	}
 
 	public final void onTrackError(String _url, int error) {

@@ -18,11 +18,11 @@ final class Radio63079ProgressUpdater implements Runnable {
 				// A position of -1 is shown as 0:00.
 				if (_position != -1) {
 					radio.seekBar.setProgress(_position);
-					Radio63079.access$6300(radio, Radio63079.access$2800(_position));
+					Radio63079.setTimeTextFor(radio, Radio63079.formatTime(_position));
 				}
 				else {
 					radio.seekBar.setProgress(_position);
-					Radio63079.access$6300(radio, "0:00");
+					Radio63079.setTimeTextFor(radio, "0:00");
 				}
 				
 				if (radio.audioService.isPlaying())
@@ -30,16 +30,16 @@ final class Radio63079ProgressUpdater implements Runnable {
 			}
 			else {
 				// Without a seek bar, only the time text is updated.
-				Radio63079.access$3800();
+				Radio63079.showsSeekBar();
 				int _position = radio.audioService.getPosition();
 
 				if (_position != -1)
-					Radio63079.access$6300(radio, Radio63079.access$2800(_position));
+					Radio63079.setTimeTextFor(radio, Radio63079.formatTime(_position));
 				else
-					Radio63079.access$6300(radio, "0:00");
+					Radio63079.setTimeTextFor(radio, "0:00");
 				
 				if (radio.audioService.isPlaying())
-					radio.timeView.postDelayed(radio.progressUpdater, 1000);
+					radio.currentTimeView.postDelayed(radio.progressUpdater, 1000);
 			}
 		}
 	}

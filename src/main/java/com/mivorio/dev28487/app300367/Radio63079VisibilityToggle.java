@@ -12,11 +12,11 @@ final class Radio63079VisibilityToggle implements Runnable {
 	 * visible and invisible.
 	 */
 	public final void run() {
-		if (radio.timeView != null) {
+		if (radio.currentTimeView != null) {
 			if (radio.hasCurrentTrack)
-				radio.timeView.setVisibility(0); // VISIBLE
+				radio.currentTimeView.setVisibility(0); // VISIBLE
 			else
-				radio.timeView.setVisibility(4); // INVISIBLE
+				radio.currentTimeView.setVisibility(4); // INVISIBLE
 					
 			radio.hasCurrentTrack = !radio.hasCurrentTrack;
 		}
