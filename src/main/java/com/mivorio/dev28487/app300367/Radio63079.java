@@ -1495,7 +1495,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// Needs the time view too. The indicator stays as it is until setTimeText has looked up
 		// that view.
 		if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) {
-			activity.progressIndicator.show();
+			activity.progressIndicator.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1518,7 +1518,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 	static void hideProgressIndicator(Radio63079 activity) {
 		if (activity.progressIndicator != null) {
-			activity.progressIndicator.hide();
+			activity.progressIndicator.start();
 		}
 	}
 
@@ -1544,7 +1544,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.notifyDestroy(Radio63079.this);
+		ActivityLifecycleHelper.onDestroy(Radio63079.this);
 
 		super.onDestroy();
 
@@ -1690,8 +1690,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		boolean isBackVisible = false;
 
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBar(actionBar, isBackVisible, sThemeHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyThemeToActionBar(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, isBackVisible, sThemeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView audioList = getListView();
@@ -1923,7 +1923,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.notifyPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 
 		// Saving here means any later return restores the current scroll position.
@@ -2190,7 +2190,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// A saved status reloads with the 24-hour limit and an expanded status expands again.
 		// Other statuses leave the playlist as it is.
 		if (playlistIsExpandable) {
-			ActivityLifecycleHelper.notifyRestart();
+			ActivityLifecycleHelper.onRestart();
 			PlaylistStatus status = Radio63079_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2228,7 +2228,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.notifyResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	/**
@@ -2293,7 +2293,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.notifyStart(this);
+		ActivityLifecycleHelper.onStart(this);
 		Context context = this;
 
 		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
@@ -2400,7 +2400,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityLifecycleHelper.onStop(this);
 
 		Analytics.endSession(this);
 	}
@@ -2415,7 +2415,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.notifyBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 }
