@@ -64,7 +64,7 @@ public final class MetadataTask extends AsyncTask implements MetadataSink {
 			} catch (final RuntimeException rt) {
 				rt.printStackTrace();
 			} finally {
-				mmr.release();
+				try { mmr.release(); } catch (final java.io.IOException ioe) { ioe.printStackTrace(); }
 			}
 		}
 		return TrackMetadata.empty();

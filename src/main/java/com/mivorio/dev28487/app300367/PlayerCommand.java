@@ -1,0 +1,39 @@
+package com.mivorio.dev28487.app300367;
+
+import static com.mivorio.dev28487.app300367.PlayerState2.*;
+
+import java.util.Arrays;
+import java.util.EnumSet;
+
+/**
+ * The MediaPlayer calls PlayerController makes, each with the states in which Android's MediaPlayer
+ * documentation lists it as valid. The two queries are not recorded as the last command.
+ */
+public enum PlayerCommand {
+    NONE(false),
+    SET_VOLUME(true, IDLE, INITIALIZED, STOPPED, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
+    SEEK_TO(true, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
+    SET_DATA_SOURCE(true, IDLE),
+    SET_LOOPING(true, IDLE, INITIALIZED, STOPPED, PREPARED, STARTED, PAUSED, PLAYBACK_COMPLETED),
+    IS_PLAYING(false, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED),
+    PAUSE(true, STARTED, PAUSED, PLAYBACK_COMPLETED),
+    RESET(true, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED, ERROR),
+    RELEASE(true, PlayerState2.values()),
+    GET_CURRENT_POSITION(false, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED);
+
+    private final boolean tracked;
+    private final EnumSet<PlayerState2> allowedStates = EnumSet.noneOf(PlayerState2.class);
+
+    PlayerCommand(boolean tracked, PlayerState2... allowedStates) {
+        this.tracked = tracked;
+        this.allowedStates.addAll(Arrays.asList(allowedStates));
+    }
+
+    public boolean isTracked() {
+        return tracked;
+    }
+
+    public boolean isAllowedIn(PlayerState2 state) {
+        return allowedStates.contains(state);
+    }
+}
