@@ -33,7 +33,7 @@ public class Radio63079$AudioServiceReceiver extends BroadcastReceiver {
 				case Preparing:
 					if (activity.audioService != null) {
 						activity.setTrackTitle(activity.audioService
-								.getCurrentTitle());
+								.getNowPlayingText());
 					}
 					Radio63079.updatePlayButtonsFor(activity, true);
 					Radio63079.showProgressIndicator(activity);

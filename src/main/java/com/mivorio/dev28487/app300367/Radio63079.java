@@ -576,7 +576,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 					context.startService(playIntent);
 
-					Analytics.logEvent("Radio", "Play", "Radio63079");
+					Analytics.trackEvent("Radio", "Play", "Radio63079");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -763,7 +763,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", true);
 							context.startService(downloadIntent);
 						}
-						Analytics.logEvent("Radio", "Play", "Radio63079");
+						Analytics.trackEvent("Radio", "Play", "Radio63079");
 					}
 				}
 				break;
@@ -799,12 +799,12 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 			case 14: // play this track
 				playTrack(index);
-				Analytics.logEvent("Radio", "Play", "Radio63079");
+				Analytics.trackEvent("Radio", "Play", "Radio63079");
 				break;
 
 			case 15: // play this track
 				playTrack(index);
-				Analytics.logEvent("Radio", "Play", "Radio63079");
+				Analytics.trackEvent("Radio", "Play", "Radio63079");
 				break;
 
 			case 16: // pause
@@ -983,8 +983,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			Analytics.logEvent("Radio", "Refresh", "Radio63079");
-			Analytics.logEventOrError("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio63079");
+			Analytics.logEvent("Radio", "Refresh", null);
 			result = true;
 			break;
 
@@ -1184,7 +1184,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// Order of sources: the service's current track, then the playlist's current item, then
 		// the app name. A title equal to the no_track string is ignored.
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getCurrentTitle();
+			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& (title.equals(this.getString(R.string.no_track)) == false)) {
 				nowPlaying = getString(R.string.listening_to, title);
@@ -1248,10 +1248,10 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position, so the time shows "0:00".
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
@@ -1678,7 +1678,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		// -1 marks the theme as not read yet.
 		if (themeId == -1) {
@@ -1912,7 +1912,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (played) {
-			Analytics.logEvent("Radio", "Play", "Radio63079");
+			Analytics.trackEvent("Radio", "Play", "Radio63079");
 		}
 
 		super.onListItemClick(list, view, rawIndex, id);
@@ -2168,7 +2168,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					handler.post(new Radio63079ToastError(this));
 				}
 
-				Analytics.logEventOrError("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogHelper.prepareDialog(dialog);
@@ -2352,7 +2352,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		}
 
 		refreshPlaybackUi();
-		Analytics.trackScreen(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	/**
