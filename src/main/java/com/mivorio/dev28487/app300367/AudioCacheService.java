@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder(this);
+        return new ServiceBinder(this);
     }
 
     @Override

@@ -14,8 +14,8 @@ final class ServiceCacheListener implements CacheListener {
 	@Override
 	public final void onItemCached(final String key, final CacheState state) {
 		service.broadcastStatusChange(key, state);
-		if (service.cacheListener != null) {
-			service.cacheListener.onItemCached(key, state);
+		if (service.listener != null) {
+			service.listener.onItemCached(key, state);
 		}
 	}
 }
