@@ -27,7 +27,7 @@ public class Radio63079$PlaylistManagerReceiver extends BroadcastReceiver {
 		if ("com.mivorio.dev28487.app300367.Radio63079.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			if ((activity.audioService == null)
 					|| ((activity.audioService.getPlaylist() != null)
-							&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+							&& !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
 				syncQueuedPlayer = false;
 			}
 
@@ -74,7 +74,7 @@ public class Radio63079$PlaylistManagerReceiver extends BroadcastReceiver {
 				.equals(action)) {
 			if ((activity.audioService == null)
 					|| ((activity.audioService.getPlaylist() != null)
-							&& !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))) {
+							&& !activity.audioService.getPlaylist().isSameAs(activity.playlist))) {
 				syncQueuedPlayer = false;
 			}
 

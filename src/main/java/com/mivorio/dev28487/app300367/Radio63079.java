@@ -164,18 +164,18 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Labelled items have their url appended after the text, separated by one space.
-				if (item.hasLabel()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.getUrl();
+					nowPlaying += item.getUri();
 				}
 			} else {
 				// With no title, the url alone is used. If the url is also null or empty, the text
 				// stays empty.
-				String fileName = item.getUrl();
+				String fileName = item.getUri();
 				if ((fileName != null) && (fileName.length() > 0)) {
-					nowPlaying = item.getUrl();
+					nowPlaying = item.getUri();
 				} else {
 					nowPlaying = "";
 				}
@@ -215,7 +215,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Live streams are refused first. After that, a ringtone needs phone service,
 					// while notification and alarm sounds do not.
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -318,7 +318,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// needsPlaylistSync is a one-shot request. It is cleared after this check whether or
 			// not a track was started.
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
 				// Track 0 starts if the service is active, or if it is stopped and holding a
 				// different playlist.
@@ -599,7 +599,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					Intent prevIntent = new Intent(prevAction, null, context, audioService.getClass());
 					context.startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -614,7 +614,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					Intent nextIntent = new Intent(nextAction, null, context, audioService.getClass());
 					context.startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -735,7 +735,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackInfoItem = playlist.getItem(index);
 
 					if (trackInfoItem != null) {
-						trackInfoItem.getSource().isLive();
+						trackInfoItem.getType().isLiveStream();
 						pendingTrackItem = trackInfoItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading info
 						// for pendingTrackItem, so the field must be set before showDialog.
@@ -751,15 +751,15 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					// bound, the download is called directly; otherwise it is requested by intent.
 					// The last argument and the AUTOPLAY extra carry the same flag.
 					if ((downloadTrack != null) && downloadTrack.isDownloadable()
-							&& (downloadTrack.getSource().isLive() == false)) {
+							&& (downloadTrack.getType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadTrack.getUrl(), false, true);
+							audioCacheService.download(downloadTrack.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DOWNLOAD", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									downloadTrack.getUrl());
+									downloadTrack.getUri());
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", true);
 							context.startService(downloadIntent);
 						}
@@ -772,15 +772,15 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem downloadTrack = playlist.getItem(index);
 					if ((downloadTrack != null) && downloadTrack.isDownloadable()
-							&& (downloadTrack.getSource().isLive() == false)) {
+							&& (downloadTrack.getType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadTrack.getUrl(), false, false);
+							audioCacheService.download(downloadTrack.getUri(), false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DOWNLOAD", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									downloadTrack.getUrl());
+									downloadTrack.getUri());
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", false);
 							context.startService(downloadIntent);
 						}
@@ -792,7 +792,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem downloadTrack = playlist.getItem(index);
 					if (downloadTrack != null) {
-						audioCacheService.cancelDownload(downloadTrack.getUrl());
+						audioCacheService.cancelDownload(downloadTrack.getUri());
 					}
 				}
 				break;
@@ -811,7 +811,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop act only when the service holds this playlist and the index can
 				// be played there; otherwise the item does nothing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String pauseAction = audioService.getPauseAction();
@@ -822,7 +822,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 			case 17: // stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String stopAction = audioService.getStopAction();
@@ -838,7 +838,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					// If the track belongs to the service's playlist, playback is unloaded first.
 					// In both branches the cache value for the url is reset to 0 when the cache
 					// service is bound. The list is redrawn only when something was changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
 						audioService.reset();
 						audioService.setResumeOnLoad(false);
 						audioService.unloadPlayback();
@@ -867,13 +867,13 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					AudioItem deleteTrack = playlist.getItem(index);
 					if (deleteTrack != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(deleteTrack.getUrl());
+							audioCacheService.deleteItem(deleteTrack.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DELETE", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									deleteTrack.getUrl());
+									deleteTrack.getUri());
 							context.startService(deleteIntent);
 						}
 					}
@@ -1152,7 +1152,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSamePlaylist(servicePlaylist);
+			result = playlist.isSameAs(servicePlaylist);
 		}
 
 		return result;
@@ -1191,11 +1191,11 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem item = audioService.getCurrentItem();
 
-			if ((item != null) && item.hasLabel()) {
+			if ((item != null) && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getUrl();
+				nowPlaying += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem item = playlist.getCurrentItem();
@@ -1413,7 +1413,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// is adopted only when it is the same playlist. Otherwise the method returns
 				// without handing anything to the service.
 				if (servicePlaylist.contains(activity.playlist) == false) {
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 
@@ -1427,7 +1427,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						if (curItem != null) {
 							index = newPlaylist.indexOf(curItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(curItem.getUrl());
+								index = newPlaylist.indexOfUri(curItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1738,7 +1738,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// When the manager is already loading, no new load is started here. Its broadcasts deliver
 		// the playlist instead.
 		if (Radio63079_PlaylistManager.isLoading(this) == false) {
-			playlistIsExpandable = Playlist.isBundled(context,
+			playlistIsExpandable = Playlist.isExpandable(context,
 					R.array.Radio63079_track_types,
 					R.array.Radio63079_track_files);
 
@@ -1775,7 +1775,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// During a load, only a fresh start recomputes these flags. A recreation keeps the
 			// values restored from the bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistIsExpandable = Playlist.isBundled(context,
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(context,
 						R.array.Radio63079_track_types,
 						R.array.Radio63079_track_files);
 			}
@@ -2110,10 +2110,10 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				boolean isStream = item.getSource().isLive();
+				boolean isStream = item.getType().isLiveStream();
 
 				if (isStream) {
-					String html = item.getUrl();
+					String html = item.getUri();
 					// For live streams, metadata is fetched only when the url differs from
 					// lastLoadedHtml. Otherwise empty metadata is posted, which applyTrackInfo
 					// turns into title-only info.
@@ -2124,7 +2124,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 								item);
 						RingtoneFetchTask task = new RingtoneFetchTask(itemListener);
 						trackInfoLoader = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						postTrackInfo(item, StreamMetadata.empty());
 					}
@@ -2134,11 +2134,11 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 					// Local items are read from assets, under the playlist folder when one is set.
 					// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoLoader = task;
 						try {
-							String name = item.getUrl();
+							String name = item.getUri();
 							String folder = playlist.getFolder();
 							if ((folder != null) && "".equals(folder) == false) {
 								name = folder + "/" + name;
@@ -2160,7 +2160,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoLoader = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {

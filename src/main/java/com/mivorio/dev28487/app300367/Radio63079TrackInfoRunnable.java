@@ -22,7 +22,7 @@ final class Radio63079TrackInfoRunnable implements Runnable {
 		radio.showDialog(2);
 
 		// The analytics label records whether the item's url differs from lastLoadedHtml.
-		if (Radio63079.isNewTrackHtmlFor(radio, item.getUrl()))
+		if (Radio63079.isNewTrackHtmlFor(radio, item.getUri()))
 			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 		else
 			Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
