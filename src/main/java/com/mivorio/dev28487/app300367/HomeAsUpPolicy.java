@@ -13,7 +13,7 @@ public final class HomeAsUpPolicy {
             String message = "shouldUseHomeAsUp called from " + activity;
             // A null placement is not "none", so it also gives true.
             this.homeAsUp = !"none".equals(actionBarAdsPlacement) 
-                    || ThemeUtils.getParentActivityName(activity) != null;
+                    || ActionBarHelper.getParentActivityName(activity) != null;
             this.homeAsUpResolved = true;
         }
         return this.homeAsUp;
