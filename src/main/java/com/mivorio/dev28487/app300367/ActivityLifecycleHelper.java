@@ -2,7 +2,6 @@ package com.mivorio.dev28487.app300367;
 
 import android.app.Activity;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 /**
@@ -11,10 +10,11 @@ import android.widget.LinearLayout;
  * ActivityLauncher run once the current event is done, unless a newer request clears them first.
  */
 final class ActivityLifecycleHelper {
-	private static final Handler handler = new Handler(Looper.getMainLooper());
+	private static Handler handler;
 	private static LaunchRequest pending;
 
 	static void schedule(Activity activity, LaunchRequest request) {
+		handler = new Handler(activity.getMainLooper());
 		pending = request;
 		handler.post(request);
 	}
