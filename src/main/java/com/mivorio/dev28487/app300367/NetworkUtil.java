@@ -1,39 +1,45 @@
 package com.mivorio.dev28487.app300367;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 
 /**
- * The state of the active network. The callers hold no context, so the running application's is
- * used.
+ * Network checks that need no Context. Wi-Fi and mobile data are told apart by the interface
+ * names Android gives them (wlan; rmnet, ccmni or pdp).
  */
 final class NetworkUtil {
+	/** True when a network interface other than loopback is up with a routable address. */
 	static boolean isAvailable() {
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected();
+		return isConnected("");
 	}
 
 	static boolean isWifiConnected() {
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return isConnected("wlan");
 	}
 
 	static boolean isMobileConnected() {
-		NetworkInfo info = activeNetwork();
-		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+		return isConnected("rmnet", "ccmni", "pdp");
 	}
 
-	private static NetworkInfo activeNetwork() {
-		Context context;
+	/** True when an interface named with one of the prefixes is up with a routable address. */
+	private static boolean isConnected(String... namePrefixes) {
 		try {
-			context = (Context) Class.forName("android.app.ActivityThread")
-					.getMethod("currentApplication").invoke(null);
-		} catch (ReflectiveOperationException e) {
-			return null;
+			for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				if (!nic.isUp() || nic.isLoopback() || !hasPrefix(nic.getName(), namePrefixes)) continue;
+				for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+					if (!address.isLinkLocalAddress() && !address.isLoopbackAddress()) return true;
+				}
+			}
+		} catch (Exception e) {
 		}
-		ConnectivityManager manager =
-				(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager.getActiveNetworkInfo();
+		return false;
+	}
+
+	private static boolean hasPrefix(String name, String[] prefixes) {
+		for (String prefix : prefixes) {
+			if (name.startsWith(prefix)) return true;
+		}
+		return false;
 	}
 }
