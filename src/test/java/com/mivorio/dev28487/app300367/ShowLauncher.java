@@ -2,6 +2,7 @@ package com.mivorio.dev28487.app300367;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
- * Not a test: starts the manifest's MAIN/LAUNCHER activity, prints its title and rows and writes
+ * Not a test: starts the manifest's MAIN/LAUNCHER activity (and the services it asks for), prints its title and rows and writes
  * target/launcher.png. Run with: mvn -B test -Dtest=ShowLauncher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +38,16 @@ public class ShowLauncher {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Robolectric only records started services: hand the screen's IntentService requests
+        // (its playlist manager) to them, as Android would, until none are left.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> service = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(Robolectric.buildService(service.asSubclass(IntentService.class), started).create().get(), started);
+            }
+        }
         System.out.println("Screen: " + screen.getSimpleName() + ", title: " + activity.getTitle());
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
