@@ -320,9 +320,9 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
 				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
-				// Track 0 starts if the service is active, or if it is stopped and holding a
+				// Track 0 starts if the service is idle, or if it is stopped and holding a
 				// different playlist.
-				if (audioService.isActive()
+				if (audioService.isIdle()
 						|| (audioService.isStopped() && !playingThis)) {
 					playTrack(0);
 				}
@@ -811,7 +811,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop act only when the service holds this playlist and the index can
 				// be played there; otherwise the item does nothing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String pauseAction = audioService.getPauseAction();
@@ -822,7 +822,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 			case 17: // stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String stopAction = audioService.getStopAction();
@@ -838,7 +838,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					// If the track belongs to the service's playlist, playback is unloaded first.
 					// In both branches the cache value for the url is reset to 0 when the cache
 					// service is bound. The list is redrawn only when something was changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.reset();
 						audioService.setResumeOnLoad(false);
 						audioService.unloadPlayback();
@@ -1059,7 +1059,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				null, this.getApplicationContext(), Radio63079_PlaylistManager.class);
 		PlaylistMode playbackMode = getPlaybackMode();
 		PlaylistBuilder builder = new PlaylistBuilder(this)
-				.setFileName("Radio63079/radio_playlist_300367_28487_63079")
+				.setId("Radio63079/radio_playlist_300367_28487_63079")
 				.setExpandMode(PlaylistExpandMode.AUTOMATIC)
 				.setPlaylistMode(playbackMode).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName());
@@ -1134,7 +1134,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
 					// Player status and current track are saved only when a playlist exists.
-					editor.putString("playerState", playlist.getStatus().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1412,7 +1412,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// If the service's playlist doesn't contain the activity's playlist, the new one
 				// is adopted only when it is the same playlist. Otherwise the method returns
 				// without handing anything to the service.
-				if (servicePlaylist.contains(activity.playlist) == false) {
+				if (servicePlaylist.isSameAs(activity.playlist) == false) {
 					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
@@ -1756,7 +1756,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// shown at once.
 				PlaylistBuilder builder = new PlaylistBuilder(
 						this)
-						.setFileName(
+						.setId(
 								"Radio63079/radio_playlist_300367_28487_63079")
 						.setResources(
 								this,

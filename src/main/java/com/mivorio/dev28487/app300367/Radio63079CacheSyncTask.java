@@ -23,7 +23,7 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 			boolean mobile = NetworkUtil.isMobileConnected();
 
 			if (radio.audioService != null) {
-				boolean sameList = radio.playlist.isSame(radio.audioService.getPlaylist());
+				boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				// When the service plays another playlist, items are compared with an empty item,
 				// so none counts as current.
 				AudioItem current = (sameList ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -38,8 +38,8 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 					AudioItem item = radio.playlist.getItem(index);
 
 					if (item != null) {
-						String key = item.getKey();
-						boolean sameItem = item.isSameAs(current);
+						String key = item.getUri();
+						boolean sameItem = AudioItem.isSameItem(item, current);
 
 						if (radio.audioCacheService.containsKey(key)) {
 							CacheItem cached = radio.audioCacheService.getItem(key);
@@ -60,8 +60,8 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 							// On mobile, a queued item is downloaded only if downloadable and not
 							// cacheable.
 							if (mobile && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.getCacheInfo().isCacheable()) {
-									radio.audioCacheService.download(item.getKey(), false, false);
+								if (item.isDownloadable() && !item.isCacheable()) {
+									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
 							else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -105,7 +105,7 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 					AudioItem item = radio.playlist.getItem(index);
 
 					if (item != null) {
-						String key = item.getKey();
+						String key = item.getUri();
 
 						if (radio.audioCacheService.containsKey(key)) {
 							CacheItem cached = radio.audioCacheService.getItem(key);
