@@ -3,6 +3,7 @@ package com.mivorio.dev28487.app300367;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +38,9 @@ public class ShowLauncher {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // Robolectric binds no service by itself: the screens bind AudioService.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         // Robolectric only records started services: hand the screen's IntentService requests
         // (its playlist manager) to them, as Android would, until none are left.
