@@ -2,20 +2,20 @@ package com.mivorio.dev28487.app300367;
 
 final class PlaybackOrderSwitchMap {
     /**
-     * Maps each PlaybackOrder ordinal to case numbers 1 to 3. Entries never assigned stay 0.
+     * Maps each PlaylistMode (play order) ordinal to case numbers 1 to 3. Entries never assigned stay 0.
      */
-    static final int[] $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder = new int[PlaybackOrder.values().length];
+    static final int[] $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder = new int[PlaylistMode.values().length];
 
     static {
-        // Each catch keeps the table usable if that constant is missing from PlaybackOrder.
+        // Each catch keeps the table usable if that constant is missing from PlaylistMode.
         try {
-            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaybackOrder.RANDOM.ordinal()] = 1;
+            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaylistMode.RANDOM.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaybackOrder.SEQUENTIAL.ordinal()] = 2;
+            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaylistMode.SEQUENTIAL.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaybackOrder.SHUFFLE.ordinal()] = 3;
+            $SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[PlaylistMode.SHUFFLE.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -42,7 +42,7 @@ public class Radio63080_PlaylistManager extends IntentService {
 				store.read(this, filename);
 				// A cancelled or failed read that throws nothing leaves the status at LOADING and
 				// returns null.
-				if (! (store.isCancelled() || store.hasFailed())) {
+				if (! (store.isCancelled() || store.isFailed())) {
 					long age = now - store.timestamp;
 					// A maxage of zero or below turns the age check off. A negative age means the
 					// saved timestamp is later than now, and it also counts as stale. For example,
@@ -280,7 +280,7 @@ public class Radio63080_PlaylistManager extends IntentService {
 					} else if (p != null) {						
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(p.getId(), p.getTitle());	
+							expander = new PlaylistBuilder(p.getId(), p.getName());	
 							if (expander != null) {
 								
 								// All four resource ids must be supplied, because getStringArray
@@ -293,7 +293,7 @@ public class Radio63080_PlaylistManager extends IntentService {
 								expanded = expander
 					                	   .setDescription(p.getDescription())
 					                	   .setCurrentIndex(p.getCurrentIndex())
-					                	   .setShuffled(p.isShuffled())
+					                	   .setPlaylistMode(p.getPlaylistMode())
 					                	   .setRepeatMode(p.getRepeatMode())
 					                	   .addTracks(files, titles, descriptions, track_types)
 					                	   .build();

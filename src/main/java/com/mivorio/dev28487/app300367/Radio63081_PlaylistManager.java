@@ -90,7 +90,7 @@ public class Radio63081_PlaylistManager extends IntentService {
 				this.store.read(this, filename);
 				// If the store was cancelled or reports an error, this returns null and leaves the
 				// status as the caller set it.
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long storeAge = now - this.store.timestamp;
 					// A max age of zero or less accepts any age. Otherwise the age must be in
 					// 0..maxAgeMillis. With the one-day default, a file written 2 h ago (7,200,000
@@ -319,9 +319,9 @@ public class Radio63081_PlaylistManager extends IntentService {
 								final String[] trackTypes		= resources.getStringArray(trackTypesResId);
 								playlist			= expander
 										.withTracks( sourcePlaylist.getTracks())
-										.with( sourcePlaylist.getPlayMode())
-										.with( sourcePlaylist.getPosition())
-										.with( sourcePlaylist.getOptions())
+										.setPlaylistMode( sourcePlaylist.getPlaylistMode())
+										.setCurrentIndex( sourcePlaylist.getCurrentIndex())
+										.setRepeatMode( sourcePlaylist.getRepeatMode())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

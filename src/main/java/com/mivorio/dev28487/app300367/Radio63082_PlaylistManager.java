@@ -87,7 +87,7 @@ public class Radio63082_PlaylistManager extends IntentService {
 				long now		  	= System.currentTimeMillis();
 				this.store.read(this, filename);
 				// A cancelled or failed read returns null and leaves the status unchanged.
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long storeAge = now - this.store.timestamp;
 					// maxAgeMillis <= 0 disables the age check. Otherwise 0 <= age <= maxAgeMillis
 					// gives FRESH. With max 86,400,000, an age of 3,600,000 (1 h) is FRESH, while
@@ -313,9 +313,9 @@ public class Radio63082_PlaylistManager extends IntentService {
 								final String[] trackTypes		= resources.getStringArray(trackTypesResId);
 								playlist			= expander
 										.withTracks( sourcePlaylist.getTracks())
-										.with( sourcePlaylist.getPlayMode())
-										.with( sourcePlaylist.getPosition())
-										.with( sourcePlaylist.getOptions())
+										.setPlaylistMode( sourcePlaylist.getPlaylistMode())
+										.setCurrentIndex( sourcePlaylist.getCurrentIndex())
+										.setRepeatMode( sourcePlaylist.getRepeatMode())
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -223,7 +223,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// The playlist is built only when fresh; a stale file yields null.
-						loadedPlaylist = this.store.getPlaylist(this);
+						loadedPlaylist = this.store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 
@@ -497,9 +497,9 @@ public class Radio63085_PlaylistManager extends IntentService {
 								playlist = 
 									expander
 										.withTracks(oldPlaylist.getTracks()) 
-										.with(oldPlaylist.getPosition()) 
-										.with(oldPlaylist.getRepeatMode()) 
-										.with(oldPlaylist.getShuffleMode())
+										.setCurrentIndex(oldPlaylist.getCurrentIndex()) 
+										.setRepeatMode(oldPlaylist.getRepeatMode()) 
+										.setPlaylistMode(oldPlaylist.getPlaylistMode())
 										.addTracks(files, titles, descriptions, types)
 										.build();
 							}

@@ -222,7 +222,7 @@ public class Radio63383_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Only a fresh file is turned into a playlist.
-						loadedPlaylist = this.store.getPlaylist(this);
+						loadedPlaylist = this.store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				} 
@@ -495,9 +495,9 @@ public class Radio63383_PlaylistManager extends IntentService {
 								playlist = 
 									expander
 										.withTracks(oldPlaylist.getTracks()) 
-										.with(oldPlaylist.getPosition()) 
-										.with(oldPlaylist.getRepeatMode()) 
-										.with(oldPlaylist.getShuffleMode())
+										.setCurrentIndex(oldPlaylist.getCurrentIndex()) 
+										.setRepeatMode(oldPlaylist.getRepeatMode()) 
+										.setPlaylistMode(oldPlaylist.getPlaylistMode())
 										.addTracks(files, titles, descriptions, types)
 										.build();
 							}

@@ -81,14 +81,14 @@ public class Radio63385_PlaylistManager extends IntentService
 		{
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long currentMillis = System.currentTimeMillis();
-			playlistStore.readFromFile(this, fileName);
+			playlistStore.read(this, fileName);
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
 				return null;
 
 			// Example: with the default limit of 86400000, a file saved 25 hours ago has age
 			// 90000000, so it is STALE. A negative age, meaning a save time after now, is stale
 			// too.
-			long playlistAge = currentMillis - playlistStore.savedTimeMillis;
+			long playlistAge = currentMillis - playlistStore.timestamp;
 			if (maxAgeMillis > 0l)
 			{
 				if (playlistAge < 0l || playlistAge > maxAgeMillis)
@@ -98,7 +98,7 @@ public class Radio63385_PlaylistManager extends IntentService
 				}
 			}
 
-			result = playlistStore.getPlaylist(this);
+			result = playlistStore.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		}
 		catch (FileNotFoundException e)
@@ -161,7 +161,7 @@ public class Radio63385_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistStore.writeToFile(this, fileName);
+			playlistStore.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -358,8 +358,8 @@ public class Radio63385_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = playlistExpander.setTracks(currentPlaylist.getTracks()).setCurrentPosition(currentPlaylist.getCurrentPosition()).
-										setShuffleMode(currentPlaylist.getShuffleMode()).setRepeatMode(currentPlaylist.getRepeatMode()).
+								playlist = playlistExpander.withTracks(currentPlaylist.getTracks()).setCurrentIndex(currentPlaylist.getCurrentIndex()).
+										setPlaylistMode(currentPlaylist.getPlaylistMode()).setRepeatMode(currentPlaylist.getRepeatMode()).
 										addTracks(files, titles, descriptions, trackTypes).
 										build();
 							}
