@@ -326,7 +326,7 @@ public class Radio63080_PlaylistManager extends IntentService {
 		            		savePlaylist(expanded, filename);
 			            }
 						
-					} else {
+					} else if (! cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError(null, original_id);

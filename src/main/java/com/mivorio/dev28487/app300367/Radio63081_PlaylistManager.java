@@ -352,7 +352,7 @@ public class Radio63081_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}

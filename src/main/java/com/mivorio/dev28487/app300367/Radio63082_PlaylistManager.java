@@ -345,7 +345,7 @@ public class Radio63082_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistId);
 					}

@@ -532,7 +532,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 							savePlaylist(playlist, playlistFile);
 						}
 					}
-					else {
+					else if (!this.cancelled) {
 						this.status = PlaylistStatus.ERROR_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlistId);

@@ -529,7 +529,7 @@ public class Radio63383_PlaylistManager extends IntentService {
 							savePlaylist(playlist, playlistFile);
 						}
 					}
-					else {
+					else if (!this.cancelled) {
 						this.status = PlaylistStatus.ERROR_EXPANDING;
 						setStatus(status);
 						broadcastError(null, playlistId);

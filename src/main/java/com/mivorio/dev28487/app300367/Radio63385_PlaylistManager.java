@@ -374,12 +374,12 @@ public class Radio63385_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else if (playlist == null)
+				else if (playlist == null && !cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null)
