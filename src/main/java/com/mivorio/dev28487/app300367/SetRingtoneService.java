@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies the audio of the AUDIO_ITEM extra to external storage, registers it with the media store
@@ -45,39 +47,54 @@ public class SetRingtoneService extends IntentService {
 
 	private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
 		String url = item.getUrl();
+		String name = url.substring(url.lastIndexOf('/') + 1);
 		String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 				: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
+		String mimeType = URLConnection.guessContentTypeFromName(name);
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+		Uri uri;
+		OutputStream out;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// From Android 10 the media store places the file itself and hands out a stream to it.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			out = (uri != null) ? getContentResolver().openOutputStream(uri) : null;
+		} else {
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			File file = new File(dir, name);
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			out = new FileOutputStream(file);
+		}
+		if (out == null) {
+			return false;
+		}
 
 		// Bundled items are assets, under the playlist's folder when it has one.
-		InputStream in = item.isLocal()
-				? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + url : url)
-				: new URL(url).openStream();
 		try {
-			OutputStream out = new FileOutputStream(file);
+			InputStream in = item.isLocal()
+					? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + url : url)
+					: new URL(url).openStream();
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1;) {
 					out.write(buffer, 0, n);
 				}
 			} finally {
-				out.close();
+				in.close();
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		if (uri == null) {
 			return false;
 		}
