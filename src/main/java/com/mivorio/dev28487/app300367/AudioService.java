@@ -85,12 +85,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
 				playlist.moveToPrevious();
-				play(playlist.getCurrentIndex());
+				playCurrentOrStop();
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null) {
 				playlist.moveToNext(TrackAdvanceReason.MANUAL);
-				play(playlist.getCurrentIndex());
+				playCurrentOrStop();
 			}
 		}
 		return START_NOT_STICKY;
@@ -129,23 +129,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacks(positionReporter);
 		player.reset();
 		try {
-			if (item.isLocal()) {
+			if (item.isAsset()) {
 				// Bundled items are assets, under the playlist's folder when it has one.
 				String folder = playlist.getFolder();
-				String name = (folder != null && folder.length() > 0) ? folder + "/" + item.getUrl() : item.getUrl();
+				String name = (folder != null && folder.length() > 0) ? folder + "/" + item.getUri() : item.getUri();
 				AssetFileDescriptor afd = getAssets().openFd(name);
 				player.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 				player.sourceType = DataSourceType.FILE_DESCRIPTOR;
 				player.setState(PlayerState2.INITIALIZED);
 			} else {
-				player.setDataSource(item.getUrl());
+				player.setDataSource(item.getUri());
 			}
 			setState(PlayerState.Preparing);
 			player.setState(PlayerState2.PREPARING);
 			player.mediaPlayer.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			failed(e.getMessage());
+		}
+	}
+
+	/** Plays the playlist's current item; stops when it has none (moved past its end). */
+	private void playCurrentOrStop() {
+		if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+			play(playlist.getCurrentIndex());
+		} else {
+			stop();
 		}
 	}
 
@@ -193,24 +202,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		startPlayer();
 	}
 
-	/**
-	 * A finished track is followed by the same one under RepeatMode.ONE_TRACK, by nothing after
-	 * the last item of a sequential playlist under RepeatMode.OFF, and by the playlist's next item
-	 * otherwise.
-	 */
+	/** A finished track is followed as the playlist's repeat and shuffle modes say. */
 	public void onCompletion(MediaPlayer mp) {
 		resumePosition = 0;
-		RepeatMode repeat = playlist.getRepeatMode();
-		int index = playlist.getCurrentIndex();
-		if (repeat == RepeatMode.ONE_TRACK) {
-			play(index);
-		} else if (repeat == RepeatMode.OFF && playlist.getPlaylistMode() == PlaylistMode.SEQUENTIAL
-				&& index == playlist.size() - 1) {
-			stop();
-		} else {
-			playlist.moveToNext(TrackAdvanceReason.MANUAL);
-			play(playlist.getCurrentIndex());
-		}
+		playlist.moveToNext(TrackAdvanceReason.COMPLETED);
+		playCurrentOrStop();
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {

@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		boolean set = false;
 		// A live stream has no file to copy.
-		if (item != null && !item.getSource().isLive()) {
+		if (item != null && !item.getType().isLiveStream()) {
 			try {
 				set = setRingtone(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
 			} catch (IOException | RuntimeException e) {
@@ -46,7 +46,7 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private boolean setRingtone(AudioItem item, String folder, int type) throws IOException {
-		String url = item.getUrl();
+		String url = item.getUri();
 		String name = url.substring(url.lastIndexOf('/') + 1);
 		String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
 				: (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -81,7 +81,7 @@ public class SetRingtoneService extends IntentService {
 
 		// Bundled items are assets, under the playlist's folder when it has one.
 		try {
-			InputStream in = item.isLocal()
+			InputStream in = item.isAsset()
 					? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + url : url)
 					: new URL(url).openStream();
 			try {

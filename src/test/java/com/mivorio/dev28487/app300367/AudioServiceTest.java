@@ -36,13 +36,13 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        AudioItem[] items = new AudioItem[3];
-        for (int i = 0; i < items.length; i++) {
+        List<AudioItem> items = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
             String url = "http://127.0.0.1:9/track" + i + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(10000, 0));
-            items[i] = new AudioItem("Track " + i, url, false);
+            items.add(item("Track " + i, url));
         }
-        playlist = new Playlist(items);
+        playlist = playlist(items);
         // Bound as a screen binds it, then handed the playlist.
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class).putExtra(P + "extra.PLAYER_TYPE", 3);
         controller = Robolectric.buildService(AudioService.class, bind).create();
@@ -50,6 +50,15 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.reset();
         service.setResumeOnLoad(false);
+    }
+
+    private static AudioItem item(String title, String url) {
+        return new AudioItem(url, title, "", TrackType.REMOTE_FILE, null, null, null);
+    }
+
+    private static Playlist playlist(List<AudioItem> items) {
+        return new Playlist("list", "List", "", "test", PlaylistExpandMode.AUTOMATIC, items, 0,
+                PlaylistMode.SEQUENTIAL, RepeatMode.OFF);
     }
 
     private void send(String action, int index) {
@@ -129,7 +138,7 @@ public class AudioServiceTest {
 
     @Test
     public void reportsAnErrorForASourceThatFails() {
-        service.setPlaylist(new Playlist(new AudioItem("Gone", "http://127.0.0.1:9/gone.mp3", false)));
+        service.setPlaylist(playlist(Arrays.asList(item("Gone", "http://127.0.0.1:9/gone.mp3"))));
         send(service.getPlayAction(), 0);
         assertEquals(Arrays.asList("Stopped"), extras("STATE_CHANGED", "STATE"));
         assertTrue(extras("ERROR", "ERROR_MESSAGE").get(0).startsWith("Could not play Gone"));

@@ -54,7 +54,7 @@ public class SetRingtoneServiceTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tune.mp3";
-            assertEquals(P + "RINGTONE_SET", setRingtone(new AudioItem("Tune", url, false), RingtoneManager.TYPE_ALARM));
+            assertEquals(P + "RINGTONE_SET", setRingtone(new AudioItem(url, "Tune", "", TrackType.REMOTE_FILE, null, null, null), RingtoneManager.TYPE_ALARM));
         } finally {
             server.stop(0);
         }
@@ -69,6 +69,6 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void refusesALiveStream() throws Exception {
-        assertEquals(P + "ERROR", setRingtone(new AudioItem("Radio", "http://127.0.0.1:9/live", true), RingtoneManager.TYPE_RINGTONE));
+        assertEquals(P + "ERROR", setRingtone(new AudioItem("http://127.0.0.1:9/live", "Radio", "", TrackType.LIVE_STREAM, null, null, null), RingtoneManager.TYPE_RINGTONE));
     }
 }
