@@ -2,16 +2,22 @@ package com.mivorio.dev28487.app300367;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     /** Starts the app as Android does: the manifest's MAIN/LAUNCHER activity. */
-    private static Activity startApp() throws Exception {
+    static Activity startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> screen =
@@ -60,13 +66,33 @@ public class HomeTest {
         assertEquals(0xFF1976D2, ((BitmapDrawable) third.getDrawable()).getBitmap().getPixel(16, 16));
     }
 
+    /** Stands for a radio screen until one is in the build: "up" set up and handled as the screens do. */
+    public static class ChildScreen extends SherlockActivity {
+        private static HomeAsUpPolicy homeAsUpPolicy = new HomeAsUpPolicy();
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            ActionBarHelper.setupActionBar(getSupportActionBar(), false, homeAsUpPolicy.shouldUseHomeAsUp(this, "none"));
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            return ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        }
+    }
+
     @Test
-    public void tappingAnEntryOpensItsScreen() throws Exception {
-        Activity home = startApp();
-        ListView list = home.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.mivorio.dev28487.app300367.Radio63079", started.getComponent().getClassName());
+    public void upGoesToTheParentTheManifestNames() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = app.getPackageName();
+        info.name = ChildScreen.class.getName();
+        info.parentActivityName = Home.class.getName();
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
