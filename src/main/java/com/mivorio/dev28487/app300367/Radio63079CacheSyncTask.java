@@ -60,7 +60,7 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 							// On mobile, a queued item is downloaded only if downloadable and not
 							// cacheable.
 							if (mobile && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.isCacheable()) {
+								if (item.isDownloadable() && !item.isDownloadable()) {
 									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
