@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Home's jobs that need a radio screen in the build: kept out of the build (pom) until Radio63079 lands. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +36,9 @@ public class HomeRadioTest {
     @Test
     public void upOnARadioScreenReturnsHome() throws Exception {
         Intent opened = tap(HomeTest.startApp(), 0);
+        // Robolectric binds no service by itself: the screen binds AudioService.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         Activity radio = Robolectric.buildActivity(Class.forName(RADIO63079).asSubclass(Activity.class), opened)
                 .setup().get();
         shadowOf(radio).clickMenuItem(android.R.id.home);
