@@ -57,10 +57,10 @@ final class Radio63079CacheSyncTask extends AsyncTask {
 
 							CacheState state = cached.getStatus();
 
-							// On mobile, a queued item is downloaded only if downloadable and not
-							// cacheable.
+							// On mobile, a queued item is downloaded only if downloadable and not a
+							// live stream.
 							if (mobile && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.isDownloadable()) {
+								if (item.isDownloadable() && !item.getType().isLiveStream()) {
 									radio.audioCacheService.download(item.getUri(), false, false);
 								}
 							}
