@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +68,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	private int indexOffset;
 	boolean showingTrackInfo;
 	
-	ProgressIndicator progressIndicator = new ProgressIndicator(new TimeBlinkCallback(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63085TimeBlinkCallback(this));
 	TextView timeCurrent; // Current play time
 	private TextView trackTitle; // Title of playing track if there is one
 	private ImageView background; // Background
@@ -74,10 +76,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	// Service binding
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio63085AudioServiceConnection(this);
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio63085CacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -96,10 +98,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	boolean loggingEnabled = false;
 	
 	// For song position
-	Runnable positionRunnable = new PositionUpdater(this);
+	Runnable positionRunnable = new Radio63085PositionUpdater(this);
 	// For playlist
 	Playlist playlist;
-	private TrackInfoTask2 trackInfoTask;
+	private Radio63085TrackInfoTask2 trackInfoTask;
 	boolean mediaReady;
 	CacheManager cacheManager;
 	AudioItem trackInfoItem;
@@ -127,7 +129,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 * @return the "playlistMode" property.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -219,7 +221,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		ActionBar supportActionBar = getSupportActionBar();
 		
 		if (supportActionBar != null) {
-			ActionBarHelper.setHomeAsUp(supportActionBar, false, homeAsUpPolicy.isEnabled(this, "list"));
+			ActionBarHelper.setHomeAsUp(supportActionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 		
@@ -269,7 +271,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// While the playlist manager is busy, no second load or build is started. The activity
 		// waits for its broadcasts, and a spinner is shown if an expansion is in progress.
-		if (!Radio63085_PlaylistManager.isBusy(this)) {
+		if (!Radio63085_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio63085_track_types,
 					R.array.Radio63085_track_files);
 			
@@ -337,8 +339,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, 
-								new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this))
+								new Radio63085TrackInfoOkListener(this))
+						.setOnCancelListener(new Radio63085TrackInfoCancelListener(this))
 						.create();
 				break;
 			}
@@ -350,7 +352,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				// Input parameters
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				pd.setOnCancelListener(new Radio63085TrackInfoProgressCancelListener(this));
 
 				break;
 			}
@@ -376,8 +378,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
@@ -666,7 +668,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						
 						if (sv != null) {
-							sv.post(new ScrollRestorer(this, sv));
+							sv.post(new Radio63085ScrollRestorer(this, sv));
 						}
 					}
 				
@@ -689,7 +691,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						trackInfoItem = item;
 						
 						RingtoneFetchTask task = new RingtoneFetchTask(
-								new StreamMetadataCallback(this, item));
+								new Radio63085StreamMetadataCallback(this, item));
 						
 						// The task is kept in downloadTask so that onDestroy can cancel it.
 						downloadTask = task;
@@ -702,7 +704,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				} else { // It's probably a local file
 					trackInfoItem = item;
 					
-					final TrackMetadataCallback callback = new TrackMetadataCallback(
+					final Radio63085TrackMetadataCallback callback = new Radio63085TrackMetadataCallback(
 							this, item);
 					
 					if (item.isAsset()) { // Bundled asset
@@ -721,7 +723,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			        			assetPath = folder + "/" + assetPath;
 			        		}
 			        		
-			        		task.execute(getAssets().openFd(assetPath));
+			        		task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 			        		
 						} catch (IOException ie) {
 							ie.printStackTrace();
@@ -729,7 +731,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 				    		if (handler != null) {
-				    			handler.post(new TrackInfoErrorRunnable(
+				    			handler.post(new Radio63085TrackInfoErrorRunnable(
 				    					this, item));
 				    		}
 						}
@@ -744,7 +746,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				
 			} else { // Nothing to look up
 	    		if (handler != null) {
-	    			handler.post(new NoTrackInfoRunnable(
+	    			handler.post(new Radio63085NoTrackInfoRunnable(
 	    					this));
 	    		}
 	    		
@@ -1012,13 +1014,13 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							audioService.release();
 							
 							if (audioCacheService != null) {
-								audioCacheService.resetDownload(playlist.getUriAt(trackIndex), 0);
+								audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
 							}
 							
 							changed = true;
 							
 						} else if (audioCacheService != null) {
-							audioCacheService.resetDownload(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
 							changed = true;
 							
 						} else {
@@ -1044,7 +1046,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							// As with downloads, a bound cache service is called directly and the
 							// intent is used only when it is not bound.
 							if (audioCacheService != null) {
-								audioCacheService.delete(trackItem.getUri());
+								audioCacheService.deleteItem(trackItem.getUri());
 								break;
 							}
 							
@@ -1455,7 +1457,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			// The list cursor is moved before the service is asked to play. The explicit
 			// TRACK_INDEX extra also tells the service which track to start.
@@ -1578,7 +1580,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 	
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
 		if (timeCurrent == null) {
 			timeCurrent = (TextView) findViewById(R.id.time_current);
 		}
@@ -1678,12 +1680,12 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 * This clears the pending lookup before posting. The field then no longer marks a lookup as in
 	 * progress, and onSaveInstanceState stops saving the item.
 	 */
-	private void postTrackInfo(final AudioItem item, final StreamMetadata data) {
+	void postTrackInfo(final AudioItem item, final StreamMetadata data) {
 		downloadTask = null;
 		trackInfoItem = null;
 		
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(
+			handler.post(new Radio63085TrackInfoRunnable(
 					this, item, data));
 		}
 	}
@@ -1738,10 +1740,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		// Returns false if the cache service is not bound or the URI is null or empty. Otherwise
 		// it checks for the cached file on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
-	private boolean differsFromLast(String html) {
+	boolean differsFromLast(String html) {
 		// A null input never counts as different, so no fetch is started for it.
 		boolean differs = html != null && !html.equals(lastBad7Html);
 		return differs;
@@ -2165,7 +2167,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				}
 				
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode rptMode = RepeatMode.OFF;
+				RepeatMode rptMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (rptMode) {
 					case OFF: {

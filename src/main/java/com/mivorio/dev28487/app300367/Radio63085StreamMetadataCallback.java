@@ -1,0 +1,28 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63085StreamMetadataCallback implements TrackListener {
+	final Radio63085 radio;
+	final AudioItem item;
+
+	Radio63085StreamMetadataCallback(Radio63085 _radio, AudioItem _item) {
+		radio = _radio;
+		item = _item;
+	}
+
+	public final void onTrackLoaded(StreamMetadata _trackInfo) {
+		radio.postTrackInfo(item, _trackInfo);
+	}
+
+	public final void onTrackError(String _url, int error) {
+		switch (error) {
+		// Only errors -3 and -1 store the URL in lastBad7Html; every other code is ignored.
+		case -3:
+		case -1:
+			radio.lastBad7Html = _url;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63085TrackInfoErrorRunnable implements Runnable {
+	final Radio63085 radio;
+	final AudioItem item;
+
+	Radio63085TrackInfoErrorRunnable(Radio63085 _radio, AudioItem _item) {
+		radio = _radio;
+		item = _item;
+	}
+
+	/**
+	 * Error path: shows dialog 2 with only title and description; the analytics label separates
+	 * it from the metadata path.
+	 */
+	public final void run() {
+		radio.removeDialog(3); // DIALOG_GET_TRACK_INFO
+		radio.trackInfoItem = null;
+		radio.downloadTask = null;
+
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.getDescription();
+
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2); // DIALOG_TRACK_INFO
+
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}
