@@ -10,7 +10,7 @@ final class Radio63085TrackInfoErrorRunnable implements Runnable {
 	}
 
 	/**
-	 * Error path: shows dialog 2 with only title and description; the analytics label separates
+	 * Error path: shows dialog 2 with only title and URI; the analytics label separates
 	 * it from the metadata path.
 	 */
 	public final void run() {
@@ -23,7 +23,7 @@ final class Radio63085TrackInfoErrorRunnable implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoDescription = item.getUri();
 
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;

@@ -15,8 +15,8 @@ final class Radio63085TrackMetadataCallback implements MetadataCallback {
 		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.getTitle();
-		// Null metadata leaves artist, album and year empty, so the dialog still shows the title
-		// and description.
+		// Null metadata leaves artist, album and year empty, so the dialog still shows title and
+		// URI.
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.getArtist();
 			radio.trackInfoAlbum = metadata.getAlbum();
@@ -28,7 +28,7 @@ final class Radio63085TrackMetadataCallback implements MetadataCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoDescription = item.getUri();
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
