@@ -221,7 +221,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		ActionBar supportActionBar = getSupportActionBar();
 		
 		if (supportActionBar != null) {
-			ActionBarHelper.setHomeAsUp(supportActionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 		
@@ -311,8 +311,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// The hardware volume keys change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StartupTasks.run(this);
+		ActivityLifecycleHelper.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AdHelper.attach(this);
 		
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -386,7 +386,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(menuInflater, menu);
+		ActionBarHelper.applyMenuTheme(menuInflater, menu);
 		
 		// Store the "refresh" item
 		if (needRefreshAction) {
@@ -533,7 +533,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = ActionBarHelper.handleItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return handled;
@@ -860,7 +860,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 								
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActionBarHelper.getAppTitle(this, themeId));
+											ActionBarHelper.getAppName(this, themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -978,8 +978,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(trackIndex)) {
 						
-						audioService.update();
-						audioService.setAutoPlay(false);
+						audioService.reset();
+						audioService.setResumeOnLoad(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -991,8 +991,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							&& playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrent(trackIndex)) {
 						
-						audioService.update();
-						audioService.setAutoPlay(false);
+						audioService.reset();
+						audioService.setResumeOnLoad(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1009,9 +1009,9 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						if (playlist.isSameAs(audioService.getPlaylist())
 								&& playlist.isCurrent(trackIndex)) {
 							
-							audioService.update();
-							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.reset();
+							audioService.setResumeOnLoad(false);
+							audioService.unloadPlayback();
 							
 							if (audioCacheService != null) {
 								audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
@@ -1086,7 +1086,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// The service's text is preferred while it has a track. The "no track" placeholder does
 		// not count as text. A URI the item marks as shown is appended after a space.
-		if (radioService != null && radioService.hasTrack()) {
+		if (radioService != null && radioService.hasCurrentTrack()) {
 			String nowPlayingText = radioService.getNowPlayingText();
 			
 			if (nowPlayingText != null
@@ -1118,7 +1118,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		// An empty result falls back to a "listening to" message naming the app.
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this,
+					ActionBarHelper.getAppName(this,
 					themeId));
 		}
 		
@@ -1307,7 +1307,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHelper.onStart(this);
 		
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 		
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		
@@ -1469,8 +1469,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				&& audioService != null) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setAutoPlay(false);
+			audioService.reset();
+			audioService.setResumeOnLoad(false);
 			
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -1708,7 +1708,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(data.getStatus() != 0
+					.append(data.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1850,12 +1850,12 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				
 				// The state is copied even when the lists match, so the list adapter shows the
 				// same playing, paused or stopped state as the service.
-				newList.setPlayerState(audioService.getState());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 			
 			// Now update the service
 			audioService.setPlaylist(newList);
-			audioService.update();
+			audioService.reset();
 		}
 	}
 	
@@ -1876,7 +1876,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// Set the text
 				if (trackTitle == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2059,7 +2059,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
     			
     			if (svc != null) {
     				svc.setPlaylist(playlist);
-    				svc.update();
+    				svc.reset();
 
     				Intent intent = new Intent(
     						svc.getPlayAction(), null,
@@ -2345,7 +2345,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
     					// out, unless the "no track" text is already showing. This matches what
     					// the stopped state did to the title.
     					if (radioRef.audioService != null
-    							&& radioRef.audioService.getState() == PlayerState.Stopped
+    							&& radioRef.audioService.getPlayerState() == PlayerState.Stopped
     							&& radioRef.statusText != null
     							&& !radioRef.statusText.equals(radioRef.getString(R.string.no_track))) {
     						
@@ -2411,7 +2411,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
         				
         				if (isLive) { // Update the service playlist
         					radioRef.audioService.setPlaylist(radioRef.playlist);
-        					radioRef.audioService.update();
+        					radioRef.audioService.reset();
         				}
         				
         				// Refresh playback user interface
@@ -2420,7 +2420,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
         				// Fix progress UI
         				if (radioRef.audioService != null
         						&& radioRef.isPlaylistActive()
-        						&& radioRef.audioService.getState() == PlayerState.Paused) {
+        						&& radioRef.audioService.getPlayerState() == PlayerState.Paused) {
         				
         					if (radioRef.progressIndicator != null) {
         						radioRef.progressIndicator.start();
@@ -2455,7 +2455,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	    				
 	    				if (isLive) { // Update the service playlist
 	    					radioRef.audioService.setPlaylist(radioRef.playlist);
-	    					radioRef.audioService.update();
+	    					radioRef.audioService.reset();
 	    				}
 	    		}
 	            

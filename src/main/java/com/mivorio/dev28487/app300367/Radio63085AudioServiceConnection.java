@@ -20,7 +20,7 @@ final class Radio63085AudioServiceConnection implements ServiceConnection {
 
 		// A paused service playing this list makes the time text blink.
 		if (radio.audioService != null && radio.isPlaylistActive()
-				&& radio.audioService.getState() == PlayerState.Paused)
+				&& radio.audioService.getPlayerState() == PlayerState.Paused)
 			radio.progressIndicator.start();
 
 		if (radio.playlist != null && radio.audioService != null) {
@@ -31,7 +31,7 @@ final class Radio63085AudioServiceConnection implements ServiceConnection {
 			if (list != null && list.size() != 0) {
 				if (!radio.playlist.isSameAs(list)) {
 					radio.playlist = list;
-					radio.audioService.update();
+					radio.audioService.reset();
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
 
@@ -42,7 +42,7 @@ final class Radio63085AudioServiceConnection implements ServiceConnection {
 			else {
 				// A null or empty service playlist is filled from the local one.
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.update();
+				radio.audioService.reset();
 			}
 
 			// restoreListPosition is acted on only after the playlists are reconciled.
