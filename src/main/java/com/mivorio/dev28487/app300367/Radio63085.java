@@ -685,7 +685,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			final AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) { // It's a URL
+				if (item.getType().isLiveStream()) { // It's a URL
 					// If it's just repeating the same thing, save ourselves the trouble...
 					if (differsFromLast(item.getUri())) {
 						trackInfoItem = item;
@@ -892,7 +892,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
 						if (trackItem != null) {
-							trackItem.getTrackType().isLiveStream();
+							trackItem.getType().isLiveStream();
 							trackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -904,8 +904,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
-						if (trackItem != null && trackItem.isRemote()
-								&& !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable()
+								&& !trackItem.getType().isLiveStream()) {
 							
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.getUri(), false, true);
@@ -927,8 +927,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
-						if (trackItem != null && trackItem.isRemote()
-								&& !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable()
+								&& !trackItem.getType().isLiveStream()) {
 							
 							// The direct call is used when the cache service is bound, and the
 							// break skips the intent below. Without a bound service, the download
@@ -976,7 +976,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					// the service is playing.
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						
 						audioService.reset();
 						audioService.setResumeOnLoad(false);
@@ -989,7 +989,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				case 17: { // Stop
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						
 						audioService.reset();
 						audioService.setResumeOnLoad(false);
@@ -1007,20 +1007,20 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						// is reset to offset 0. Otherwise the reset happens only when the cache
 						// service is bound. The rows are refreshed only if something changed.
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(trackIndex)) {
+								&& playlist.isCurrentIndex(trackIndex)) {
 							
 							audioService.reset();
 							audioService.setResumeOnLoad(false);
 							audioService.unloadPlayback();
 							
 							if (audioCacheService != null) {
-								audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
+								audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
 							}
 							
 							changed = true;
 							
 						} else if (audioCacheService != null) {
-							audioCacheService.putInt(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
 							changed = true;
 							
 						} else {
@@ -1100,7 +1100,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem trackItem = radioService.getCurrentItem();
 			
-			if (trackItem != null && trackItem.showsUri()) {
+			if (trackItem != null && trackItem.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -1181,7 +1181,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
  				}
  				
  				// Append the item's URI if it should be shown
- 				if (item.showsUri()) {
+ 				if (item.shouldShareUri()) {
  					if (nowPlaying.length() > 0) {
  						nowPlaying += " ";
  					}
@@ -1514,7 +1514,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				}
 	
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(type)),
@@ -1812,9 +1812,9 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			Playlist oldList = audioService.getPlaylist();
 			
 			if (oldList != null) {
-				Playlist.validate();
+				Playlist.ensureLoaded();
 				
-				if (!oldList.matches(playlist)) {
+				if (!oldList.contains(playlist)) {
 					// Only carry over the current track if the new list
 					// is the same playlist as the old one
 					if (!oldList.isSameAs(newList)) {
@@ -1826,7 +1826,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					// item and then by URI. Any miss leaves -1, and -1 fails isValidIndex below.
 					int newIndex = oldList.getCurrentIndex();
 					
-					if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.isSameItem(oldList.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						// Attempt to find the index in the new playlist
 						// based on the service's current item
@@ -2117,7 +2117,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					}
 
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {
@@ -2143,7 +2143,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					}
 					
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {

@@ -39,7 +39,7 @@ final class Radio63085TrackInfoTask2 extends AsyncTask {
 
 					if (item != null) {
 						String key = item.getUri();
-						boolean sameItem = AudioItem.areSame(item, current);
+						boolean sameItem = AudioItem.isSameItem(item, current);
 
 						if (radio.audioCacheService.containsKey(key)) {
 							CacheItem cached = radio.audioCacheService.getItem(key);
@@ -60,7 +60,7 @@ final class Radio63085TrackInfoTask2 extends AsyncTask {
 							// On mobile, a queued item is downloaded only if downloadable and not
 							// cacheable.
 							if (mobile && state == CacheState.QUEUED) {
-								if (item.isRemote() && !item.getCacheInfo().isCacheable()) {
+								if (item.isDownloadable() && !item.getCacheInfo().isCacheable()) {
 									radio.audioCacheService.download(key, false, false);
 								}
 							}
