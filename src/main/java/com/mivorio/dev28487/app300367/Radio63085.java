@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +68,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	private int indexOffset;
 	boolean showingTrackInfo;
 	
-	ProgressIndicator progressIndicator = new ProgressIndicator(new TimeBlinkCallback(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63085TimeBlinkCallback(this));
 	TextView timeCurrent; // Current play time
 	private TextView trackTitle; // Title of playing track if there is one
 	private ImageView background; // Background
@@ -74,10 +76,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private Toast toast = null;
 	// Service binding
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio63085AudioServiceConnection(this);
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+	private ServiceConnection cacheConnection = new Radio63085CacheServiceConnection(this);
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -96,10 +98,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	boolean loggingEnabled = false;
 	
 	// For song position
-	Runnable positionRunnable = new PositionUpdater(this);
+	Runnable positionRunnable = new Radio63085PositionUpdater(this);
 	// For playlist
 	Playlist playlist;
-	private TrackInfoTask2 trackInfoTask;
+	private Radio63085TrackInfoTask2 trackInfoTask;
 	boolean mediaReady;
 	CacheManager cacheManager;
 	AudioItem trackInfoItem;
@@ -127,7 +129,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 * @return the "playlistMode" property.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playlistMode = null;
 
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -219,7 +221,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		ActionBar supportActionBar = getSupportActionBar();
 		
 		if (supportActionBar != null) {
-			ActionBarHelper.setHomeAsUp(supportActionBar, false, homeAsUpPolicy.isEnabled(this, "list"));
+			ActionBarHelper.setupActionBar(supportActionBar, false, homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, supportActionBar, themeId);
 		}
 		
@@ -269,7 +271,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// While the playlist manager is busy, no second load or build is started. The activity
 		// waits for its broadcasts, and a spinner is shown if an expansion is in progress.
-		if (!Radio63085_PlaylistManager.isBusy(this)) {
+		if (!Radio63085_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio63085_track_types,
 					R.array.Radio63085_track_files);
 			
@@ -309,8 +311,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// The hardware volume keys change the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityLifecycleHelper.attach(this, (LinearLayout) findViewById(R.id.contentLayout));
-		StartupTasks.run(this);
+		ActivityLifecycleHelper.attachContent(this, (LinearLayout) findViewById(R.id.contentLayout));
+		AdHelper.attach(this);
 		
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -337,8 +339,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, 
-								new TrackInfoOkListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this))
+								new Radio63085TrackInfoOkListener(this))
+						.setOnCancelListener(new Radio63085TrackInfoCancelListener(this))
 						.create();
 				break;
 			}
@@ -350,7 +352,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				// Input parameters
 				pd.setMessage(getString(R.string.getting_track_info));
 				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+				pd.setOnCancelListener(new Radio63085TrackInfoProgressCancelListener(this));
 
 				break;
 			}
@@ -376,15 +378,15 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 				
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(buildShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addCommonItems(menuInflater, menu);
+		ActionBarHelper.applyMenuTheme(menuInflater, menu);
 		
 		// Store the "refresh" item
 		if (needRefreshAction) {
@@ -531,7 +533,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		if (!handled) {
-			handled = ActionBarHelper.handleItem(this, item) || super.onOptionsItemSelected(item);
+			handled = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		
 		return handled;
@@ -666,7 +668,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						
 						if (sv != null) {
-							sv.post(new ScrollRestorer(this, sv));
+							sv.post(new Radio63085ScrollRestorer(this, sv));
 						}
 					}
 				
@@ -683,13 +685,13 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			final AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) { // It's a URL
+				if (item.getType().isLiveStream()) { // It's a URL
 					// If it's just repeating the same thing, save ourselves the trouble...
 					if (differsFromLast(item.getUri())) {
 						trackInfoItem = item;
 						
 						RingtoneFetchTask task = new RingtoneFetchTask(
-								new StreamMetadataCallback(this, item));
+								new Radio63085StreamMetadataCallback(this, item));
 						
 						// The task is kept in downloadTask so that onDestroy can cancel it.
 						downloadTask = task;
@@ -702,7 +704,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				} else { // It's probably a local file
 					trackInfoItem = item;
 					
-					final TrackMetadataCallback callback = new TrackMetadataCallback(
+					final Radio63085TrackMetadataCallback callback = new Radio63085TrackMetadataCallback(
 							this, item);
 					
 					if (item.isAsset()) { // Bundled asset
@@ -721,7 +723,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			        			assetPath = folder + "/" + assetPath;
 			        		}
 			        		
-			        		task.execute(getAssets().openFd(assetPath));
+			        		task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 			        		
 						} catch (IOException ie) {
 							ie.printStackTrace();
@@ -729,7 +731,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							trackInfoItem = null;
 							
 				    		if (handler != null) {
-				    			handler.post(new TrackInfoErrorRunnable(
+				    			handler.post(new Radio63085TrackInfoErrorRunnable(
 				    					this, item));
 				    		}
 						}
@@ -744,7 +746,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				
 			} else { // Nothing to look up
 	    		if (handler != null) {
-	    			handler.post(new NoTrackInfoRunnable(
+	    			handler.post(new Radio63085NoTrackInfoRunnable(
 	    					this));
 	    		}
 	    		
@@ -858,7 +860,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 								
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-											ActionBarHelper.getAppTitle(this, themeId));
+											ActionBarHelper.getAppName(this, themeId));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -890,7 +892,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
 						if (trackItem != null) {
-							trackItem.getTrackType().isLiveStream();
+							trackItem.getType().isLiveStream();
 							trackInfoItem = trackItem;
 							showDialog(3);
 						}
@@ -902,8 +904,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
-						if (trackItem != null && trackItem.isRemote()
-								&& !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable()
+								&& !trackItem.getType().isLiveStream()) {
 							
 							if (audioCacheService != null) {
 								audioCacheService.download(trackItem.getUri(), false, true);
@@ -925,8 +927,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(trackIndex);
 						
-						if (trackItem != null && trackItem.isRemote()
-								&& !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable()
+								&& !trackItem.getType().isLiveStream()) {
 							
 							// The direct call is used when the cache service is bound, and the
 							// break skips the intent below. Without a bound service, the download
@@ -974,10 +976,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					// the service is playing.
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						
-						audioService.update();
-						audioService.setAutoPlay(false);
+						audioService.reset();
+						audioService.setResumeOnLoad(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -987,10 +989,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				case 17: { // Stop
 					if (audioService != null && playlist != null
 							&& playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex)) {
+							&& playlist.isCurrentIndex(trackIndex)) {
 						
-						audioService.update();
-						audioService.setAutoPlay(false);
+						audioService.reset();
+						audioService.setResumeOnLoad(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1005,20 +1007,20 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 						// is reset to offset 0. Otherwise the reset happens only when the cache
 						// service is bound. The rows are refreshed only if something changed.
 						if (playlist.isSameAs(audioService.getPlaylist())
-								&& playlist.isCurrent(trackIndex)) {
+								&& playlist.isCurrentIndex(trackIndex)) {
 							
-							audioService.update();
-							audioService.setAutoPlay(false);
-							audioService.release();
+							audioService.reset();
+							audioService.setResumeOnLoad(false);
+							audioService.unloadPlayback();
 							
 							if (audioCacheService != null) {
-								audioCacheService.resetDownload(playlist.getUriAt(trackIndex), 0);
+								audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
 							}
 							
 							changed = true;
 							
 						} else if (audioCacheService != null) {
-							audioCacheService.resetDownload(playlist.getUriAt(trackIndex), 0);
+							audioCacheService.putInt(playlist.getUrlAt(trackIndex), 0);
 							changed = true;
 							
 						} else {
@@ -1044,7 +1046,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 							// As with downloads, a bound cache service is called directly and the
 							// intent is used only when it is not bound.
 							if (audioCacheService != null) {
-								audioCacheService.delete(trackItem.getUri());
+								audioCacheService.deleteItem(trackItem.getUri());
 								break;
 							}
 							
@@ -1084,7 +1086,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		// The service's text is preferred while it has a track. The "no track" placeholder does
 		// not count as text. A URI the item marks as shown is appended after a space.
-		if (radioService != null && radioService.hasTrack()) {
+		if (radioService != null && radioService.hasCurrentTrack()) {
 			String nowPlayingText = radioService.getNowPlayingText();
 			
 			if (nowPlayingText != null
@@ -1098,7 +1100,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem trackItem = radioService.getCurrentItem();
 			
-			if (trackItem != null && trackItem.showsUri()) {
+			if (trackItem != null && trackItem.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
@@ -1116,7 +1118,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		// An empty result falls back to a "listening to" message naming the app.
 		if (nowPlaying.length() == 0) {
 			nowPlaying = getString(R.string.listening_to,
-					ActionBarHelper.getAppTitle(this,
+					ActionBarHelper.getAppName(this,
 					themeId));
 		}
 		
@@ -1179,7 +1181,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
  				}
  				
  				// Append the item's URI if it should be shown
- 				if (item.showsUri()) {
+ 				if (item.shouldShareUri()) {
  					if (nowPlaying.length() > 0) {
  						nowPlaying += " ";
  					}
@@ -1305,7 +1307,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		
 		ActivityLifecycleHelper.onStart(this);
 		
-		ActionBarHelper.refreshTheme(getSupportActionBar(), themeId);
+		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 		
 		playbackMode = PodcastPreferences.getPlaybackMode(this);
 		
@@ -1455,7 +1457,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 	
-	private void playTrack(int index) {
+	void playTrack(int index) {
 		if (playlist != null) {
 			// The list cursor is moved before the service is asked to play. The explicit
 			// TRACK_INDEX extra also tells the service which track to start.
@@ -1467,8 +1469,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				&& audioService != null) {
 			
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setAutoPlay(false);
+			audioService.reset();
+			audioService.setResumeOnLoad(false);
 			
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null,
@@ -1512,7 +1514,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				}
 	
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getType().isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(type)),
@@ -1578,7 +1580,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		return typeName;
 	}
 	
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
 		if (timeCurrent == null) {
 			timeCurrent = (TextView) findViewById(R.id.time_current);
 		}
@@ -1678,12 +1680,12 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 * This clears the pending lookup before posting. The field then no longer marks a lookup as in
 	 * progress, and onSaveInstanceState stops saving the item.
 	 */
-	private void postTrackInfo(final AudioItem item, final StreamMetadata data) {
+	void postTrackInfo(final AudioItem item, final StreamMetadata data) {
 		downloadTask = null;
 		trackInfoItem = null;
 		
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(
+			handler.post(new Radio63085TrackInfoRunnable(
 					this, item, data));
 		}
 	}
@@ -1706,7 +1708,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			trackInfoShoutcast = new StringBuilder()
-					.append(data.getStatus() != 0
+					.append(data.getStreamStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1738,10 +1740,10 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		// Returns false if the cache service is not bound or the URI is null or empty. Otherwise
 		// it checks for the cached file on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 	
-	private boolean differsFromLast(String html) {
+	boolean differsFromLast(String html) {
 		// A null input never counts as different, so no fetch is started for it.
 		boolean differs = html != null && !html.equals(lastBad7Html);
 		return differs;
@@ -1810,9 +1812,9 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			Playlist oldList = audioService.getPlaylist();
 			
 			if (oldList != null) {
-				Playlist.validate();
+				Playlist.ensureLoaded();
 				
-				if (!oldList.matches(playlist)) {
+				if (!oldList.isSameAs(playlist)) {
 					// Only carry over the current track if the new list
 					// is the same playlist as the old one
 					if (!oldList.isSameAs(newList)) {
@@ -1824,7 +1826,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					// item and then by URI. Any miss leaves -1, and -1 fails isValidIndex below.
 					int newIndex = oldList.getCurrentIndex();
 					
-					if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex),
+					if (newIndex == -1 || !AudioItem.isSameItem(oldList.getItem(newIndex),
 							audioService.getCurrentItem())) {
 						// Attempt to find the index in the new playlist
 						// based on the service's current item
@@ -1848,12 +1850,12 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				
 				// The state is copied even when the lists match, so the list adapter shows the
 				// same playing, paused or stopped state as the service.
-				newList.setPlayerState(audioService.getState());
+				newList.setPlayerState(audioService.getPlayerState());
 			}
 			
 			// Now update the service
 			audioService.setPlaylist(newList);
-			audioService.update();
+			audioService.reset();
 		}
 	}
 	
@@ -1874,7 +1876,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// Set the text
 				if (trackTitle == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2057,7 +2059,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
     			
     			if (svc != null) {
     				svc.setPlaylist(playlist);
-    				svc.update();
+    				svc.reset();
 
     				Intent intent = new Intent(
     						svc.getPlayAction(), null,
@@ -2115,7 +2117,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					}
 
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {
@@ -2141,7 +2143,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					}
 					
 				} else if (playlist != null) {
-					playlist.next(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
 					if (adapter != null) {
@@ -2165,7 +2167,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				}
 				
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode rptMode = RepeatMode.OFF;
+				RepeatMode rptMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (rptMode) {
 					case OFF: {
@@ -2343,7 +2345,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
     					// out, unless the "no track" text is already showing. This matches what
     					// the stopped state did to the title.
     					if (radioRef.audioService != null
-    							&& radioRef.audioService.getState() == PlayerState.Stopped
+    							&& radioRef.audioService.getPlayerState() == PlayerState.Stopped
     							&& radioRef.statusText != null
     							&& !radioRef.statusText.equals(radioRef.getString(R.string.no_track))) {
     						
@@ -2409,7 +2411,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
         				
         				if (isLive) { // Update the service playlist
         					radioRef.audioService.setPlaylist(radioRef.playlist);
-        					radioRef.audioService.update();
+        					radioRef.audioService.reset();
         				}
         				
         				// Refresh playback user interface
@@ -2418,7 +2420,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
         				// Fix progress UI
         				if (radioRef.audioService != null
         						&& radioRef.isPlaylistActive()
-        						&& radioRef.audioService.getState() == PlayerState.Paused) {
+        						&& radioRef.audioService.getPlayerState() == PlayerState.Paused) {
         				
         					if (radioRef.progressIndicator != null) {
         						radioRef.progressIndicator.start();
@@ -2453,7 +2455,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	    				
 	    				if (isLive) { // Update the service playlist
 	    					radioRef.audioService.setPlaylist(radioRef.playlist);
-	    					radioRef.audioService.update();
+	    					radioRef.audioService.reset();
 	    				}
 	    		}
 	            
