@@ -42,7 +42,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (isPlaylistActive) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refresh();
+                        radio.audioService.reset();
                     }
 
                     Radio63384.usesSeekBar();
@@ -77,7 +77,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (isPlaylistActive) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refresh();
+                        radio.audioService.reset();
                     }
 
                     Radio63384.usesAudioCache();

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +82,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     private boolean serviceBinding = false;
     private Radio63384$SetRingtoneReceiver ringtoneReceiver;
     /* package */ CacheManager playlistLoader;
-    private LoaderTask loaderTask;
+    private Radio63384LoaderTask loaderTask;
     private Radio63384$PlaylistManagerReceiver playlistReceiver;
     boolean hasPendingRestore = false;
     private final Handler uiHandler = new Handler();
@@ -121,14 +122,14 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Fills the fields shown by the track info dialog. Track.empty() is compared by identity and
+     * Fills the fields shown by the track info dialog. StreamMetadata.empty() is compared by identity and
      * treated like null. With a song title, the dialog title becomes the item title, two line
      * separators, then the song, e.g. "Station", a blank line, "Song". The status block lists
      * online state, current and unique listeners, peak, maximum and bitrate, one per line. Artist,
      * album and year are always cleared, so onPrepareDialog hides those sections.
      */
-    static void applyTrackInfo(Radio63384 radio, AudioItem audioItem, Track track) {
-        if (track != null && track != Track.empty()) {
+    static void applyTrackInfo(Radio63384 radio, AudioItem audioItem, StreamMetadata track) {
+        if (track != null && track != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
                 radio.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + track.getSongTitle();
@@ -168,10 +169,10 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      */
     static boolean isCached(Radio63384 radio, String uri) {
         return radio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(radio.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(radio.audioCacheService.getPath(uri)).exists();
     }
 
-    static void postTrackInfoResult(Radio63384 radio, AudioItem audioItem, Track track) {
+    static void postTrackInfoResult(Radio63384 radio, AudioItem audioItem, StreamMetadata track) {
         radio.setTrackInfoResult(audioItem, track);
     }
 
@@ -218,7 +219,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(radio.audioService.getPlayerState());
             }
             radio.audioService.setPlaylist(newPlaylist);
-            radio.audioService.refresh();
+            radio.audioService.reset();
         }
     }
 
@@ -485,11 +486,11 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      * running. uiHandler was created with the activity on the main thread, so the dialog update
      * runs there.
      */
-    private void setTrackInfoResult(AudioItem audioItem, Track track) {
+    private void setTrackInfoResult(AudioItem audioItem, StreamMetadata track) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new ShowTrackInfoRunnable(this, audioItem, track));
+            uiHandler.post(new Radio63384ShowTrackInfoRunnable(this, audioItem, track));
         }
     }
 
@@ -598,8 +599,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.refresh();
-                audioService.setResume(false);
+                audioService.reset();
+                audioService.setResumeOnLoad(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 intent.putExtra("com.mivorio.dev28487.app300367.extra.TRACK_INDEX", trackIndex);
@@ -721,7 +722,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     }
 
     /* package */ final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -785,7 +786,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String nowPlayingText = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             // Get now playing text from audio service
             final String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
@@ -806,7 +807,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             nowPlayingText = buildNowPlayingText(audioItem);
         }
         if (nowPlayingText.length() == 0) {
-            nowPlayingText = getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+            nowPlayingText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
         }
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain");
@@ -841,11 +842,11 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         // which holds after onStop or playTrack. A position of -1 shows "0:00", and while playing,
         // progressUpdater is posted to run one second later.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -874,10 +875,10 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     /**
      * The connections and progress helpers are created per instance and hold this activity.
      */
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
-    ProgressIndicator frostingHelper = new ProgressIndicator(new ProgressListener(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    private ServiceConnection audioConnection = new Radio63384AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio63384CacheServiceConnection(this);
+    ProgressIndicator frostingHelper = new ProgressIndicator(new Radio63384ProgressListener(this));
+    Runnable progressUpdater = new Radio63384ProgressUpdater(this);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -902,7 +903,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.reset();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev28487.app300367.extra.TRACK_INDEX",
@@ -961,7 +962,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode mode =  RepeatMode.OFF;
+                RepeatMode mode = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1017,7 +1018,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                                 nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText =
-                                        getString(R.string.listening_to, ThemeUtils.getTitle(this, themeId));
+                                        getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1087,7 +1088,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index + listOffset);
                         if (audioItem != null) {
-                            audioCacheService.playNextAfter(audioItem.getUri());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1107,8 +1108,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
                         // Check if the selected track is current in the service
                         if (sameAsServicePlaylist && playlist.isCurrentIndex(index + listOffset)) {
-                            audioService.refresh();
-                            audioService.setResume(false);
+                            audioService.reset();
+                            audioService.setResumeOnLoad(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1121,8 +1122,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
                         // Check if the selected track is current in the service
                         if (sameAsServicePlaylist && playlist.isCurrentIndex(index + listOffset)) {
-                            audioService.refresh();
-                            audioService.setResume(false);
+                            audioService.reset();
+                            audioService.setResumeOnLoad(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                             startService(intent);
@@ -1139,16 +1140,16 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         boolean updateUI = false;
                         // Check if the selected track is current in the service
                         if (sameAsServicePlaylist && playlist.isCurrentIndex(index + listOffset)) {
-                            audioService.refresh();
-                            audioService.setResume(false);
-                            audioService.stopPlayback();
+                            audioService.reset();
+                            audioService.setResumeOnLoad(false);
+                            audioService.unloadPlayback();
                             updateUI = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadState(playlist.itemAt(index + listOffset), 0);
+                                audioCacheService.putInt(playlist.getUrlAt(index + listOffset), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadState(playlist.itemAt(index + listOffset), 0);
+                                audioCacheService.putInt(playlist.getUrlAt(index + listOffset), 0);
                                 updateUI = true;
                             }
                         }
@@ -1165,7 +1166,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(index + listOffset);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteItem(audioItem.getUri());
                             } else {
                                 final Intent i =
                                     new Intent("com.mivorio.dev28487.app300367.AudioCache.action.DELETE", null,
@@ -1209,7 +1210,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 if (titleText != null) {
                     try {
                         // A parse failure leaves the theme's text colour.
-                        titleText.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleText.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Ignore, use normal colour
                     }
@@ -1238,13 +1239,13 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
 
         Analytics.init(this);
         if (themeId == -1) {
-            themeId = ThemeUtils.getThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.setupActionBar(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                 homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
-            ThemeUtils.applyTheme(this, actionBar, themeId);
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         final ListView lv = getListView();
@@ -1334,10 +1335,10 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.onCreate(this,
+        ActivityLifecycleHelper.attachContent(this,
             (LinearLayout)findViewById(R.id.contentLayout));
 
-        AdHelper.setup(this);
+        AdHelper.attach(this);
 
         // Get display rotation
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1403,7 +1404,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         // onPrepareDialog.
         switch (id) {
             case DIALOG_LOADING:
-                dialog = DialogHelper.createLoadingDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
@@ -1412,15 +1413,15 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    setPositiveButton(android.R.string.ok, new PositiveButtonListener(this)).
-                    setOnCancelListener(new CancelListener(this)).create();
+                    setPositiveButton(android.R.string.ok, new Radio63384PositiveButtonListener(this)).
+                    setOnCancelListener(new Radio63384CancelListener(this)).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog d = new ProgressDialog(this);
                 dialog = d;
                 d.setMessage(getString(R.string.getting_track_info));
                 d.setIndeterminate(true);
-                d.setOnCancelListener(new ProgressCancelListener(this));
+                d.setOnCancelListener(new Radio63384ProgressCancelListener(this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1440,14 +1441,14 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider =
                     (ShareActionProvider)item.getActionProvider();
                 if (provider != null) {
-                    provider.a(SHARE_HISTORY_FILENAME);
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName(SHARE_HISTORY_FILENAME);
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
-        ThemeUtils.inflateCommonMenu(inflater, menu);
+        ActionBarHelper.applyMenuTheme(inflater, menu);
         // The refresh item exists only when needRefreshAction is set; a spinner requested before
         // the menu existed is shown now.
         if (needRefreshAction) {
@@ -1558,7 +1559,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 break;
         }
         return handled ||
-            ThemeUtils.handleMenuItem(this, item) ||
+            ActionBarHelper.handleMenuItem(this, item) ||
             super.onOptionsItemSelected(item);
     }
 
@@ -1709,7 +1710,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                           (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                       if (scrollView != null) {
                           // Posted so the scroll runs after the text has been laid out.
-                          scrollView.post(new ScrollToBottomRunnable(this, scrollView));
+                          scrollView.post(new Radio63384ScrollToBottomRunnable(this, scrollView));
                       }
                   }
               } else {
@@ -1734,18 +1735,18 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                     final String trackUri = audioItem.getUri();
                     if (hasNewBadHtml(trackUri)) {
                         gettingTrackInfoItem = audioItem; // Be sure we have the correct item
-                        final RingtoneResultCallback callback =
-                            new RingtoneResultCallback(this, audioItem);
+                        final Radio63384RingtoneResultCallback callback =
+                            new Radio63384RingtoneResultCallback(this, audioItem);
                         final RingtoneFetchTask task = new RingtoneFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackUri});
                     } else {
-                        setTrackInfoResult(audioItem, Track.empty());
+                        setTrackInfoResult(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = audioItem; // Be sure we have the correct item
-                    final TrackInfoResultCallback callback =
-                        new TrackInfoResultCallback(this, audioItem);
+                    final Radio63384TrackInfoResultCallback callback =
+                        new Radio63384TrackInfoResultCallback(this, audioItem);
                     // Asset paths get the playlist folder as a prefix when one is set, e.g. folder
                     // "audio" and URI "a.mp3" open "audio/a.mp3". This path needs a non-null
                     // playlist.
@@ -1768,7 +1769,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                                uiHandler.post(new Radio63384TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1780,12 +1781,12 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             } else {
                 // With no pending item, an error is posted instead of a fetch.
                 if (uiHandler != null) {
-                    uiHandler.post(new NoItemRunnable(this));
+                    uiHandler.post(new Radio63384NoItemRunnable(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         } else if (id == DIALOG_LOADING) {
-            DialogHelper.prepareLoadingDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -1887,7 +1888,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         // Register that activity started
         ActivityLifecycleHelper.onStart(this);
 
-        ThemeUtils.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
 
         // Read on every start, so a changed preference applies when the activity returns.
         playerMode = PodcastPreferences.getPlaybackMode(this);

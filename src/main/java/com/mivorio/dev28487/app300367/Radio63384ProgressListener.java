@@ -1,0 +1,26 @@
+package com.mivorio.dev28487.app300367;
+
+final class Radio63384ProgressListener implements Runnable {
+	final Radio63384 radio;
+	/** Whether the next run shows the time text; Radio63384 has no field for it. */
+	boolean visible;
+
+	Radio63384ProgressListener(Radio63384 _radio) {
+		radio = _radio;
+	}
+
+	/**
+	 * Each run flips visible, so repeated runs make the time text alternate between visible and
+	 * invisible.
+	 */
+	public final void run() {
+		if (radio.currentTimeView != null) {
+			if (visible)
+				radio.currentTimeView.setVisibility(0); // VISIBLE
+			else
+				radio.currentTimeView.setVisibility(4); // INVISIBLE
+
+			visible = !visible;
+		}
+	}
+}
