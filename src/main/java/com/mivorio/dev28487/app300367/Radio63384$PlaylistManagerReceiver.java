@@ -21,7 +21,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Active when the service has no playlist or one matching ours
                 final boolean isPlaylistActive = (radio.audioService == null) ?
                     false : radio.audioService.getPlaylist() == null ?
-                    true : radio.audioService.getPlaylist().matches(radio.playlist);
+                    true : radio.audioService.getPlaylist().isSameAs(radio.playlist);
                 // isPlaylistActive is taken before radio.playlist is replaced, so it refers to the
                 // previous playlist. It is true when the service is connected and holds no
                 // playlist or one that matches.
@@ -62,7 +62,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Active when the service has no playlist or one matching ours
                 final boolean isPlaylistActive = (radio.audioService == null) ?
                     false : radio.audioService.getPlaylist() == null ?
-                    true : radio.audioService.getPlaylist().matches(radio.playlist);
+                    true : radio.audioService.getPlaylist().isSameAs(radio.playlist);
                 final RepeatMode repeatMode = Radio63384.defaultRepeatMode();
                 final PlaylistMode playlistMode = radio.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio63384_PlaylistManager.getCurrentPlaylist();

@@ -183,13 +183,13 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         if (radio.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.ensureLoaded();
                 // If the service already holds this very playlist, its index is left alone and
                 // only the player state is copied below. A different service playlist that does
                 // not match the new one makes the method return, so the service keeps its own list
                 // and is not refreshed.
                 if (!servicePlaylist.isSameAs(radio.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item the service is
@@ -471,7 +471,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             // request.
             if (needsListRefresh && playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
+                final boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isIdle() ||
                         ((audioService.isStopped()) && !sameAsServicePlaylist)) {
                     playTrack(0);
@@ -769,7 +769,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         // service's. Receivers and buttons use this to ignore playback of another playlist.
         final Playlist servicePlaylist =
             (audioService != null) ? audioService.getPlaylist() : null;
-        return (audioService != null && playlist != null && playlist.matches(servicePlaylist));
+        return (audioService != null && playlist != null && playlist.isSameAs(servicePlaylist));
     }
 
     private boolean isTelephonyIdle() {
@@ -1052,7 +1052,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         // bound cache service the request goes out as a DOWNLOAD intent. AUTOPLAY
                         // true here and false under CACHE is the only difference between the two
                         // groups.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
@@ -1070,7 +1070,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index + listOffset);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
@@ -1105,7 +1105,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service holds.
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
+                        final boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
                         // Check if the selected track is current in the service
                         if (sameAsServicePlaylist && playlist.isCurrentIndex(index + listOffset)) {
                             audioService.reset();
@@ -1119,7 +1119,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
+                        final boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
                         // Check if the selected track is current in the service
                         if (sameAsServicePlaylist && playlist.isCurrentIndex(index + listOffset)) {
                             audioService.reset();
@@ -1133,7 +1133,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_MENU_GROUP_STOP_AND_CLEAR:
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        final boolean sameAsServicePlaylist = playlist.matches(servicePlaylist);
+                        final boolean sameAsServicePlaylist = playlist.isSameAs(servicePlaylist);
                         // The download state is reset to 0 whether or not the row was playing, but
                         // only with a bound cache service. The rows are redrawn only if something
                         // changed.
@@ -1307,7 +1307,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 // Static playlist, build it directly
                 playlist = new PlaylistBuilder(this).
                     setId("Radio63384/radio_playlist_300367_28487_63384").
-                    addTracks(this, R.array.Radio63384_track_files, R.array.Radio63384_track_titles,
+                    setResources(this, R.array.Radio63384_track_files, R.array.Radio63384_track_titles,
                         R.array.Radio63384_track_descriptions, R.array.Radio63384_track_types).
                     setExpandMode(PlaylistExpandMode.AUTOMATIC).
                     setPlaylistMode(getPlaylistMode()).
