@@ -122,8 +122,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Fills the fields shown by the track info dialog. StreamMetadata.empty() is compared by identity and
-     * treated like null. With a song title, the dialog title becomes the item title, two line
+     * Fills the fields shown by the track info dialog. StreamMetadata.empty() is compared by
+     * identity and treated like null. With a song title, the dialog title becomes the item title, two line
      * separators, then the song, e.g. "Station", a blank line, "Song". The status block lists
      * online state, current and unique listeners, peak, maximum and bitrate, one per line. Artist,
      * album and year are always cleared, so onPrepareDialog hides those sections.
