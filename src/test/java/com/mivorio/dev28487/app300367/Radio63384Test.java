@@ -61,8 +61,14 @@ public class Radio63384Test {
         if (server != null) server.stop(0);
     }
 
-    private void launch() {
-        screen = Robolectric.buildActivity(Radio63384.class).setup().get();
+    /** Opens the screen as a user does: its row on the app's main screen. */
+    private void launch() throws Exception {
+        ListView rows = HomeTest.startApp().findViewById(android.R.id.list);
+        rows.performItemClick(rows.getChildAt(4), 4, 4);
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Radio63384.class.getName(), opened.getComponent().getClassName());
+        screen = Robolectric.buildActivity(Radio63384.class, opened).setup().get();
         runServices();
     }
 
@@ -123,7 +129,7 @@ public class Radio63384Test {
     }
 
     @Test
-    public void stationListComesFromThePlaylistManagerAndARefreshExpandsItAgain() {
+    public void stationListComesFromThePlaylistManagerAndARefreshExpandsItAgain() throws Exception {
         launch();
         String[] titles = app.getResources().getStringArray(R.array.Radio63384_track_titles);
         assertEquals(2, screen.getListAdapter().getCount());
@@ -142,7 +148,7 @@ public class Radio63384Test {
     }
 
     @Test
-    public void tappingAStationPlaysItAndTheControlsFollowTheService() {
+    public void tappingAStationPlaysItAndTheControlsFollowTheService() throws Exception {
         launch();
         shadowOf(screen.getListView()).performItemClick(1);
         runServices();
@@ -175,7 +181,7 @@ public class Radio63384Test {
     }
 
     @Test
-    public void shuffleAndRepeatFromTheBoxesAndTheMenu() {
+    public void shuffleAndRepeatFromTheBoxesAndTheMenu() throws Exception {
         launch();
         click(R.id.indicator_shuffle_box);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -260,7 +266,7 @@ public class Radio63384Test {
     }
 
     @Test
-    public void shareFromTheContextMenuSendsTheListeningToTextWithTheStreamUri() {
+    public void shareFromTheContextMenuSendsTheListeningToTextWithTheStreamUri() throws Exception {
         launch();
         contextMenu(1, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();
