@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,18 +164,18 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// Labelled items have their url appended after the text, separated by one space.
-				if (item.hasLabel()) {
+				if (item.shouldShareUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.getUrl();
+					nowPlaying += item.getUri();
 				}
 			} else {
 				// With no title, the url alone is used. If the url is also null or empty, the text
 				// stays empty.
-				String fileName = item.getUrl();
+				String fileName = item.getUri();
 				if ((fileName != null) && (fileName.length() > 0)) {
-					nowPlaying = item.getUrl();
+					nowPlaying = item.getUri();
 				} else {
 					nowPlaying = "";
 				}
@@ -214,7 +215,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if (item != null) {
 					// Live streams are refused first. After that, a ringtone needs phone service,
 					// while notification and alarm sounds do not.
-					if (item.getSource().isLive()) {
+					if (item.getType().isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -317,11 +318,11 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// needsPlaylistSync is a one-shot request. It is cleared after this check whether or
 			// not a track was started.
 			if (needsPlaylistSync && (playlist != null) && (audioService != null)) {
-				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
-				// Track 0 starts if the service is active, or if it is stopped and holding a
+				// Track 0 starts if the service is idle, or if it is stopped and holding a
 				// different playlist.
-				if (audioService.isActive()
+				if (audioService.isIdle()
 						|| (audioService.isStopped() && !playingThis)) {
 					playTrack(0);
 				}
@@ -362,7 +363,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			handler.post(new TrackInfoRunnable(this, item, info));
+			handler.post(new Radio63079TrackInfoRunnable(this, item, info));
 		}
 	}
 
@@ -575,7 +576,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 					context.startService(playIntent);
 
-					Analytics.logEvent("Radio", "Play", "Radio63079");
+					Analytics.trackEvent("Radio", "Play", "Radio63079");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -598,7 +599,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					Intent prevIntent = new Intent(prevAction, null, context, audioService.getClass());
 					context.startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.moveToPrevious();
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -613,7 +614,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					Intent nextIntent = new Intent(nextAction, null, context, audioService.getClass());
 					context.startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.advance(TrackAdvanceReason.MANUAL);
+					playlist.moveToNext(TrackAdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
@@ -633,7 +634,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							context.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode repeat = RepeatMode.OFF;
+				RepeatMode repeat = (playlist != null) ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (repeat) {
 				case OFF:
@@ -734,7 +735,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					AudioItem trackInfoItem = playlist.getItem(index);
 
 					if (trackInfoItem != null) {
-						trackInfoItem.getSource().isLive();
+						trackInfoItem.getType().isLiveStream();
 						pendingTrackItem = trackInfoItem;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts loading info
 						// for pendingTrackItem, so the field must be set before showDialog.
@@ -750,19 +751,19 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					// bound, the download is called directly; otherwise it is requested by intent.
 					// The last argument and the AUTOPLAY extra carry the same flag.
 					if ((downloadTrack != null) && downloadTrack.isDownloadable()
-							&& (downloadTrack.getSource().isLive() == false)) {
+							&& (downloadTrack.getType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadTrack.getUrl(), false, true);
+							audioCacheService.download(downloadTrack.getUri(), false, true);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DOWNLOAD", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									downloadTrack.getUrl());
+									downloadTrack.getUri());
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", true);
 							context.startService(downloadIntent);
 						}
-						Analytics.logEvent("Radio", "Play", "Radio63079");
+						Analytics.trackEvent("Radio", "Play", "Radio63079");
 					}
 				}
 				break;
@@ -771,15 +772,15 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem downloadTrack = playlist.getItem(index);
 					if ((downloadTrack != null) && downloadTrack.isDownloadable()
-							&& (downloadTrack.getSource().isLive() == false)) {
+							&& (downloadTrack.getType().isLiveStream() == false)) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadTrack.getUrl(), false, false);
+							audioCacheService.download(downloadTrack.getUri(), false, false);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DOWNLOAD", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									downloadTrack.getUrl());
+									downloadTrack.getUri());
 							downloadIntent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", false);
 							context.startService(downloadIntent);
 						}
@@ -791,26 +792,26 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem downloadTrack = playlist.getItem(index);
 					if (downloadTrack != null) {
-						audioCacheService.cancelDownload(downloadTrack.getUrl());
+						audioCacheService.cancelDownload(downloadTrack.getUri());
 					}
 				}
 				break;
 
 			case 14: // play this track
 				playTrack(index);
-				Analytics.logEvent("Radio", "Play", "Radio63079");
+				Analytics.trackEvent("Radio", "Play", "Radio63079");
 				break;
 
 			case 15: // play this track
 				playTrack(index);
-				Analytics.logEvent("Radio", "Play", "Radio63079");
+				Analytics.trackEvent("Radio", "Play", "Radio63079");
 				break;
 
 			case 16: // pause
 				// Pause and stop act only when the service holds this playlist and the index can
 				// be played there; otherwise the item does nothing.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String pauseAction = audioService.getPauseAction();
@@ -821,7 +822,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 			case 17: // stop
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.reset();
 					audioService.setResumeOnLoad(false);
 					String stopAction = audioService.getStopAction();
@@ -837,7 +838,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					// If the track belongs to the service's playlist, playback is unloaded first.
 					// In both branches the cache value for the url is reset to 0 when the cache
 					// service is bound. The list is redrawn only when something was changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.reset();
 						audioService.setResumeOnLoad(false);
 						audioService.unloadPlayback();
@@ -866,13 +867,13 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					AudioItem deleteTrack = playlist.getItem(index);
 					if (deleteTrack != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(deleteTrack.getUrl());
+							audioCacheService.deleteItem(deleteTrack.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.mivorio.dev28487.app300367.AudioCache.action.DELETE", null,
 									context.getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI",
-									deleteTrack.getUrl());
+									deleteTrack.getUri());
 							context.startService(deleteIntent);
 						}
 					}
@@ -899,21 +900,21 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Used to bind to the AudioService so we can interact more easily.
 	 */
-	private ServiceConnection playerConnection = new PlayerConnection(this);
+	private ServiceConnection playerConnection = new Radio63079PlayerConnection(this);
 
 	boolean playerBound;
 	/** Holds the audio service being used by the activity. */
 	AudioService audioService;
 	/** Holds the audio cache service being used by the activity. */
 	AudioCacheService audioCacheService;
-	ProgressIndicator progressIndicator = new ProgressIndicator(new VisibilityToggle(this));
+	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63079VisibilityToggle(this));
 	/** Monitors the playback progress and updates the display while playing. */
-	Runnable progressUpdater = new ProgressUpdater(this);
+	Runnable progressUpdater = new Radio63079ProgressUpdater(this);
 
 	/**
 	 * Used to bind to the AudioCacheService so we can interact with it more easily.
 	 */
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection cacheConnection = new Radio63079CacheConnection(this);
 
 	/**
 	 * Handles selection of menu items on the ActionBar or Menu button.
@@ -982,8 +983,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// playlist arrives.
 			saveListPosition();
 			expandPlaylist();
-			Analytics.logEvent("Radio", "Refresh", "Radio63079");
-			Analytics.logEventOrError("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio63079");
+			Analytics.logEvent("Radio", "Refresh", null);
 			result = true;
 			break;
 
@@ -1058,7 +1059,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				null, this.getApplicationContext(), Radio63079_PlaylistManager.class);
 		PlaylistMode playbackMode = getPlaybackMode();
 		PlaylistBuilder builder = new PlaylistBuilder(this)
-				.setFileName("Radio63079/radio_playlist_300367_28487_63079")
+				.setId("Radio63079/radio_playlist_300367_28487_63079")
 				.setExpandMode(PlaylistExpandMode.AUTOMATIC)
 				.setPlaylistMode(playbackMode).setRepeatMode(RepeatMode.OFF)
 				.setOwner(getClass().getName());
@@ -1096,7 +1097,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 * @return The playlist mode; sequential unless another mode is set.
 	 */
 	final PlaylistMode getPlaybackMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1133,7 +1134,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", listTop);
 				if (playlist != null) {
 					// Player status and current track are saved only when a playlist exists.
-					editor.putString("playerState", playlist.getStatus().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1151,7 +1152,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSamePlaylist(servicePlaylist);
+			result = playlist.isSameAs(servicePlaylist);
 		}
 
 		return result;
@@ -1183,18 +1184,18 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// Order of sources: the service's current track, then the playlist's current item, then
 		// the app name. A title equal to the no_track string is ignored.
 		if (audioService != null && audioService.hasCurrentTrack()) {
-			String title = audioService.getCurrentTitle();
+			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0)
 					&& (title.equals(this.getString(R.string.no_track)) == false)) {
 				nowPlaying = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
 
-			if ((item != null) && item.hasLabel()) {
+			if ((item != null) && item.shouldShareUri()) {
 				if (nowPlaying.length() > 0) {
 					nowPlaying += " ";
 				}
-				nowPlaying += item.getUrl();
+				nowPlaying += item.getUri();
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem item = playlist.getCurrentItem();
@@ -1247,10 +1248,10 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// -1 means the service has no position, so the time shows "0:00".
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
@@ -1391,7 +1392,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// True only for a non-empty url whose cache file exists, and only while the cache service
 		// is bound.
 		return (activity.audioCacheService != null) && (url != null) && (url.length() > 0)
-				&& new File(activity.audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(activity.audioCacheService.getPath(url)).exists();
 	}
 
 	static void postTrackInfoFor(Radio63079 activity, AudioItem item, StreamMetadata info) {
@@ -1411,8 +1412,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// If the service's playlist doesn't contain the activity's playlist, the new one
 				// is adopted only when it is the same playlist. Otherwise the method returns
 				// without handing anything to the service.
-				if (servicePlaylist.contains(activity.playlist) == false) {
-					if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
+				if (servicePlaylist.isSameAs(activity.playlist) == false) {
+					if (servicePlaylist.isSameAs(newPlaylist) == false) {
 						return;
 					}
 
@@ -1426,7 +1427,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						if (curItem != null) {
 							index = newPlaylist.indexOf(curItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(curItem.getUrl());
+								index = newPlaylist.indexOfUri(curItem.getUri());
 							}
 						} else {
 							index = -1;
@@ -1494,7 +1495,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// Needs the time view too. The indicator stays as it is until setTimeText has looked up
 		// that view.
 		if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) {
-			activity.progressIndicator.show();
+			activity.progressIndicator.stop();
 			activity.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1517,7 +1518,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 	static void hideProgressIndicator(Radio63079 activity) {
 		if (activity.progressIndicator != null) {
-			activity.progressIndicator.hide();
+			activity.progressIndicator.start();
 		}
 	}
 
@@ -1543,7 +1544,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityLifecycleHelper.notifyDestroy(Radio63079.this);
+		ActivityLifecycleHelper.onDestroy(Radio63079.this);
 
 		super.onDestroy();
 
@@ -1595,8 +1596,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-							new ClickListener(this))
-					.setOnCancelListener(new CancelListener(this)).create();
+							new Radio63079ClickListener(this))
+					.setOnCancelListener(new Radio63079CancelListener(this)).create();
 			break;
 
 		case 3:
@@ -1605,7 +1606,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			dialog = loading;
 			loading.setMessage(getString(R.string.getting_track_info));
 			loading.setIndeterminate(true);
-			loading.setOnCancelListener(new CancelTaskListener(this));
+			loading.setOnCancelListener(new Radio63079CancelTaskListener(this));
 			break;
 
 		default:
@@ -1677,7 +1678,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 
-		Analytics.startSession(this);
+		Analytics.init(this);
 
 		// -1 marks the theme as not read yet.
 		if (themeId == -1) {
@@ -1689,8 +1690,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		boolean isBackVisible = false;
 
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBar(actionBar, isBackVisible, sThemeHelper.shouldUseHomeAsUp(this, "list"));
-			ActionBarHelper.applyThemeToActionBar(this, actionBar, themeId);
+			ActionBarHelper.setupActionBar(actionBar, isBackVisible, sThemeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
 		ListView audioList = getListView();
@@ -1736,8 +1737,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is already loading, no new load is started here. Its broadcasts deliver
 		// the playlist instead.
-		if (Radio63079_PlaylistManager.isLoading(context) == false) {
-			playlistIsExpandable = Playlist.isBundled(context,
+		if (Radio63079_PlaylistManager.isLoading(this) == false) {
+			playlistIsExpandable = Playlist.isExpandable(context,
 					R.array.Radio63079_track_types,
 					R.array.Radio63079_track_files);
 
@@ -1755,7 +1756,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				// shown at once.
 				PlaylistBuilder builder = new PlaylistBuilder(
 						this)
-						.setFileName(
+						.setId(
 								"Radio63079/radio_playlist_300367_28487_63079")
 						.setResources(
 								this,
@@ -1774,12 +1775,12 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			// During a load, only a fresh start recomputes these flags. A recreation keeps the
 			// values restored from the bundle.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistIsExpandable = Playlist.isBundled(context,
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(context,
 						R.array.Radio63079_track_types,
 						R.array.Radio63079_track_files);
 			}
 
-			if (Radio63079_PlaylistManager.isExpanding(context)) {
+			if (Radio63079_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1911,7 +1912,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (played) {
-			Analytics.logEvent("Radio", "Play", "Radio63079");
+			Analytics.trackEvent("Radio", "Play", "Radio63079");
 		}
 
 		super.onListItemClick(list, view, rawIndex, id);
@@ -1922,7 +1923,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onPause() {
-		ActivityLifecycleHelper.notifyPause(this);
+		ActivityLifecycleHelper.onPause(this);
 		super.onPause();
 
 		// Saving here means any later return restores the current scroll position.
@@ -2088,7 +2089,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after the dialog has laid out the
 							// text.
-							scrollView.post(new ScrollRunnable(this, scrollView));
+							scrollView.post(new Radio63079ScrollRunnable(this, scrollView));
 						}
 					}
 				} else {
@@ -2109,35 +2110,35 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = pendingTrackItem;
 
 			if (item != null) {
-				boolean isStream = item.getSource().isLive();
+				boolean isStream = item.getType().isLiveStream();
 
 				if (isStream) {
-					String html = item.getUrl();
+					String html = item.getUri();
 					// For live streams, metadata is fetched only when the url differs from
 					// lastLoadedHtml. Otherwise empty metadata is posted, which applyTrackInfo
 					// turns into title-only info.
 					boolean isNewHtml = isNewTrackHtml(html);
 					if (isNewHtml) {
 						pendingTrackItem = item;
-						ItemListener itemListener = new ItemListener(this,
+						Radio63079ItemListener itemListener = new Radio63079ItemListener(this,
 								item);
 						RingtoneFetchTask task = new RingtoneFetchTask(itemListener);
 						trackInfoLoader = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 					} else {
 						postTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoCallback listener = new TrackInfoCallback(this, item);
+					Radio63079TrackInfoCallback listener = new Radio63079TrackInfoCallback(this, item);
 
 					// Local items are read from assets, under the playlist folder when one is set.
 					// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						MetadataTask task = new MetadataTask(listener);
 						trackInfoLoader = task;
 						try {
-							String name = item.getUrl();
+							String name = item.getUri();
 							String folder = playlist.getFolder();
 							if ((folder != null) && "".equals(folder) == false) {
 								name = folder + "/" + name;
@@ -2153,21 +2154,21 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new TrackInfoError(this, item));
+								handler.post(new Radio63079TrackInfoError(this, item));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoLoader = task;
-						task.execute(new String[] { item.getUrl() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new ToastError(this));
+					handler.post(new Radio63079ToastError(this));
 				}
 
-				Analytics.logEventOrError("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (id == 0) {
 			DialogHelper.prepareDialog(dialog);
@@ -2189,7 +2190,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		// A saved status reloads with the 24-hour limit and an expanded status expands again.
 		// Other statuses leave the playlist as it is.
 		if (playlistIsExpandable) {
-			ActivityLifecycleHelper.notifyRestart();
+			ActivityLifecycleHelper.onRestart();
 			PlaylistStatus status = Radio63079_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2227,7 +2228,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityLifecycleHelper.notifyResume(this);
+		ActivityLifecycleHelper.onResume(this);
 	}
 
 	/**
@@ -2292,7 +2293,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityLifecycleHelper.notifyStart(this);
+		ActivityLifecycleHelper.onStart(this);
 		Context context = this;
 
 		ActionBarHelper.applyTheme(getSupportActionBar(), themeId);
@@ -2351,7 +2352,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		}
 
 		refreshPlaybackUi();
-		Analytics.trackScreen(this, "Radio");
+		Analytics.startSession(this, "Radio");
 	}
 
 	/**
@@ -2363,7 +2364,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		Context context = this;
 
 		// Only save if we have an updatable list because we can generate a new one locally.
-		if (playlistIsExpandable && (Radio63079_PlaylistManager.isSaving(context) == false)) {
+		if (playlistIsExpandable && (Radio63079_PlaylistManager.isSaving(this) == false)) {
 			savePlaylist();
 		}
 
@@ -2399,7 +2400,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshProgress();
 
-		ActivityLifecycleHelper.notifyStop(this);
+		ActivityLifecycleHelper.onStop(this);
 
 		Analytics.endSession(this);
 	}
@@ -2414,7 +2415,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	public void onBackPressed() {
-		ActivityLifecycleHelper.notifyBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 }
