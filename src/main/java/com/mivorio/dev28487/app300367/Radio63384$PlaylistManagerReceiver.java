@@ -21,7 +21,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Active when the service has no playlist or one matching ours
                 final boolean isPlaylistActive = (radio.audioService == null) ?
                     false : radio.audioService.getPlaylist() == null ?
-                    true : radio.audioService.getPlaylist().matches(radio.playlist);
+                    true : radio.audioService.getPlaylist().isSameAs(radio.playlist);
                 // isPlaylistActive is taken before radio.playlist is replaced, so it refers to the
                 // previous playlist. It is true when the service is connected and holds no
                 // playlist or one that matches.
@@ -42,7 +42,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (isPlaylistActive) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refresh();
+                        radio.audioService.reset();
                     }
 
                     Radio63384.usesSeekBar();
@@ -62,7 +62,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Active when the service has no playlist or one matching ours
                 final boolean isPlaylistActive = (radio.audioService == null) ?
                     false : radio.audioService.getPlaylist() == null ?
-                    true : radio.audioService.getPlaylist().matches(radio.playlist);
+                    true : radio.audioService.getPlaylist().isSameAs(radio.playlist);
                 final RepeatMode repeatMode = Radio63384.defaultRepeatMode();
                 final PlaylistMode playlistMode = radio.getPlaylistMode();
                 final Playlist expandedPlaylist = Radio63384_PlaylistManager.getCurrentPlaylist();
@@ -77,7 +77,7 @@ public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (isPlaylistActive) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.refresh();
+                        radio.audioService.reset();
                     }
 
                     Radio63384.usesAudioCache();
