@@ -109,7 +109,7 @@ public class Radio63383$AudioServiceReceiver extends
                 if (s == null || s.length() == 0) {
                     s = activity.getString(R.string.no_track);
                 } else if (activity.audioService != null &&
-                    activity.audioService.getState() == PlayerState.Stopped &&
+                    activity.audioService.getPlayerState() == PlayerState.Stopped &&
                     activity.statusText != null &&
                     !activity.statusText
                     .equals(activity.getString(R.string.no_track))) {

@@ -50,12 +50,12 @@ public class Radio63383$PlaylistManagerReceiver extends
                 if (samePlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.reset();
                 }
                 activity.updatePlaybackUi();
                 if (activity.audioService != null
                     && activity.isPlayingPlaylist()
-                    && activity.audioService.getState() == PlayerState.Paused) {
+                    && activity.audioService.getPlayerState() == PlayerState.Paused) {
                     activity.startProgressIndicator();
                 }
             }
@@ -84,7 +84,7 @@ public class Radio63383$PlaylistManagerReceiver extends
                 if (samePlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.reset();
                 }
             }
             // Progress is hidden even when no playlist came back.

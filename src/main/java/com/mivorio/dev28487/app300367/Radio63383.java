@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Radio63383 extends SherlockListActivity implements
     /**
      * Cancelled and cleared in onStop.
      */
-    private TrackInfoTask trackInfoTask;
+    private Radio63383TrackInfoTask trackInfoTask;
 
     /** Root view in the track info dialog */
     private View trackInfoView;
@@ -251,16 +252,16 @@ public class Radio63383 extends SherlockListActivity implements
      * Display rotation read in onCreate; -1 until then.
      */
     private int rotation = -1;
-    private ServiceConnection audioConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioConnection = new Radio63383AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio63383CacheServiceConnection(this);
     /**
      * Started while playback is paused, and stopped in the other player states.
      */
-    ProgressIndicator progressController = new ProgressIndicator(new ProgressCallback(this));
+    ProgressIndicator progressController = new ProgressIndicator(new Radio63383ProgressCallback(this));
     /**
      * Posted one second after updatePlaybackUi sees audio playing.
      */
-    Runnable positionUpdater = new PositionUpdater(this);
+    Runnable positionUpdater = new Radio63383PositionUpdater(this);
 
     /**
      * Create the text that describes an audio track ("listening to" message,
@@ -496,7 +497,7 @@ public class Radio63383 extends SherlockListActivity implements
         loadTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
-            uiHandler.post(new ShowTrackInfoRunnable(this, audio, metadata));
+            uiHandler.post(new Radio63383ShowTrackInfoRunnable(this, audio, metadata));
         }
     }
 
@@ -506,9 +507,9 @@ public class Radio63383 extends SherlockListActivity implements
         // the title becomes the track title, two line separators, then "Artist - Tune".
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getNowPlaying().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = audio.getTitle() + lineSeparator + lineSeparator
-                                 + metadata.getNowPlaying();
+                                 + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = audio.getTitle();
@@ -516,7 +517,7 @@ public class Radio63383 extends SherlockListActivity implements
             // Five lines: online or offline (status 0 means offline), current and unique
             // listeners, peak listeners, maximum listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getStreamStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -652,7 +653,7 @@ public class Radio63383 extends SherlockListActivity implements
         // False without a bound cache service, or with a null or empty URI. Otherwise it is true
         // only if the cached file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-               && new File(audioCacheService.getCachedFilePath(uri)).exists();
+               && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -682,8 +683,8 @@ public class Radio63383 extends SherlockListActivity implements
         if ((AudioItem) getListAdapter().getItem(track) != null
             && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setCancelled(false);
+            audioService.reset();
+            audioService.setResumeOnLoad(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                             audioService.getClass());
@@ -721,7 +722,7 @@ public class Radio63383 extends SherlockListActivity implements
                     // first as an object and then by URI.
                     int i = audioPlaylist.getCurrentIndex();
                     if (i == -1
-                        || !AudioItem.isSame(audioPlaylist.getItem(i),
+                        || !AudioItem.isSameItem(audioPlaylist.getItem(i),
                                              audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -742,10 +743,10 @@ public class Radio63383 extends SherlockListActivity implements
                 }
                 // Copies the service's player state into newPlaylist, also when the playlists
                 // matched and no index was searched.
-                newPlaylist.setState(audioService.getState());
+                newPlaylist.setState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.reset();
         }
     }
 
@@ -867,7 +868,7 @@ public class Radio63383 extends SherlockListActivity implements
     }
 
     final PlaylistMode getShuffleMode() {
-        PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getPlaylistMode();
@@ -967,7 +968,7 @@ public class Radio63383 extends SherlockListActivity implements
         }
         String text = s.length() == 0
                 ? getString(R.string.listening_to,
-                            ActionBarHelper.getThemeTitle(this, themeIndex))
+                            ActionBarHelper.getAppName(this, themeIndex))
                 : s;
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1082,7 +1083,7 @@ public class Radio63383 extends SherlockListActivity implements
                 // the current index, or 0 when no playlist exists.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.reset();
                     Intent startIntent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1173,7 +1174,7 @@ public class Radio63383 extends SherlockListActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // set one-track repeat mode
@@ -1240,7 +1241,7 @@ public class Radio63383 extends SherlockListActivity implements
                                 String s = buildNowPlayingText(track);
                                 String text = s.length() == 0
                                         ? getString(R.string.listening_to,
-                                                    ActionBarHelper.getThemeTitle(this, themeIndex))
+                                                    ActionBarHelper.getAppName(this, themeIndex))
                                         : s;
                                 shareIntent = new Intent(
                                         android.content.Intent.ACTION_SEND);
@@ -1358,8 +1359,8 @@ public class Radio63383 extends SherlockListActivity implements
                     if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                        audioService.refreshPlaylist();
-                        audioService.setCancelled(false);
+                        audioService.reset();
+                        audioService.setResumeOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1368,8 +1369,8 @@ public class Radio63383 extends SherlockListActivity implements
                     if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(i)) {
-                        audioService.refreshPlaylist();
-                        audioService.setCancelled(false);
+                        audioService.reset();
+                        audioService.setResumeOnLoad(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1382,9 +1383,9 @@ public class Radio63383 extends SherlockListActivity implements
                         boolean changed;
                         if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(i)) {
-                            audioService.refreshPlaylist();
-                            audioService.setCancelled(false);
-                            audioService.clearCurrentTrack();
+                            audioService.reset();
+                            audioService.setResumeOnLoad(false);
+                            audioService.unloadPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.putInt(playlist.getTrackUri(i), 0);
                             }
@@ -1463,7 +1464,7 @@ public class Radio63383 extends SherlockListActivity implements
                     // A colour that fails to parse leaves the layout's colour.
                     try {
                         trackTitle
-                                .setTextColor(ColorParser.parseColor("#bebebe"));
+                                .setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // ignore, keep the default color
@@ -1496,7 +1497,7 @@ public class Radio63383 extends SherlockListActivity implements
 
         // Read once; the field starts at -1.
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = ActionBarHelper.getThemeId(this);
         }
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -1614,9 +1615,9 @@ public class Radio63383 extends SherlockListActivity implements
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.setup(this,
+        ActivityLifecycleHelper.attachContent(this,
                                       (LinearLayout) findViewById(R.id.contentLayout));
-        AdHelper.init(this);
+        AdHelper.attach(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1669,7 +1670,7 @@ public class Radio63383 extends SherlockListActivity implements
         Dialog dialog;
         switch (id) {
             case DIALOG_ABOUT:
-                dialog = DialogHelper.createAboutDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
             case DIALOG_TRACK_INFO:
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
@@ -1680,9 +1681,9 @@ public class Radio63383 extends SherlockListActivity implements
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                           new TrackInfoOkListener(this))
+                                           new Radio63383TrackInfoOkListener(this))
                         .setOnCancelListener(
-                            new TrackInfoCancelListener(this)).create();
+                            new Radio63383TrackInfoCancelListener(this)).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID: {
                 // This dialog only shows progress. The fetch starts in onPrepareDialog, which runs
@@ -1693,7 +1694,7 @@ public class Radio63383 extends SherlockListActivity implements
                         .setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog
-                        .setOnCancelListener(new ProgressCancelListener(this));
+                        .setOnCancelListener(new Radio63383ProgressCancelListener(this));
                 break;
             }
             default:
@@ -1714,15 +1715,15 @@ public class Radio63383 extends SherlockListActivity implements
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem
                         .getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a(SHARE_HISTORY_FILE_NAME);
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName(SHARE_HISTORY_FILE_NAME);
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        ActionBarHelper.addMenuItems(mi, menu);
+        ActionBarHelper.applyMenuTheme(mi, menu);
         // Without a Refresh action refreshMenuItem stays null, so showRefreshProgress then only
         // records a pending request.
         if (needRefreshAction) {
@@ -1853,7 +1854,7 @@ public class Radio63383 extends SherlockListActivity implements
         }
         // Unhandled items go to ActionBarHelper, then to the superclass.
         if (!handled) {
-            handled = ActionBarHelper.onOptionsItemSelected(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
         if (!handled) {
             handled = super.onOptionsItemSelected(item);
@@ -2037,7 +2038,7 @@ public class Radio63383 extends SherlockListActivity implements
                         if (scrollView != null) {
                             // Posted to the ScrollView so it runs after the view has handled the
                             // new text.
-                            scrollView.post(new TrackInfoScrollRunnable(this,
+                            scrollView.post(new Radio63383TrackInfoScrollRunnable(this,
                                                                         scrollView));
                         }
                     }
@@ -2065,7 +2066,7 @@ public class Radio63383 extends SherlockListActivity implements
                     // last one checked
                     if (differsFromLast(audioItem.getUri())) {
                         trackInfoItem = audioItem;
-                        RingtoneCallback callback = new RingtoneCallback(
+                        Radio63383RingtoneCallback callback = new Radio63383RingtoneCallback(
                                 this, audioItem);
                         RingtoneFetchTask task = new RingtoneFetchTask(
                                 callback);
@@ -2081,7 +2082,7 @@ public class Radio63383 extends SherlockListActivity implements
                 else {
                     // track is not live
                     trackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback(
+                    Radio63383TrackInfoCallback callback = new Radio63383TrackInfoCallback(
                             this, audioItem);
                     if (audioItem.isAsset()) {
                         // read the metadata from the asset file
@@ -2106,7 +2107,7 @@ public class Radio63383 extends SherlockListActivity implements
                             loadTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new TrackInfoErrorRunnable(this,
+                                uiHandler.post(new Radio63383TrackInfoErrorRunnable(this,
                                                                           audioItem));
                             }
                         }
@@ -2124,14 +2125,14 @@ public class Radio63383 extends SherlockListActivity implements
                 // Without a track nothing can be fetched; a message is posted and the error
                 // logged.
                 if (uiHandler != null) {
-                    uiHandler.post(new NoTrackInfoRunnable(this));
+                    uiHandler.post(new Radio63383NoTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Radio", "Show Track Info",
                                    "Error (AudioItem null)");
             }
         }
         else if (id == DIALOG_ABOUT) {
-            DialogHelper.prepareAboutDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -2241,7 +2242,7 @@ public class Radio63383 extends SherlockListActivity implements
     protected void onStart() {
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeIndex);
+        ActionBarHelper.applyTheme(getSupportActionBar(), themeIndex);
         playerType = PodcastPreferences.getPlaybackMode(this);
         // Binds only when neither bound nor binding, so repeated starts don't stack connections.
         if (!serviceBound && !bindPending) {

@@ -1,0 +1,18 @@
+package com.mivorio.dev28487.app300367;
+
+import android.widget.ScrollView;
+
+final class Radio63383TrackInfoScrollRunnable implements Runnable {
+	final Radio63383 radio;
+	final ScrollView view;
+
+	Radio63383TrackInfoScrollRunnable(Radio63383 _radio, ScrollView _view) {
+		radio = _radio;
+		view = _view;
+	}
+
+	public final void run() {
+		// Restores the saved vertical offset; horizontal offset is always 0.
+		view.scrollTo(0, radio.trackInfoScrollY);
+	}
+}
