@@ -712,7 +712,7 @@ public class Radio63383 extends SherlockListActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.ensureLoaded();
                 if (!audioPlaylist.matches(playlist)) {
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -743,7 +743,7 @@ public class Radio63383 extends SherlockListActivity implements
                 }
                 // Copies the service's player state into newPlaylist, also when the playlists
                 // matched and no index was searched.
-                newPlaylist.setState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getPlayerState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.reset();
@@ -901,7 +901,7 @@ public class Radio63383 extends SherlockListActivity implements
                 // Player state and current track are saved only when a playlist exists.
                 if (playlist != null) {
                     prefsEditor.putString("playerState", playlist
-                            .getState().name());
+                            .getPlayerState().name());
                     prefsEditor.putInt("currentTrack", playlist
                             .getCurrentIndex());
                 }
@@ -1387,12 +1387,12 @@ public class Radio63383 extends SherlockListActivity implements
                             audioService.setResumeOnLoad(false);
                             audioService.unloadPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.putInt(playlist.getTrackUri(i), 0);
+                                audioCacheService.putInt(playlist.getUrlAt(i), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.putInt(playlist.getTrackUri(i), 0);
+                            audioCacheService.putInt(playlist.getUrlAt(i), 0);
                             changed = true;
                         }
                         else {
