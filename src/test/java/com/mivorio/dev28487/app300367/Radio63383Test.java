@@ -1,0 +1,272 @@
+package com.mivorio.dev28487.app300367;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Radio63383 screen's jobs, run as a user does, with the real services behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio63383Test {
+    private static final String PLAYLIST_FILE = "Radio63383_playlist.json";
+    private static final String SAVE = "com.mivorio.dev28487.app300367.Radio63383.PlaylistManager.action.SAVE";
+    private static final String FILENAME = "com.mivorio.dev28487.app300367.PlaylistManager.extra.FILENAME";
+
+    private Application app;
+    private AudioService service;
+    private Radio63383 screen;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    private void launch() {
+        screen = Robolectric.buildActivity(Radio63383.class).setup().get();
+        runServices();
+    }
+
+    /** Hands the intents the screen started to the playlist manager and AudioService, then delivers their broadcasts. */
+    private void runServices() {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) return;
+            String name = intent.getComponent().getClassName();
+            if (name.equals(Radio63383_PlaylistManager.class.getName())) {
+                runManager(intent);
+            } else if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    private void runManager(Intent intent) {
+        Robolectric.buildService(Radio63383_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String titleOfRow(int row) {
+        return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        runServices();
+    }
+
+    /** Opens the row's context menu as a long press does and picks the item with the given title. */
+    private void contextMenu(int row, int title) {
+        ListView list = screen.getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(screen.getString(title))) {
+                screen.onContextItemSelected(item);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen.getString(title));
+    }
+
+    @Test
+    public void stationListShowsTheTwoStationsThenTheRefreshedPlaylist() {
+        launch();
+        String[] titles = app.getResources().getStringArray(R.array.Radio63383_track_titles);
+        assertEquals(2, screen.getListAdapter().getCount());
+        assertEquals(titles[0], titleOfRow(0));
+        assertEquals(titles[1], titleOfRow(1));
+        assertTrue(new File(app.getFilesDir(), PLAYLIST_FILE).exists());
+
+        Playlist before = screen.playlist;
+        menu(R.id.refresh);
+        assertTrue(screen.playlist != before);
+        assertEquals(2, screen.getListAdapter().getCount());
+        assertEquals(titles[1], titleOfRow(1));
+    }
+
+    @Test
+    public void tappingAStationPlaysItAndTheControlsFollowTheService() {
+        launch();
+        shadowOf(screen.getListView()).performItemClick(1);
+        runServices();
+        assertEquals(PlayerState.Playing, service.getPlayerState());
+        assertEquals(titleOfRow(1), text(R.id.track_title));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("0:03", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(PlayerState.Paused, service.getPlayerState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+
+        click(R.id.play);
+        assertEquals(PlayerState.Playing, service.getPlayerState());
+        click(R.id.prev);
+        assertEquals(titleOfRow(0), text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(titleOfRow(1), text(R.id.track_title));
+
+        click(R.id.stop);
+        assertEquals(PlayerState.Stopped, service.getPlayerState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheBoxesAndTheMenu() {
+        launch();
+        click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+        click(R.id.indicator_shuffle_box);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(PlaylistMode.SEQUENTIAL, screen.playlist.getPlaylistMode());
+
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ALL_TRACKS, screen.playlist.getRepeatMode());
+        click(R.id.indicator_repeat_box);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.shuffle_mode_on);
+        assertEquals(PlaylistMode.SHUFFLE, screen.playlist.getPlaylistMode());
+        menu(R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, screen.playlist.getRepeatMode());
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.mivorio.dev28487.app300367.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusPageAndCanBeCancelled() throws Exception {
+        CountDownLatch[] gate = { new CountDownLatch(0) };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            try {
+                gate[0].await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] page = "<html><body>12,1,40,100,9,128,Blue Tune</body></html>".getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        saveStation("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        launch();
+        assertEquals("Local", titleOfRow(0));
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        AlertDialog info = waitForTrackInfo();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Blue Tune"));
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(screen.getString(R.string.metadata_bitrate, 128)));
+
+        // Cancelled while the page is still on its way: no info dialog follows.
+        info.dismiss();
+        gate[0] = new CountDownLatch(1);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading instanceof AlertDialog);
+        loading.cancel();
+        gate[0].countDown();
+        Thread.sleep(300);
+        idle();
+        assertFalse(loading.isShowing());
+        assertFalse(info.isShowing());
+        assertNull(screen.loadTask);
+    }
+
+    /** Saves a one-station playlist through the playlist manager, as the screen's own SAVE does. */
+    private void saveStation(String url) {
+        Radio63383_PlaylistManager.setCurrentPlaylist(new PlaylistBuilder("Radio63383/radio_playlist_300367_28487_63383",
+                "Radio63383/radio_playlist_300367_28487_63383").addTracks(new String[] { url },
+                new String[] { "Local" }, new String[] { "" }, new String[] { "live_stream" }).build());
+        runManager(new Intent(SAVE, null, app, Radio63383_PlaylistManager.class).putExtra(FILENAME, PLAYLIST_FILE));
+    }
+
+    private AlertDialog waitForTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    @Test
+    public void shareFromTheContextMenuSendsTheListeningToText() {
+        launch();
+        contextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith(screen.getString(R.string.listening_to, titleOfRow(1))));
+    }
+}
