@@ -826,11 +826,11 @@ public class Radio63383 extends SherlockListActivity implements
                 null, getApplicationContext(),
                 Radio63383_PlaylistManager.class);
         Playlist expandable = new PlaylistBuilder(this)
-                .setName(PLAYLIST_URL)
+                .setId(PLAYLIST_URL)
                 .setExpandMode(PlaylistExpandMode.AUTOMATIC)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setActivityName(getClass().getName()).build();
+                .setOwner(getClass().getName()).build();
         // The intent carries only resource IDs and the file name. The playlist object therefore
         // reaches the service through the static setter, which runs before startService.
         if (expandable != null) {
@@ -1584,8 +1584,8 @@ public class Radio63383 extends SherlockListActivity implements
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 playlist = new PlaylistBuilder(this)
-                        .setName(PLAYLIST_URL)
-                        .setTracks(
+                        .setId(PLAYLIST_URL)
+                        .setResources(
                             this,
                             R.array.Radio63383_track_files,
                             R.array.Radio63383_track_titles,
@@ -1594,7 +1594,7 @@ public class Radio63383 extends SherlockListActivity implements
                         .setExpandMode(PlaylistExpandMode.AUTOMATIC)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setActivityName(getClass().getName()).build();
+                        .setOwner(getClass().getName()).build();
                 updateListAdapter(lv);
             }
         }
