@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -154,7 +155,7 @@ public class Radio63383Test {
         assertEquals(titleOfRow(1), text(R.id.track_title));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
         assertEquals("0:03", text(R.id.time_current));
 
         click(R.id.pause);
@@ -232,7 +233,7 @@ public class Radio63383Test {
         gate[0] = new CountDownLatch(1);
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertFalse(loading instanceof AlertDialog);
+        assertTrue(loading instanceof ProgressDialog);
         loading.cancel();
         gate[0].countDown();
         Thread.sleep(300);
@@ -254,7 +255,7 @@ public class Radio63383Test {
         for (int i = 0; i < 100; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
+            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) return (AlertDialog) dialog;
             Thread.sleep(50);
         }
         throw new AssertionError("no track info dialog");
