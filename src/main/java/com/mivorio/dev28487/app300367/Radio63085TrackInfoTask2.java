@@ -57,8 +57,8 @@ final class Radio63085TrackInfoTask2 extends AsyncTask {
 
 							CacheState state = cached.getStatus();
 
-							// On mobile, a queued item is downloaded only if downloadable and not
-							// cacheable.
+							// On mobile, a queued item is downloaded only if downloadable and not a
+							// live stream.
 							if (mobile && state == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.getType().isLiveStream()) {
 									radio.audioCacheService.download(key, false, false);
