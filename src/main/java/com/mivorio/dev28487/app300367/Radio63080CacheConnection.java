@@ -19,13 +19,13 @@ final class Radio63080CacheConnection implements ServiceConnection {
 		// Each screen uses its own cache file name, apart from Radio63079's.
 		radio.cacheService.setCacheFile("Radio63080_cache.dat");
 
-		Radio63080.access$4600();
+		Radio63080.usesAudioCache();
 	}
 
 	public final void onServiceDisconnected(ComponentName _className) {
 		radio.cacheBound = false;
-		Radio63080.access$7500(radio);
+		radio.cacheService = null;
 
-		Radio63080.access$4600();
+		Radio63080.usesAudioCache();
 	}
 }

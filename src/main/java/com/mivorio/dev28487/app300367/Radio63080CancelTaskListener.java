@@ -14,8 +14,8 @@ final class Radio63080CancelTaskListener implements DialogInterface.OnCancelList
 		// removed.
 		if (radio.infoTask != null) {
 			radio.infoTask.cancel(true);
-			Radio63080.access$5200(radio);
-			Radio63080.access$4800(radio);
+			radio.infoTask = null;
+			radio.pendingTrackItem = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -10,7 +10,7 @@ final class Radio63080ItemListener implements TrackListener {
 	}
 
 	public final void onTrackLoaded(StreamMetadata _trackInfo) {
-		Radio63080.access$3500(radio, item, _trackInfo);
+		radio.postTrackInfo(item, _trackInfo);
 	}
 
 	public final void onTrackError(String _url, int error) {

@@ -18,11 +18,11 @@ final class Radio63080ProgressUpdater implements Runnable {
 				// A position of -1 is shown as 0:00.
 				if (_position != -1) {
 					radio.seekBar.setProgress(_position);
-					Radio63080.access$6300(radio, Radio63080.access$2800(_position));
+					radio.setTimeText(TimeFormatter.format(_position));
 				}
 				else {
 					radio.seekBar.setProgress(_position);
-					Radio63080.access$6300(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				
 				if (radio.audioService.isPlaying())
@@ -30,13 +30,13 @@ final class Radio63080ProgressUpdater implements Runnable {
 			}
 			else {
 				// Without a seek bar, only the time text is updated.
-				Radio63080.access$3800();
+				Radio63080.showsSeekBar();
 				int _position = radio.audioService.getPosition();
 
 				if (_position != -1)
-					Radio63080.access$6300(radio, Radio63080.access$2800(_position));
+					radio.setTimeText(TimeFormatter.format(_position));
 				else
-					Radio63080.access$6300(radio, "0:00");
+					radio.setTimeText("0:00");
 				
 				if (radio.audioService.isPlaying())
 					radio.timeView.postDelayed(radio.timeUpdater, 1000);

@@ -15,25 +15,25 @@ final class Radio63080ServiceConnection implements ServiceConnection {
 		// The binder must be this app's ServiceBinder, or the cast throws ClassCastException.
 		radio.audioService = (AudioService) ((ServiceBinder) _service).getService();
 		radio.serviceBound = true;
-		Radio63080.access$3800();
+		Radio63080.showsSeekBar();
 
 		radio.updateNowPlaying();
 
-		// A paused service while a playlist is playing triggers access$6700.
-		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getStatus() == PlayerState.Paused)
-			Radio63080.access$6700(radio);
+		// A paused service playing this playlist starts the blinking time.
+		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getPlayerState() == PlayerState.Paused)
+			radio.progressIndicator.start();
 
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();
 
-			// A non-empty service playlist that differs wins: it replaces the local list and the
+			// The service's own copy of this playlist wins: it replaces the local list and the
 			// adapter gets it too.
 			if (list != null && list.size() != 0) {
-				if (radio.playlist.isDifferent(list)) {
+				if (list != radio.playlist && radio.playlist.isSamePlaylist(list)) {
 					radio.playlist = list;
-					radio.audioService.prepare();
-					radio.audioService.setMode(Radio63080.access$4600());
-					Radio63080.access$4600();
+					radio.audioService.reset();
+					radio.audioService.setResumeOnLoad(Radio63080.usesAudioCache());
+					Radio63080.usesAudioCache();
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) radio.getListAdapter();
 
@@ -44,16 +44,16 @@ final class Radio63080ServiceConnection implements ServiceConnection {
 			else {
 				// A null or empty service playlist is filled from the local one.
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.prepare();
-				radio.audioService.setMode(Radio63080.access$4600());
+				radio.audioService.reset();
+				radio.audioService.setResumeOnLoad(Radio63080.usesAudioCache());
 			}
 
-			Radio63080.access$4600();
+			Radio63080.usesAudioCache();
 
 			// needsListRefresh is acted on only after the playlists are reconciled.
 			if (radio.needsListRefresh) {
-				Radio63080.access$7300(radio);
-				Radio63080.access$7400(radio);
+				radio.playTrack(0);
+				radio.needsListRefresh = false;
 			}
 		}
 	}

@@ -9,10 +9,10 @@ final class Radio63080TrackInfoCallback implements MetadataCallback {
 		item = _item;
 	}
 
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Loading dialog 3 is removed before info dialog 2 is shown.
 		radio.removeDialog(3); // DIALOG_GET_TRACK_INFO
-		Radio63080.access$4800(radio);
+		radio.pendingTrackItem = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		// Null metadata leaves artist, album and year empty, so the dialog still shows title and
@@ -28,11 +28,11 @@ final class Radio63080TrackInfoCallback implements MetadataCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio63080.access$4400(radio);
+		radio.trackInfoDescription = item.getUrl();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
-		Radio63080.access$5200(radio);
+		radio.infoTask = null;
 		radio.showDialog(2); // DIALOG_TRACK_INFO
 
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -15,17 +15,17 @@ final class Radio63080TrackInfoError implements Runnable {
 	 */
 	public final void run() {
 		radio.removeDialog(3); // DIALOG_GET_TRACK_INFO
-		Radio63080.access$4800(radio);
-		Radio63080.access$5200(radio);
+		radio.pendingTrackItem = null;
+		radio.infoTask = null;
 
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
+		radio.trackInfoDescription = item.getUrl();
 
-		Radio63080.access$4400(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2); // DIALOG_TRACK_INFO
 

@@ -16,13 +16,13 @@ final class Radio63080TrackInfoRunnable implements Runnable {
 	 */
 	public final void run() {
 		radio.removeDialog(3);
-		Radio63080.access$3000(radio, item, info);
-		Radio63080.access$4400(radio);
+		radio.applyTrackInfo(item, info);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 
-		// The analytics label records whether access$3900 returned true for the item's key.
-		if (Radio63080.access$3900(radio, item.getKey()))
+		// The analytics label records whether the item's url differs from lastHtml.
+		if (radio.isNewTrackHtml(item.getUrl()))
 			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 		else
 			Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
