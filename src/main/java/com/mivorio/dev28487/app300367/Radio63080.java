@@ -115,7 +115,7 @@ public class Radio63080 extends SherlockListActivity {
 	 */
 	final void expandPlaylist() {
 		Playlist shell = new PlaylistBuilder(this)
-				.setFileName("Radio63080/radio_playlist_300367_28487_63080")
+				.setId("Radio63080/radio_playlist_300367_28487_63080")
 				.setExpandMode(PlaylistExpandMode.AUTOMATIC)
 				.setPlaylistMode((playlist != null) ? playlist.getPlaylistMode() : PlaylistMode.SEQUENTIAL)
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
@@ -160,7 +160,7 @@ public class Radio63080 extends SherlockListActivity {
 	 * Returns true if the audio service holds this screen's playlist.
 	 */
 	final boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -419,20 +419,20 @@ public class Radio63080 extends SherlockListActivity {
 
 			if (item == null) {
 				handler.post(new Radio63080ToastError(this));
-			} else if (item.getSource().isLive()) {
+			} else if (item.getType().isLiveStream()) {
 				// A station whose status page failed last time gets title-only info at once.
-				if (isNewTrackHtml(item.getUrl())) {
+				if (isNewTrackHtml(item.getUri())) {
 					RingtoneFetchTask task = new RingtoneFetchTask(new Radio63080ItemListener(this, item));
 					infoTask = task;
-					task.execute(new String[] { item.getUrl() });
+					task.execute(new String[] { item.getUri() });
 				} else {
 					postTrackInfo(item, StreamMetadata.empty());
 				}
-			} else if (item.isLocal()) {
+			} else if (item.isAsset()) {
 				MetadataTask task = new MetadataTask(new Radio63080TrackInfoCallback(this, item));
 				infoTask = task;
 				try {
-					String name = item.getUrl();
+					String name = item.getUri();
 					String folder = playlist.getFolder();
 					if ((folder != null) && (folder.length() > 0)) {
 						name = folder + "/" + name;
@@ -446,7 +446,7 @@ public class Radio63080 extends SherlockListActivity {
 			} else {
 				RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio63080TrackInfoCallback(this, item));
 				infoTask = task;
-				task.execute(new String[] { item.getUrl() });
+				task.execute(new String[] { item.getUri() });
 			}
 		}
 	}

@@ -29,7 +29,7 @@ final class Radio63080ServiceConnection implements ServiceConnection {
 			// The service's own copy of this playlist wins: it replaces the local list and the
 			// adapter gets it too.
 			if (list != null && list.size() != 0) {
-				if (list != radio.playlist && radio.playlist.isSamePlaylist(list)) {
+				if (list != radio.playlist && radio.playlist.isSameAs(list)) {
 					radio.playlist = list;
 					radio.audioService.reset();
 					radio.audioService.setResumeOnLoad(Radio63080.usesAudioCache());

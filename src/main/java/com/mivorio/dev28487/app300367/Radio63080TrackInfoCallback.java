@@ -28,7 +28,7 @@ final class Radio63080TrackInfoCallback implements MetadataCallback {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getUrl();
+		radio.trackInfoDescription = item.getUri();
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 

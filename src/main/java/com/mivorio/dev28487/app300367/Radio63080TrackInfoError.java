@@ -23,7 +23,7 @@ final class Radio63080TrackInfoError implements Runnable {
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.getUrl();
+		radio.trackInfoDescription = item.getUri();
 
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;

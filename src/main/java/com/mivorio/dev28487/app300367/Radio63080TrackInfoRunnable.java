@@ -22,7 +22,7 @@ final class Radio63080TrackInfoRunnable implements Runnable {
 		radio.showDialog(2);
 
 		// The analytics label records whether the item's url differs from lastHtml.
-		if (radio.isNewTrackHtml(item.getUrl()))
+		if (radio.isNewTrackHtml(item.getUri()))
 			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 		else
 			Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
