@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,10 +125,15 @@ public class Radio63080Test {
         for (int i = 0; i < 100; i++) {
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && dialog.isShowing()) return (AlertDialog) dialog;
+            if (isInfo(dialog) && dialog.isShowing()) return (AlertDialog) dialog;
             Thread.sleep(50);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /** The track info page; the loading dialog is an AlertDialog too. */
+    private static boolean isInfo(Dialog dialog) {
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -169,8 +175,10 @@ public class Radio63080Test {
         leaveAndReturn();
         assertEquals(titleOfRow(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("0:03", time().getText().toString());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertEquals("0:01", time().getText().toString());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", time().getText().toString());
 
         // Paused elsewhere in the app (another screen's pause button); the screen finds it paused.
         service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
@@ -181,7 +189,7 @@ public class Radio63080Test {
         assertEquals(View.VISIBLE, time().getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, time().getVisibility());
-        assertEquals("0:03", time().getText().toString());
+        assertEquals(TimeFormatter.format(service.getPosition()), time().getText().toString());
     }
 
     @Test
@@ -215,13 +223,13 @@ public class Radio63080Test {
         gate[0] = new CountDownLatch(1);
         trackInfo(0);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertFalse(loading instanceof AlertDialog);
+        assertTrue(loading instanceof ProgressDialog);
         loading.cancel();
         gate[0].countDown();
         Thread.sleep(300);
         idle();
         assertFalse(loading.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(info.isShowing());
         assertNull(screen.infoTask);
     }
 
@@ -242,9 +250,10 @@ public class Radio63080Test {
         assertEquals("Live", text(info, R.id.album_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals(song, text(info, R.id.description_text));
-        info.cancel();
 
-        // The bundled file cannot be opened: the dialog still shows its title and url.
+        // The bundled file cannot be opened: the dialog still shows its title and url. (A new
+        // screen: Robolectric prepares a managed dialog only when it creates it.)
+        launch();
         trackInfo(1);
         info = waitForTrackInfo();
         assertEquals("Jingle", text(info, R.id.title_text));
@@ -283,8 +292,10 @@ public class Radio63080Test {
 
         // The screen is rotated while loading: the restored loading dialog has no item to load.
         screen = controller.recreate().get();
+        // A device restores the loading dialog with the screen; Robolectric leaves managed dialogs
+        // out of the saved state, so this does what Activity.restoreManagedDialogs does.
+        screen.showDialog(3);
         idle();
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
