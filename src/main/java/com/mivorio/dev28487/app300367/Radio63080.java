@@ -348,6 +348,13 @@ public class Radio63080 extends SherlockListActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * radio_controls sends its prev, next, shuffle and repeat clicks here (android:onClick). This
+	 * screen gives them no job; without the method a click would throw.
+	 */
+	public void onClick(View view) {
+	}
+
 	@Override
 	protected void onListItemClick(ListView list, View view, int position, long id) {
 		playTrack(position);

@@ -168,6 +168,7 @@ public class Radio63080Test {
     public void tappedStationPlaysAndItsTimeFollowsWhilePlayingAndBlinksWhilePaused() {
         launch();
         shadowOf(screen.getListView()).performItemClick(1);
+        assertTrue(screen.findViewById(R.id.next).performClick()); // the control row has no job here, and does not throw
         runServices();
         assertEquals(PlayerState.Playing, service.getPlayerState());
         assertEquals(titleOfRow(1), service.getCurrentItem().getTitle());
