@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,33 +62,28 @@ public class HomeTest {
         assertEquals(0xFF1976D2, ((BitmapDrawable) third.getDrawable()).getBitmap().getPixel(16, 16));
     }
 
-    /** Stands for a radio screen until one is in the build: "up" set up and handled as the screens do. */
-    public static class ChildScreen extends SherlockActivity {
-        private static HomeAsUpPolicy homeAsUpPolicy = new HomeAsUpPolicy();
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            ActionBarHelper.setupActionBar(getSupportActionBar(), false, homeAsUpPolicy.shouldUseHomeAsUp(this, "none"));
-        }
-
-        @Override
-        public boolean onOptionsItemSelected(MenuItem item) {
-            return ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
-        }
+    /** Taps the row: the screen it asks Android to start. */
+    private static Intent tap(Activity home, int row) {
+        ListView list = home.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(home).getNextStartedActivity();
     }
 
     @Test
-    public void upGoesToTheParentTheManifestNames() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityInfo info = new ActivityInfo();
-        info.packageName = app.getPackageName();
-        info.name = ChildScreen.class.getName();
-        info.parentActivityName = Home.class.getName();
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-        ChildScreen screen = Robolectric.buildActivity(ChildScreen.class).setup().get();
-        shadowOf(screen).clickMenuItem(android.R.id.home);
-        assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(screen.isFinishing());
+    public void tappingAnEntryOpensItsScreen() throws Exception {
+        assertEquals(Radio63079.class.getName(), tap(startApp(), 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void upOnARadioScreenReturnsHome() throws Exception {
+        Intent opened = tap(startApp(), 0);
+        // Robolectric binds no service by itself: the screen binds AudioService.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null,
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Activity radio = Robolectric.buildActivity(Radio63079.class, opened).setup().get();
+        shadowOf(radio).clickMenuItem(android.R.id.home);
+        assertEquals(Home.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(radio.isFinishing());
     }
 }
