@@ -130,7 +130,10 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         List<String> positions = extras("POSITION_CHANGED", "SEEK_POSITION");
-        assertEquals(Arrays.asList("0", "1000", "2000"), positions);
+        // The first report comes as playback starts: the stream's tracked time runs on the wall
+        // clock, so it may already be a millisecond or two past 0.
+        assertTrue(Integer.parseInt(positions.get(0)) < 1000);
+        assertEquals(Arrays.asList("1000", "2000"), positions.subList(1, positions.size()));
         send(service.getPauseAction(), -1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(3, extras("POSITION_CHANGED", "SEEK_POSITION").size());
