@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -22,70 +19,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The Radio63080 screen's jobs, run as a user does, with the real services behind it. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio63080Test {
-    private Application app;
-    private AudioService service;
-    private ActivityController<Radio63080> controller;
-    private Radio63080 screen;
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
-
-    private void launch() {
-        controller = Robolectric.buildActivity(Radio63080.class).setup();
-        screen = controller.get();
-        runServices();
-    }
-
-    /** Hands the intents the screen started to the playlist manager and AudioService, then delivers their broadcasts. */
-    private void runServices() {
-        for (Intent intent; idle() && (intent = shadowOf(app).getNextStartedService()) != null;) {
-            if (intent.getComponent().getClassName().equals(Radio63080_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Radio63080_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    private boolean idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
+public class Radio63080Test extends ScreenTestSupport<Radio63080> {
+    public Radio63080Test() {
+        super(Radio63080.class, Radio63080_PlaylistManager.class);
     }
 
     /** The user leaves the screen and comes back to it. */
@@ -94,10 +46,6 @@ public class Radio63080Test {
         runServices();
         controller.restart().start().resume();
         runServices();
-    }
-
-    private String titleOfRow(int row) {
-        return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
     }
 
     private TextView time() {
@@ -119,21 +67,6 @@ public class Radio63080Test {
         MenuItem item = menu.getItem(0);
         assertEquals(screen.getString(R.string.audio_context_menu_track_info), item.getTitle());
         screen.onContextItemSelected(item);
-    }
-
-    private AlertDialog waitForTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (isInfo(dialog) && dialog.isShowing()) return (AlertDialog) dialog;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
-    /** The track info page; the loading dialog is an AlertDialog too. */
-    private static boolean isInfo(Dialog dialog) {
-        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -195,21 +128,7 @@ public class Radio63080Test {
 
     @Test
     public void liveStreamTrackInfoShowsItsStatusPageAndItsLoadingCanBeCancelled() throws Exception {
-        CountDownLatch[] gate = { new CountDownLatch(0) };
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                gate[0].await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] page = "<html><body>12,1,40,100,9,128,Blue Tune</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        writeSavedPlaylist(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/stream" },
+        writeSavedPlaylist(new String[] { startStatusPage() },
                 new String[] { "Local FM" }, new String[] { "live_stream" });
         launch();
 
@@ -221,12 +140,12 @@ public class Radio63080Test {
         info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Cancelled while the page is still on its way: no info dialog follows.
-        gate[0] = new CountDownLatch(1);
+        gate = new CountDownLatch(1);
         trackInfo(0);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
         loading.cancel();
-        gate[0].countDown();
+        gate.countDown();
         Thread.sleep(300);
         idle();
         assertFalse(loading.isShowing());

@@ -7,127 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Radio63383 screen's jobs, run as a user does, with the real services behind it. */
 @RunWith(RobolectricTestRunner.class)
-public class Radio63383Test {
+public class Radio63383Test extends ScreenTestSupport<Radio63383> {
     private static final String PLAYLIST_FILE = "Radio63383_playlist.json";
     private static final String SAVE = "com.mivorio.dev28487.app300367.Radio63383.PlaylistManager.action.SAVE";
     private static final String FILENAME = "com.mivorio.dev28487.app300367.PlaylistManager.extra.FILENAME";
 
-    private Application app;
-    private AudioService service;
-    private Radio63383 screen;
-    private HttpServer server;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
-
-    private void launch() {
-        screen = Robolectric.buildActivity(Radio63383.class).setup().get();
-        runServices();
-    }
-
-    /** Hands the intents the screen started to the playlist manager and AudioService, then delivers their broadcasts. */
-    private void runServices() {
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) return;
-            String name = intent.getComponent().getClassName();
-            if (name.equals(Radio63383_PlaylistManager.class.getName())) {
-                runManager(intent);
-            } else if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    private void runManager(Intent intent) {
-        Robolectric.buildService(Radio63383_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String titleOfRow(int row) {
-        return ((AudioItem) screen.getListAdapter().getItem(row)).getTitle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private int visibility(int id) {
-        return screen.findViewById(id).getVisibility();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        runServices();
-    }
-
-    /** Opens the row's context menu as a long press does and picks the item with the given title. */
-    private void contextMenu(int row, int title) {
-        ListView list = screen.getListView();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(title));
+    public Radio63383Test() {
+        super(Radio63383.class, Radio63383_PlaylistManager.class);
     }
 
     @Test
@@ -204,21 +109,7 @@ public class Radio63383Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPageAndCanBeCancelled() throws Exception {
-        CountDownLatch[] gate = { new CountDownLatch(0) };
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            try {
-                gate[0].await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] page = "<html><body>12,1,40,100,9,128,Blue Tune</body></html>".getBytes("ISO-8859-1");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        server.start();
-        saveStation("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        saveStation(startStatusPage());
         launch();
         assertEquals("Local", titleOfRow(0));
 
@@ -230,12 +121,12 @@ public class Radio63383Test {
 
         // Cancelled while the page is still on its way: no info dialog follows.
         info.dismiss();
-        gate[0] = new CountDownLatch(1);
+        gate = new CountDownLatch(1);
         contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog);
         loading.cancel();
-        gate[0].countDown();
+        gate.countDown();
         Thread.sleep(300);
         idle();
         assertFalse(loading.isShowing());
@@ -249,16 +140,6 @@ public class Radio63383Test {
                 "Radio63383/radio_playlist_300367_28487_63383").addTracks(new String[] { url },
                 new String[] { "Local" }, new String[] { "" }, new String[] { "live_stream" }).build());
         runManager(new Intent(SAVE, null, app, Radio63383_PlaylistManager.class).putExtra(FILENAME, PLAYLIST_FILE));
-    }
-
-    private AlertDialog waitForTrackInfo() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) return (AlertDialog) dialog;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     @Test
