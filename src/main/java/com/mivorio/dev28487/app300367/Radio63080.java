@@ -29,10 +29,10 @@ import java.io.IOException;
 /**
  * List activity for the Radio63080 stations. It holds the members its Radio63080* helpers use,
  * creates them and sets them going: the AudioService connection, the time updater and blink, and
- * the track info dialogs. The playlist comes from Radio63080_PlaylistManager, whose broadcasts
- * the activity handles itself.
+ * the track info dialogs. The playlist comes from Radio63080_PlaylistManager; its broadcasts and
+ * the AudioService's state and track broadcasts the activity handles itself.
  */
-public class Radio63080 extends SherlockListActivity {
+public class Radio63080 extends SherlockListActivity implements View.OnClickListener {
 	private static final String MANAGER = "com.mivorio.dev28487.app300367.Radio63080.PlaylistManager.";
 	private static final String EXTRA = "com.mivorio.dev28487.app300367.PlaylistManager.extra.";
 
@@ -90,6 +90,23 @@ public class Radio63080 extends SherlockListActivity {
 				expandPlaylist();
 			} else if ((MANAGER + "broadcast.ERROR").equals(action)) {
 				hideRefreshProgress();
+			}
+		}
+	};
+
+	/** Follows the service's state and track while it holds this playlist; the blink runs while paused. */
+	private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (isPlayingPlaylist()) {
+				trackTitleView = null;
+				updateNowPlaying();
+				if (audioService.isPaused()) {
+					progressIndicator.start();
+				} else {
+					progressIndicator.stop();
+					timeView.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	};
@@ -169,6 +186,7 @@ public class Radio63080 extends SherlockListActivity {
 	 */
 	final void updateNowPlaying() {
 		if (isPlayingPlaylist()) {
+			timeView.removeCallbacks(timeUpdater);
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					trackTitleView = (TextView) findViewById(R.id.track_title);
@@ -269,6 +287,12 @@ public class Radio63080 extends SherlockListActivity {
 		controlStub.inflate();
 		timeView = (TextView) findViewById(R.id.time_current);
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		findViewById(R.id.play).setOnClickListener(this);
+		findViewById(R.id.pause).setOnClickListener(this);
+		// This screen has no previous, stop, next, shuffle or repeat.
+		for (int id : new int[] { R.id.prev, R.id.stop, R.id.next, R.id.indicator_shuffle_box, R.id.indicator_repeat_box }) {
+			findViewById(id).setVisibility(View.GONE);
+		}
 
 		registerForContextMenu(getListView());
 
@@ -288,6 +312,9 @@ public class Radio63080 extends SherlockListActivity {
 		filter.addAction(MANAGER + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		registerReceiver(playlistManagerReceiver, filter);
+		IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev28487.app300367.broadcast.STATE_CHANGED");
+		serviceFilter.addAction("com.mivorio.dev28487.app300367.broadcast.TRACK_CHANGED");
+		registerReceiver(audioServiceReceiver, serviceFilter);
 
 		if ((serviceBound == false) && (bindPending == false)) {
 			bindPending = true;
@@ -313,6 +340,7 @@ public class Radio63080 extends SherlockListActivity {
 		}
 
 		unregisterReceiver(playlistManagerReceiver);
+		unregisterReceiver(audioServiceReceiver);
 		timeView.removeCallbacks(timeUpdater);
 		hideRefreshProgress();
 	}
@@ -331,9 +359,8 @@ public class Radio63080 extends SherlockListActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.radio_list_options_menu, menu);
-		menu.removeItem(R.id.share);
-		refreshMenuItem = menu.findItem(R.id.refresh);
+		// Refresh is this screen's only option.
+		refreshMenuItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -349,10 +376,17 @@ public class Radio63080 extends SherlockListActivity {
 	}
 
 	/**
-	 * radio_controls sends its prev, next, shuffle and repeat clicks here (android:onClick). This
-	 * screen gives them no job; without the method a click would throw.
+	 * Play plays the playlist's current station, resuming it when paused; pause pauses it.
 	 */
+	@Override
 	public void onClick(View view) {
+		if (view.getId() == R.id.play) {
+			if (playlist != null) {
+				playTrack(playlist.getCurrentIndex());
+			}
+		} else if (audioService != null) {
+			startService(new Intent(audioService.getPauseAction(), null, this, AudioService.class));
+		}
 	}
 
 	@Override

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 import android.view.View;
@@ -38,14 +37,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio63080Test extends ScreenTestSupport<Radio63080> {
     public Radio63080Test() {
         super(Radio63080.class, Radio63080_PlaylistManager.class);
-    }
-
-    /** The user leaves the screen and comes back to it. */
-    private void leaveAndReturn() {
-        controller.pause().stop();
-        runServices();
-        controller.restart().start().resume();
-        runServices();
     }
 
     private TextView time() {
@@ -100,30 +91,35 @@ public class Radio63080Test extends ScreenTestSupport<Radio63080> {
     @Test
     public void tappedStationPlaysAndItsTimeFollowsWhilePlayingAndBlinksWhilePaused() {
         launch();
+        assertEquals(View.GONE, visibility(R.id.next));
         shadowOf(screen.getListView()).performItemClick(1);
-        assertTrue(screen.findViewById(R.id.next).performClick()); // the control row has no job here, and does not throw
         runServices();
         assertEquals(PlayerState.Playing, service.getPlayerState());
         assertEquals(titleOfRow(1), service.getCurrentItem().getTitle());
-
-        leaveAndReturn();
-        assertEquals(titleOfRow(1), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(titleOfRow(1), text(R.id.track_title));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals("0:01", time().getText().toString());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("0:02", time().getText().toString());
 
-        // Paused elsewhere in the app (another screen's pause button); the screen finds it paused.
-        service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
-        leaveAndReturn();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.pause);
+        assertEquals(PlayerState.Paused, service.getPlayerState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.INVISIBLE, time().getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, time().getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, time().getVisibility());
         assertEquals(TimeFormatter.format(service.getPosition()), time().getText().toString());
+
+        // Play goes on with the paused station, and the blink ends.
+        click(R.id.play);
+        assertEquals(PlayerState.Playing, service.getPlayerState());
+        assertEquals(titleOfRow(1), service.getCurrentItem().getTitle());
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, time().getVisibility());
     }
 
     @Test
