@@ -48,7 +48,6 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 	boolean needsListRefresh;
 	SeekBar seekBar;
 	TextView timeView;
-	private TextView trackTitleView;
 	/** Blink phase of the time text while paused. */
 	boolean hasMetadata;
 	Runnable timeUpdater = new Radio63080ProgressUpdater(this);
@@ -99,7 +98,6 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (isPlayingPlaylist()) {
-				trackTitleView = null;
 				updateNowPlaying();
 				if (audioService.isPaused()) {
 					progressIndicator.start();
@@ -188,10 +186,7 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 		if (isPlayingPlaylist()) {
 			timeView.removeCallbacks(timeUpdater);
 			if (audioService.hasCurrentTrack()) {
-				if (trackTitleView == null) {
-					trackTitleView = (TextView) findViewById(R.id.track_title);
-					trackTitleView.setText(audioService.getNowPlayingText());
-				}
+				((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -226,8 +221,6 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev28487.app300367.extra.TRACK_INDEX", position);
 			startService(playIntent);
-			// Cleared so that updateNowPlaying writes the new title.
-			trackTitleView = null;
 			updateNowPlaying();
 		}
 	}
