@@ -53,6 +53,7 @@ public final class ActivityLauncher {
 							method.invoke(instance, activity);
 							Analytics.logEvent(imp);
 						} catch (InvocationTargetException ite) {
+							ite.printStackTrace();
 						}
 					}
 				}

@@ -34,10 +34,9 @@ public final class MetadataTask extends AsyncTask implements MetadataSink {
 	}
 
 	private static TrackMetadata extractMetadata(final AssetFileDescriptor... afdHolder) {
-		final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-
 		// A null descriptor yields TrackMetadata.empty() without reading anything.
 		if (afdHolder[0] != null) {
+			final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			try {
 				final AssetFileDescriptor afd = afdHolder[0];
 				mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),

@@ -85,6 +85,7 @@ public final class PlayerController {
 
         this.sourceType = DataSourceType.NONE;
         this.dataSource = "";
+        accumulatedPosition = segmentStartTime = 0;
         
         // The new player gets the same forwarders, so prepared, completion and error callbacks
         // still reach this controller.

@@ -85,7 +85,7 @@ public final class UrlUtils {
             }
             URI myUri = new URI(urlString);
             URL urlObj = myUri.toURL();
-            // The URL must use http or https, or this cast fails.
+            // Other schemes give false through the ClassCastException below.
             HttpURLConnection http = (HttpURLConnection)urlObj.openConnection();
             try {
                 http.setRequestMethod("HEAD");
@@ -99,6 +99,11 @@ public final class UrlUtils {
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            // A relative URL: toURL needs an absolute one.
+            e.printStackTrace();
+        } catch (ClassCastException e) {
             e.printStackTrace();
         }
         return result;

@@ -32,6 +32,8 @@ public class UrlUtilsTest {
             assertTrue(UrlUtils.isUrlReachable(base + "/ok"));
             assertFalse(UrlUtils.isUrlReachable(base + "/missing"));
             assertFalse(UrlUtils.isUrlReachable(""));
+            assertFalse(UrlUtils.isUrlReachable("b.mp3"));
+            assertFalse(UrlUtils.isUrlReachable("file:///tmp/"));
         } finally {
             server.stop(0);
         }
