@@ -40,8 +40,8 @@ public class Radio63080_PlaylistManager extends IntentService {
 				// Age is measured from before the read starts.
 				long now = System.currentTimeMillis();
 				store.read(this, filename);
-				// A cancelled or failed read that throws nothing leaves the status at LOADING and
-				// returns null.
+				// A cancelled or failed read that throws nothing returns null. A failed one sets
+				// ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (! (store.isCancelled() || store.isFailed())) {
 					long age = now - store.timestamp;
 					// A maxage of zero or below turns the age check off. A negative age means the
@@ -55,6 +55,8 @@ public class Radio63080_PlaylistManager extends IntentService {
 		       			p = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// No saved playlist file yet
@@ -216,9 +218,8 @@ public class Radio63080_PlaylistManager extends IntentService {
 	            			Intent i = new Intent();
 	            			i.setAction("com.mivorio.dev28487.app300367.Radio63080.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            			i.addCategory(Intent.CATEGORY_DEFAULT);
-	            			// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-	            			// ERROR_LOADING, or LOADING when the read stopped without an
-	            			// exception.
+	            			// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+	            			// ERROR_LOADING.
 	            			i.putExtra("com.mivorio.dev28487.app300367.PlaylistManager.extra.STATUS", status.name());
 	            			i.putExtra("com.mivorio.dev28487.app300367.PlaylistManager.extra.FILENAME", filename);
 	            			this.sendBroadcast(i);
@@ -281,6 +282,10 @@ public class Radio63080_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new PlaylistBuilder(p.getId(), p.getName());	
+							// A CANCEL that came before this builder existed still cancels it.
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								
 								// All four resource ids must be supplied, because getStringArray

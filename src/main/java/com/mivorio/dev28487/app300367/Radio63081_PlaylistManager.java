@@ -88,8 +88,8 @@ public class Radio63081_PlaylistManager extends IntentService {
 				// file's age.
 				long now		  	= System.currentTimeMillis();
 				this.store.read(this, filename);
-				// If the store was cancelled or reports an error, this returns null and leaves the
-				// status as the caller set it.
+				// A cancelled or failed read returns null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status as the caller set it.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long storeAge = now - this.store.timestamp;
 					// A max age of zero or less accepts any age. Otherwise the age must be in
@@ -102,6 +102,8 @@ public class Radio63081_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,8 +275,7 @@ public class Radio63081_PlaylistManager extends IntentService {
 							Intent loadIntent = new Intent();
 							loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Gives receivers the reason: NOT_FOUND, STALE, ERROR_LOADING, or
-							// LOADING when the store reported an error without throwing.
+							// Gives receivers the reason: NOT_FOUND, STALE or ERROR_LOADING.
 							loadIntent.putExtra(EXTRA_STATUS, status.name());
 							loadIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(loadIntent);
@@ -312,6 +313,10 @@ public class Radio63081_PlaylistManager extends IntentService {
 						Resources resources			= getResources();
 						if (resources != null) {
 							expander				= new PlaylistBuilder( sourcePlaylist.getId(),  sourcePlaylist.getName());
+							// A CANCEL that came before this builder existed still cancels it.
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								final String[] files			= resources.getStringArray(filesResId);
 								final String[] titles			= resources.getStringArray(titlesResId);

@@ -86,7 +86,8 @@ public class Radio63082_PlaylistManager extends IntentService {
 				// Captured before reading, so read time is not counted in the file's age.
 				long now		  	= System.currentTimeMillis();
 				this.store.read(this, filename);
-				// A cancelled or failed read returns null and leaves the status unchanged.
+				// A cancelled or failed read returns null. A failed one sets ERROR_LOADING; a
+				// cancelled one leaves the status as the caller set it.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long storeAge = now - this.store.timestamp;
 					// maxAgeMillis <= 0 disables the age check. Otherwise 0 <= age <= maxAgeMillis
@@ -98,6 +99,8 @@ public class Radio63082_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,6 +309,10 @@ public class Radio63082_PlaylistManager extends IntentService {
 						Resources resources			= getResources();
 						if (resources != null) {
 							expander				= new PlaylistBuilder( sourcePlaylist.getId(),  sourcePlaylist.getName());
+							// A CANCEL that came before this builder existed still cancels it.
+							if (cancelled) {
+								expander.cancel();
+							}
 							if (expander != null) {
 								final String[] files			= resources.getStringArray(filesResId);
 								final String[] titles			= resources.getStringArray(titlesResId);

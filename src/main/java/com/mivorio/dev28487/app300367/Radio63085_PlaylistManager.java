@@ -211,8 +211,8 @@ public class Radio63085_PlaylistManager extends IntentService {
 				// the age.
 				long millis = System.currentTimeMillis();
 				this.store.read(this, filename);
-				// A cancelled or failed read throws nothing and returns null. The status stays
-				// LOADING as set by the caller.
+				// A read that is cancelled or failed without throwing returns null. A failed one
+				// sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long age = millis - this.store.timestamp;
 					// A maxAge of zero or less means any file is fresh. A negative age (file time
@@ -226,7 +226,9 @@ public class Radio63085_PlaylistManager extends IntentService {
 						loadedPlaylist = this.store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} 
+				} else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -432,8 +434,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// after a failed read.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoaded.putExtra(PARAM_OUT_STATUS, status.name());
 							notLoaded.putExtra(PARAM_IN_FILENAME, filename);
 							sendBroadcast(notLoaded);						
@@ -485,6 +486,10 @@ public class Radio63085_PlaylistManager extends IntentService {
 							// The builder gets the old id and name, so the expanded playlist keeps
 							// the same id.
 							this.expander = new PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
+							// A CANCEL that came before this builder existed still cancels it.
+							if (this.cancelled) {
+								this.expander.cancel();
+							}
 							if (this.expander != null) {
 									
 								String[] files = res.getStringArray(filesResId);

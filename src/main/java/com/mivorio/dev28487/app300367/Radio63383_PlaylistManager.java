@@ -210,8 +210,8 @@ public class Radio63383_PlaylistManager extends IntentService {
 				// The time is captured before the read, so the read time is not part of the age.
 				long millis = System.currentTimeMillis();
 				this.store.read(this, filename);
-				// A read that is cancelled or failed without throwing returns null. The status
-				// remains LOADING from the caller.
+				// A read that is cancelled or failed without throwing returns null. A failed one
+				// sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long age = millis - this.store.timestamp;
 					// A maxAge of zero or below treats every file as fresh. A file time in the
@@ -225,7 +225,9 @@ public class Radio63383_PlaylistManager extends IntentService {
 						loadedPlaylist = this.store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} 
+				} else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -430,8 +432,7 @@ public class Radio63383_PlaylistManager extends IntentService {
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-							// after a failed read.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							notLoaded.putExtra(PARAM_OUT_STATUS, status.name());
 							notLoaded.putExtra(PARAM_IN_FILENAME, filename);
 							sendBroadcast(notLoaded);						
@@ -483,6 +484,10 @@ public class Radio63383_PlaylistManager extends IntentService {
 							// The old id and name are passed on, so the expanded playlist keeps
 							// its id.
 							this.expander = new PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getName());
+							// A CANCEL that came before this builder existed still cancels it.
+							if (this.cancelled) {
+								this.expander.cancel();
+							}
 							if (this.expander != null) {
 									
 								String[] files = res.getStringArray(filesResId);

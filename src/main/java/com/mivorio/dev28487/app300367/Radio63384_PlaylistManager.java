@@ -83,7 +83,11 @@ public class Radio63384_PlaylistManager extends IntentService
 			long currentMillis = System.currentTimeMillis();
 			playlistStore.read(this, fileName);
 			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			{
+				if (playlistStore.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 
 			// Example: with the default limit of 86400000, a file saved 25 hours ago has age
 			// 90000000, so it is STALE. A negative age, meaning a save time after now, is stale
@@ -303,7 +307,7 @@ public class Radio63384_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// A store that failed leaves the status at LOADING.
+						// A store that failed sets ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -352,6 +356,9 @@ public class Radio63384_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							playlistExpander = new PlaylistBuilder(currentPlaylist.getId(), currentPlaylist.getName());
+							// A CANCEL that came before this builder existed still cancels it.
+							if (cancelled)
+								playlistExpander.cancel();
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
