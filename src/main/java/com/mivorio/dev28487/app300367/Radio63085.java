@@ -1132,8 +1132,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * This builds "title (artist, album, year)", leaving out the missing parts, then adds the URI
 	 * if the item shows it. For example, title "Song", artist "A" and year "1999" give "Song (A,
-	 * 1999)". With no title, the URI is used instead. The result is always wrapped in the
-	 * "listening to" string.
+	 * 1999)". With no title, the URI is used instead. A non-empty result is wrapped in the
+	 * "listening to" string; an empty one stays empty, so the caller falls back to the app name.
 	 */
 	private String buildNowPlaying(AudioItem item) {
 		String nowPlaying = "";
@@ -1200,7 +1200,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			}
  		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	@Override
@@ -1406,8 +1406,8 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		
-		// Unbind the audio service if it is bound
-		if (serviceBound == true) {
+		// Unbind the audio service if it is bound or still binding
+		if (serviceBound == true || serviceBinding == true) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
