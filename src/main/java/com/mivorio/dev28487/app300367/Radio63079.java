@@ -117,7 +117,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 *            The track to share.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
-		// Stays empty for a null item. The result is always wrapped in the listening_to string.
+		// Stays empty for a null item. Non-empty text is wrapped in the listening_to string.
 		String nowPlaying = "";
 
 		// Construct appropriate now playing string. We use track title,
@@ -182,8 +182,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		// Now flesh out an appropriate message.
-		return getString(R.string.listening_to, nowPlaying);
+		// Now flesh out an appropriate message; empty text stays empty for the caller's fallback.
+		return (nowPlaying.length() == 0) ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
@@ -2373,8 +2373,9 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// A binding still pending is undone too. Both flags are reset so the next onStart binds
+		// again.
+		if (serviceBound || bindPending) {
 			context.unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;

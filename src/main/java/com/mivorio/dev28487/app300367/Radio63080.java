@@ -326,7 +326,7 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;

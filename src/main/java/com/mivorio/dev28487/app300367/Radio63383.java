@@ -337,8 +337,8 @@ public class Radio63383 extends SherlockListActivity implements
         else {
             s = "";
         }
-        // The result is always wrapped in the listening_to format, even when s is empty.
-        return getString(R.string.listening_to, s);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return (s.length() == 0) ? "" : getString(R.string.listening_to, s);
     }
 
     /**
@@ -2321,8 +2321,9 @@ public class Radio63383 extends SherlockListActivity implements
             trackInfoTask = null;
         }
         // stop all bindings, intent receivers
-        if (serviceBound) {
-            // Both flags are cleared so the next onStart binds again.
+        if (serviceBound || bindPending) {
+            // A pending binding is undone too. Both flags are cleared so the next onStart binds
+            // again.
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -315,8 +315,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      * Builds share text for one item, wrapped in R.string.listening_to. A titled item gives "Title
      * (Artist, Album, Year)", with missing parts and their commas left out. For example, title
      * "Song" with only year "1999" gives "Song (1999)", and with none of the three no brackets are
-     * added. An untitled item falls back to its URI alone, and a null item leaves an empty string
-     * inside the template.
+     * added. An untitled item falls back to its URI alone. With no text at all (a null item, or no
+     * title and no URI) the result is empty and is not wrapped.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -369,7 +369,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() == 0) ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1971,9 +1971,9 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             loaderTask = null;
         }
 
-        if (serviceBound) {
-            // Only a completed binding is undone; both flags are reset so the next onStart binds
-            // again.
+        if (serviceBound || serviceBinding) {
+            // A completed or pending binding is undone; both flags are reset so the next onStart
+            // binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
