@@ -251,7 +251,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 
 	/** Receiver for events sent by the playlist manager */
-	private Radio63079$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio63079PlaylistManagerReceiver playlistManagerReceiver;
 
 	/**
 	 * Asks the playlist manager service to load the saved playlist.
@@ -896,7 +896,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 
 	/** Receiver for AudioService broadcasts. */
-	private Radio63079$AudioServiceReceiver audioServiceReceiver;
+	private Radio63079AudioServiceReceiver audioServiceReceiver;
 	/**
 	 * Used to bind to the AudioService so we can interact more easily.
 	 */
@@ -1323,7 +1323,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Handles intents generated from the ringtone service.
 	 */
-	private Radio63079$SetRingtoneReceiver ringtoneReceiver;
+	private Radio63079SetRingtoneReceiver ringtoneReceiver;
 
 	/**
 	 * Formats a playback position for display.
@@ -2319,7 +2319,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev28487.app300367.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev28487.app300367.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Radio63079$AudioServiceReceiver(this);
+			audioServiceReceiver = new Radio63079AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				context.registerReceiver(audioServiceReceiver, filter);
 			}
@@ -2330,7 +2330,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			IntentFilter filter = new IntentFilter("com.mivorio.dev28487.app300367.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev28487.app300367.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Radio63079$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Radio63079SetRingtoneReceiver(this);
 			if (ringtoneReceiver != null) {
 				context.registerReceiver(ringtoneReceiver, filter);
 			}
@@ -2345,7 +2345,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.mivorio.dev28487.app300367.Radio63079.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev28487.app300367.Radio63079.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Radio63079$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Radio63079PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				context.registerReceiver(playlistManagerReceiver, filter);
 			}

@@ -115,7 +115,7 @@ public class Radio63383 extends SherlockListActivity implements
      * Receivers are null while unregistered. onStart registers only a null receiver, and onStop
      * unregisters it and sets it back to null, so each is registered at most once.
      */
-    private Radio63383$PlaylistManagerReceiver playlistReceiver;
+    private Radio63383PlaylistManagerReceiver playlistReceiver;
     /**
      * Cancelled and cleared in onStop.
      */
@@ -210,10 +210,10 @@ public class Radio63383 extends SherlockListActivity implements
      */
     String statusText;
     AudioService audioService;
-    private Radio63383$AudioServiceReceiver audioServiceReceiver;
+    private Radio63383AudioServiceReceiver audioServiceReceiver;
     boolean playbackReady;
     AudioCacheService audioCacheService;
-    private Radio63383$SetRingtoneReceiver ringtoneReceiver;
+    private Radio63383SetRingtoneReceiver ringtoneReceiver;
     /**
      * -1 means the theme index hasn't been read yet; onCreate reads it once.
      */
@@ -2267,7 +2267,7 @@ public class Radio63383 extends SherlockListActivity implements
                     .addAction("com.mivorio.dev28487.app300367.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev28487.app300367.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio63383$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio63383AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -2278,7 +2278,7 @@ public class Radio63383 extends SherlockListActivity implements
             intentFilter
                     .addAction("com.mivorio.dev28487.app300367.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Radio63383$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio63383SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
@@ -2295,7 +2295,7 @@ public class Radio63383 extends SherlockListActivity implements
             intentFilter
                     .addAction("com.mivorio.dev28487.app300367.Radio63383.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Radio63383$PlaylistManagerReceiver(
+            playlistReceiver = new Radio63383PlaylistManagerReceiver(
                     this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);

@@ -68,7 +68,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     private TextView trackTitleView;
     /* package */ AudioService audioService;
-    private Radio63384$AudioServiceReceiver audioServiceReceiver;
+    private Radio63384AudioServiceReceiver audioServiceReceiver;
     private Parcelable listState;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -80,10 +80,10 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      * pending; onStop clears it together with serviceBound.
      */
     private boolean serviceBinding = false;
-    private Radio63384$SetRingtoneReceiver ringtoneReceiver;
+    private Radio63384SetRingtoneReceiver ringtoneReceiver;
     /* package */ CacheManager playlistLoader;
     private Radio63384LoaderTask loaderTask;
-    private Radio63384$PlaylistManagerReceiver playlistReceiver;
+    private Radio63384PlaylistManagerReceiver playlistReceiver;
     boolean hasPendingRestore = false;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
@@ -1914,7 +1914,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev28487.app300367.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev28487.app300367.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Radio63384$AudioServiceReceiver(this);
+            audioServiceReceiver = new Radio63384AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentFilter);
             }
@@ -1926,7 +1926,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 new IntentFilter("com.mivorio.dev28487.app300367.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev28487.app300367.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            ringtoneReceiver = new Radio63384$SetRingtoneReceiver(this);
+            ringtoneReceiver = new Radio63384SetRingtoneReceiver(this);
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentFilter);
             }
@@ -1941,7 +1941,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             intentFilter.addAction("com.mivorio.dev28487.app300367.Radio63384.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev28487.app300367.Radio63384.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new Radio63384$PlaylistManagerReceiver(this);
+            playlistReceiver = new Radio63384PlaylistManagerReceiver(this);
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentFilter);
             }

@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Handles intents generated from the playlist manager's service.
  */
-public class Radio63079$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio63079PlaylistManagerReceiver extends BroadcastReceiver {
 
 	/** Owning activity. */
 	final Radio63079 activity;
 
-	public Radio63079$PlaylistManagerReceiver(Radio63079 activity) {
+	public Radio63079PlaylistManagerReceiver(Radio63079 activity) {
 		this.activity = activity;
 	}
 

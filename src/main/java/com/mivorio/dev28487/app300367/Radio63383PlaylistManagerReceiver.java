@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver for broadcast notifications from PlaylistManager
  */
-public class Radio63383$PlaylistManagerReceiver extends
+public class Radio63383PlaylistManagerReceiver extends
         BroadcastReceiver {
     /** Activity to receive notifications */
     final Radio63383 activity;
@@ -18,7 +18,7 @@ public class Radio63383$PlaylistManagerReceiver extends
      * @param activity
      *                the Activity to receive notifications
      */
-    public Radio63383$PlaylistManagerReceiver(Radio63383 activity) {
+    public Radio63383PlaylistManagerReceiver(Radio63383 activity) {
         this.activity = activity;
     }
 

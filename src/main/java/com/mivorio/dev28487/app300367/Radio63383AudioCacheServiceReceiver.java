@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receives broadcast notifications from the audio cache service.
  */
-public class Radio63383$AudioCacheServiceReceiver extends
+public class Radio63383AudioCacheServiceReceiver extends
         BroadcastReceiver {
     /** the Activity to receive broadcasts */
     Radio63383 activity;

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Receiver for notifications from the SetRingtoneService */
-public class Radio63383$SetRingtoneReceiver extends
+public class Radio63383SetRingtoneReceiver extends
         BroadcastReceiver {
     final Radio63383 activity;
 
-    public Radio63383$SetRingtoneReceiver(Radio63383 activity) {
+    public Radio63383SetRingtoneReceiver(Radio63383 activity) {
         this.activity = activity;
     }
 

@@ -8,12 +8,12 @@ import android.widget.BaseAdapter;
 /**
  * Handles broadcasts from the audio service.
  */
-public class Radio63079$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio63079AudioServiceReceiver extends BroadcastReceiver {
 
 	/** Owning activity. */
 	final Radio63079 activity;
 
-	public Radio63079$AudioServiceReceiver(Radio63079 activity) {
+	public Radio63079AudioServiceReceiver(Radio63079 activity) {
 		this.activity = activity;
 	}
 

@@ -9,10 +9,10 @@ import android.widget.BaseAdapter;
  * Updates the controls from AudioService broadcasts; it is registered in onStart and removed in
  * onStop.
  */
-public class Radio63384$AudioServiceReceiver extends BroadcastReceiver {
+public class Radio63384AudioServiceReceiver extends BroadcastReceiver {
         final Radio63384 radio;
 
-        public Radio63384$AudioServiceReceiver(Radio63384 theRadio) {
+        public Radio63384AudioServiceReceiver(Radio63384 theRadio) {
             radio = theRadio;
         }
 

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 /**
  * Receives broadcasts from AudioService
  */
-public class Radio63383$AudioServiceReceiver extends
+public class Radio63383AudioServiceReceiver extends
         BroadcastReceiver {
     final Radio63383 activity;
 
@@ -16,7 +16,7 @@ public class Radio63383$AudioServiceReceiver extends
      * Keeps the activity to update its views. It is registered in onStart and unregistered in
      * onStop.
      */
-    public Radio63383$AudioServiceReceiver(Radio63383 activity) {
+    public Radio63383AudioServiceReceiver(Radio63383 activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Applies playlists the manager has finished with; it is registered from onStart to onStop.
  */
-public class Radio63384$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Radio63384PlaylistManagerReceiver extends BroadcastReceiver {
         final Radio63384 radio;
 
-        public Radio63384$PlaylistManagerReceiver(Radio63384 theRadio) {
+        public Radio63384PlaylistManagerReceiver(Radio63384 theRadio) {
             radio = theRadio;
         }
 

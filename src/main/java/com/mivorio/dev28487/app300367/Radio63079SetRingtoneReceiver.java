@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Handles intents generated from the ringtone service.
  */
-public class Radio63079$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio63079SetRingtoneReceiver extends BroadcastReceiver {
 
 	/** Owning activity. */
 	final Radio63079 activity;
 
-	public Radio63079$SetRingtoneReceiver(Radio63079 activity) {
+	public Radio63079SetRingtoneReceiver(Radio63079 activity) {
 		this.activity = activity;
 	}
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Handles events from the audio cache service.
  */
-public class Radio63079$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio63079AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	/** Activity that owns the receiver. */
 	Radio63079 activity;

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart and removed in onStop, so ringtone results arriving while the activity is
  * stopped are not seen here.
  */
-public class Radio63384$SetRingtoneReceiver extends BroadcastReceiver {
+public class Radio63384SetRingtoneReceiver extends BroadcastReceiver {
         final Radio63384 radio;
 
-        public Radio63384$SetRingtoneReceiver(Radio63384 theRadio) {
+        public Radio63384SetRingtoneReceiver(Radio63384 theRadio) {
             radio = theRadio;
         }
 

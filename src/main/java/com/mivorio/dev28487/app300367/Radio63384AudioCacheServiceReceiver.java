@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Handles audio cache broadcasts; onReceive changes no activity or list state.
  */
-public class Radio63384$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Radio63384AudioCacheServiceReceiver extends BroadcastReceiver {
         /* package */ Radio63384 radio;
 
         @Override
