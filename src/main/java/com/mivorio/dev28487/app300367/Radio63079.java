@@ -284,7 +284,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = false;
-	boolean hasCurrentTrack = false;
+	boolean timeVisible = false;
 
 	/**
 	 * Builds or rebuilds the list of audio tracks in the playlist.
@@ -1491,7 +1491,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		return activity.trackInfoLoader = null;
 	}
 
-	static void showProgressIndicator(Radio63079 activity) {
+	static void stopProgressIndicator(Radio63079 activity) {
 		// Needs the time view too. The indicator stays as it is until setTimeText has looked up
 		// that view.
 		if ((activity.progressIndicator != null) && (activity.currentTimeView != null)) {
@@ -1516,7 +1516,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		activity.setTimeText("0:00");
 	}
 
-	static void hideProgressIndicator(Radio63079 activity) {
+	static void startProgressIndicator(Radio63079 activity) {
 		if (activity.progressIndicator != null) {
 			activity.progressIndicator.start();
 		}

@@ -36,7 +36,7 @@ public class Radio63079AudioServiceReceiver extends BroadcastReceiver {
 								.getNowPlayingText());
 					}
 					Radio63079.updatePlayButtonsFor(activity, true);
-					Radio63079.showProgressIndicator(activity);
+					Radio63079.stopProgressIndicator(activity);
 
 					if (activity.seekBar != null) {
 						activity.seekBar.setProgress(0);
@@ -47,7 +47,7 @@ public class Radio63079AudioServiceReceiver extends BroadcastReceiver {
 				case Stopped:
 					Radio63079.resetSeekBar(activity);
 					Radio63079.updatePlayButtonsFor(activity, false);
-					Radio63079.showProgressIndicator(activity);
+					Radio63079.stopProgressIndicator(activity);
 
 					// The title is cleared on stop unless it already shows the no_track text.
 					if ((activity.statusText != null)
@@ -61,12 +61,12 @@ public class Radio63079AudioServiceReceiver extends BroadcastReceiver {
 					Radio63079.showsSeekBar();
 					activity.refreshPlaybackUi();
 					Radio63079.updatePlayButtonsFor(activity, true);
-					Radio63079.showProgressIndicator(activity);
+					Radio63079.stopProgressIndicator(activity);
 					break;
 
 				case Paused:
 					Radio63079.updatePlayButtonsFor(activity, false);
-					Radio63079.hideProgressIndicator(activity);
+					Radio63079.startProgressIndicator(activity);
 					break;
 
 				default:

@@ -21,7 +21,7 @@ final class Radio63079PlayerConnection implements ServiceConnection {
 		// A paused service playing this playlist starts the blinking time.
 		if (radio.audioService != null && radio.isPlayingThisPlaylist()
 				&& radio.audioService.getPlayerState() == PlayerState.Paused)
-			Radio63079.hideProgressIndicator(radio);
+			Radio63079.startProgressIndicator(radio);
 
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist list = radio.audioService.getPlaylist();

@@ -61,7 +61,7 @@ public class Radio63079PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if ((activity.audioService != null) && activity.isPlayingThisPlaylist()
 						&& (activity.audioService.getPlayerState() == PlayerState.Paused)) {
-					Radio63079.hideProgressIndicator(activity);
+					Radio63079.startProgressIndicator(activity);
 				}
 
 				Radio63079.usesAudioCache();

@@ -1,5 +1,7 @@
 package com.mivorio.dev28487.app300367;
 
+import android.view.View;
+
 final class Radio63079VisibilityToggle implements Runnable {
 	final Radio63079 radio;
 
@@ -8,17 +10,17 @@ final class Radio63079VisibilityToggle implements Runnable {
 	}
 
 	/**
-	 * Each run flips hasCurrentTrack, so repeated runs make the time text alternate between
+	 * Each run flips timeVisible, so repeated runs make the time text alternate between
 	 * visible and invisible.
 	 */
 	public final void run() {
 		if (radio.currentTimeView != null) {
-			if (radio.hasCurrentTrack)
-				radio.currentTimeView.setVisibility(0); // VISIBLE
+			if (radio.timeVisible)
+				radio.currentTimeView.setVisibility(View.VISIBLE);
 			else
-				radio.currentTimeView.setVisibility(4); // INVISIBLE
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
 					
-			radio.hasCurrentTrack = !radio.hasCurrentTrack;
+			radio.timeVisible = !radio.timeVisible;
 		}
 	}
 }

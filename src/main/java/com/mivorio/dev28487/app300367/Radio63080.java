@@ -49,7 +49,7 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 	SeekBar seekBar;
 	TextView timeView;
 	/** Blink phase of the time text while paused. */
-	boolean hasMetadata;
+	boolean timeVisible;
 	Runnable timeUpdater = new Radio63080ProgressUpdater(this);
 	ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63080VisibilityToggle(this));
 	private ServiceConnection serviceConnection = new Radio63080ServiceConnection(this);

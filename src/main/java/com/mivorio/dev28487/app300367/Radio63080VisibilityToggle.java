@@ -1,5 +1,7 @@
 package com.mivorio.dev28487.app300367;
 
+import android.view.View;
+
 final class Radio63080VisibilityToggle implements Runnable {
 	final Radio63080 radio;
 
@@ -8,17 +10,17 @@ final class Radio63080VisibilityToggle implements Runnable {
 	}
 
 	/**
-	 * Each run flips hasMetadata, so repeated runs make the time text alternate between visible
+	 * Each run flips timeVisible, so repeated runs make the time text alternate between visible
 	 * and invisible.
 	 */
 	public final void run() {
 		if (radio.timeView != null) {
-			if (radio.hasMetadata)
-				radio.timeView.setVisibility(0); // VISIBLE
+			if (radio.timeVisible)
+				radio.timeView.setVisibility(View.VISIBLE);
 			else
-				radio.timeView.setVisibility(4); // INVISIBLE
+				radio.timeView.setVisibility(View.INVISIBLE);
 					
-			radio.hasMetadata = !radio.hasMetadata;
+			radio.timeVisible = !radio.timeVisible;
 		}
 	}
 }

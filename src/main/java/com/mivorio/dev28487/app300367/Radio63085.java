@@ -102,7 +102,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	// For playlist
 	Playlist playlist;
 	private Radio63085TrackInfoTask2 trackInfoTask;
-	boolean mediaReady;
+	boolean timeVisible;
 	CacheManager cacheManager;
 	AudioItem trackInfoItem;
 

@@ -1,5 +1,7 @@
 package com.mivorio.dev28487.app300367;
 
+import android.view.View;
+
 final class Radio63085TimeBlinkCallback implements Runnable {
 	final Radio63085 radio;
 
@@ -8,17 +10,17 @@ final class Radio63085TimeBlinkCallback implements Runnable {
 	}
 
 	/**
-	 * Each run flips mediaReady, so repeated runs make the time text alternate between visible
+	 * Each run flips timeVisible, so repeated runs make the time text alternate between visible
 	 * and invisible.
 	 */
 	public final void run() {
 		if (radio.timeCurrent != null) {
-			if (radio.mediaReady)
-				radio.timeCurrent.setVisibility(0); // VISIBLE
+			if (radio.timeVisible)
+				radio.timeCurrent.setVisibility(View.VISIBLE);
 			else
-				radio.timeCurrent.setVisibility(4); // INVISIBLE
+				radio.timeCurrent.setVisibility(View.INVISIBLE);
 
-			radio.mediaReady = !radio.mediaReady;
+			radio.timeVisible = !radio.timeVisible;
 		}
 	}
 }

@@ -242,7 +242,7 @@ public class Radio63383 extends SherlockListActivity implements
      * When false, the Share item is removed from the options menu.
      */
     private boolean showShareAction = false;
-    boolean dirtyFlag = false;
+    boolean timeVisible = false;
     /**
      * Created with the activity on the main thread, so runnables posted to it run on the main
      * thread.

@@ -1,5 +1,7 @@
 package com.mivorio.dev28487.app300367;
 
+import android.view.View;
+
 final class Radio63383ProgressCallback implements Runnable {
 	final Radio63383 radio;
 
@@ -8,17 +10,17 @@ final class Radio63383ProgressCallback implements Runnable {
 	}
 
 	/**
-	 * Each run flips dirtyFlag, so repeated runs make the time text alternate between visible
+	 * Each run flips timeVisible, so repeated runs make the time text alternate between visible
 	 * and invisible.
 	 */
 	public final void run() {
 		if (radio.timeCurrentView != null) {
-			if (radio.dirtyFlag)
-				radio.timeCurrentView.setVisibility(0); // VISIBLE
+			if (radio.timeVisible)
+				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			else
-				radio.timeCurrentView.setVisibility(4); // INVISIBLE
+				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 
-			radio.dirtyFlag = !radio.dirtyFlag;
+			radio.timeVisible = !radio.timeVisible;
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev28487.app300367;
 
+import android.view.View;
+
 final class Radio63384ProgressListener implements Runnable {
 	final Radio63384 radio;
 	/** Whether the next run shows the time text; Radio63384 has no field for it. */
@@ -16,9 +18,9 @@ final class Radio63384ProgressListener implements Runnable {
 	public final void run() {
 		if (radio.currentTimeView != null) {
 			if (visible)
-				radio.currentTimeView.setVisibility(0); // VISIBLE
+				radio.currentTimeView.setVisibility(View.VISIBLE);
 			else
-				radio.currentTimeView.setVisibility(4); // INVISIBLE
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
 
 			visible = !visible;
 		}
