@@ -60,7 +60,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 * and onListItemClick all apply it, so all three must keep using the same value.
 	 */
 	private int listOffset;
-	private Radio63079CacheSyncTask trackInfoTask;
+	private Radio63079CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -95,7 +95,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 * Records the current playlist for the activity.
 	 */
 	Playlist playlist;
-	CacheManager currentLoader;
+	CacheManager cacheManager;
 	SeekBar seekBar;
 	TextView currentTimeView;
 	private TextView trackTitleView;
@@ -107,7 +107,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	String statusText;
 
 	private static boolean sKeepPlaylist = true;
-	private static HomeAsUpPolicy sThemeHelper = new HomeAsUpPolicy();
+	private static HomeAsUpPolicy homeAsUpPolicy = new HomeAsUpPolicy();
 
 
 	/**
@@ -902,7 +902,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	 */
 	private ServiceConnection playerConnection = new Radio63079PlayerConnection(this);
 
-	boolean playerBound;
+	boolean cacheBound;
 	/** Holds the audio service being used by the activity. */
 	AudioService audioService;
 	/** Holds the audio cache service being used by the activity. */
@@ -1530,8 +1530,8 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		return activity.needsPlaylistSync = false;
 	}
 
-	static CacheManager clearCurrentLoader(Radio63079 activity) {
-		return activity.currentLoader = null;
+	static CacheManager clearCacheManager(Radio63079 activity) {
+		return activity.cacheManager = null;
 	}
 
 	@Override
@@ -1690,7 +1690,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		boolean isBackVisible = false;
 
 		if (actionBar != null) {
-			ActionBarHelper.setupActionBar(actionBar, isBackVisible, sThemeHelper.shouldUseHomeAsUp(this, "list"));
+			ActionBarHelper.setupActionBar(actionBar, isBackVisible, homeAsUpPolicy.shouldUseHomeAsUp(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -2368,9 +2368,9 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (trackInfoTask != null) {
-			trackInfoTask.cancel(true);
-			trackInfoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A binding still pending is undone too. Both flags are reset so the next onStart binds

@@ -15,7 +15,7 @@ final class Radio63079CacheConnection implements ServiceConnection {
 		// The binder must be this app's ServiceBinder; any other binder fails the cast with
 		// ClassCastException.
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) _service).getService();
-		radio.playerBound = true;
+		radio.cacheBound = true;
 		// Each screen uses its own cache file name, apart from Radio63080's.
 		radio.audioCacheService.setCacheFile("Radio63079_cache.dat");
 
@@ -23,7 +23,7 @@ final class Radio63079CacheConnection implements ServiceConnection {
 	}
 
 	public final void onServiceDisconnected(ComponentName _className) {
-		radio.playerBound = false;
+		radio.cacheBound = false;
 		radio.audioCacheService = null;
 
 		Radio63079.usesAudioCache();

@@ -101,7 +101,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	Runnable positionRunnable = new Radio63085PositionUpdater(this);
 	// For playlist
 	Playlist playlist;
-	private Radio63085TrackInfoTask2 trackInfoTask;
+	private Radio63085TrackInfoTask trackInfoTask;
 	boolean timeVisible;
 	CacheManager cacheManager;
 	AudioItem trackInfoItem;

@@ -196,7 +196,7 @@ public class Radio63383 extends SherlockListActivity implements
      * Null until it is built from the arrays or delivered by the playlist manager.
      */
     Playlist playlist;
-    CacheManager pendingTask;
+    CacheManager cacheManager;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView trackTitleView;

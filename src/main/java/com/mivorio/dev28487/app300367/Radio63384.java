@@ -81,7 +81,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      */
     private boolean serviceBinding = false;
     private Radio63384SetRingtoneReceiver ringtoneReceiver;
-    /* package */ CacheManager playlistLoader;
+    /* package */ CacheManager cacheManager;
     private Radio63384LoaderTask loaderTask;
     private Radio63384PlaylistManagerReceiver playlistReceiver;
     boolean hasPendingRestore = false;
@@ -306,8 +306,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         return false;
     }
 
-    static CacheManager clearPlaylistLoader(Radio63384 radio) {
-        radio.playlistLoader = null;
+    static CacheManager clearCacheManager(Radio63384 radio) {
+        radio.cacheManager = null;
         return null;
     }
 

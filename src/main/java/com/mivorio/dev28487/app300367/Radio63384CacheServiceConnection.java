@@ -25,7 +25,7 @@ final class Radio63384CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName _className) {
 		radio.cacheServiceBound = false;
 		radio.audioCacheService = null;
-		Radio63384.clearPlaylistLoader(radio);
+		Radio63384.clearCacheManager(radio);
 
 		Radio63384.usesAudioCache();
 	}
