@@ -10,7 +10,6 @@ public final class HomeAsUpPolicy {
         // The first call fixes the result. Later calls ignore their arguments, even for a
         // different activity.
         if ( !this.homeAsUpResolved ) { // computed at most once
-            String message = "shouldUseHomeAsUp called from " + activity;
             // A null placement is not "none", so it also gives true.
             this.homeAsUp = !"none".equals(actionBarAdsPlacement) 
                     || ActionBarHelper.getParentActivityName(activity) != null;

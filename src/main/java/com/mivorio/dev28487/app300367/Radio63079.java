@@ -989,9 +989,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
-			}
 
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
@@ -1548,8 +1545,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 
-		AudioService service = audioService;
-
 		// The loader is cancelled and the pending request dropped before the service reference is
 		// released.
 		if (trackInfoLoader != null) {
@@ -1710,7 +1705,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		if (extras != null) {
 			showingTrackInfo = extras.getBoolean(SHOWING_TRACK_INFO);
 			lastLoadedHtml = extras.getString(LAST_BAD_7_HTML);
-			String message = "got mLastBad7Html: " + lastLoadedHtml;
 			pendingTrackItem = (AudioItem) extras.getParcelable(GETTING_TRACK_INFO);
 			// Track info is being restored if a request was pending or the dialog was showing.
 			hasTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -2408,7 +2402,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 
 	/**

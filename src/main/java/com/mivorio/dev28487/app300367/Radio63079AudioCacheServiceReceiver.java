@@ -14,8 +14,7 @@ public class Radio63079AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The broadcast is ignored; the activity reference is only read.
-		Radio63079 host = activity;
+		// The broadcast is ignored.
 		Radio63079.usesAudioCache();
 	}
 }

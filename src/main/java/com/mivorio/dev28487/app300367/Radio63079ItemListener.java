@@ -14,7 +14,6 @@ final class Radio63079ItemListener implements TrackListener {
 	}
 
 	public final void onTrackError(String _url, int error) {
-		String errorDetail = "onError: " + error + " for: " + _url;
 
 		switch (error) {
     	// Only errors -3 and -1 store the URL in lastLoadedHtml; every other code is ignored.

@@ -59,7 +59,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	DownloadTask downloadTask;
 	volatile String lastBad7Html;
 
-	boolean restoreListPosition;
+	boolean needsPlaylistSync;
 	private Parcelable listState; // Used to save ListView state on
 									// configuration changes, etc.
 	private boolean retainingConfig;
@@ -240,7 +240,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			String debugText = "got mLastBad7Html: " + lastBad7Html;
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup counts as pending if an item was being looked up, or if the info
 			// dialog was open.
@@ -267,7 +266,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			trackInfoPending = false;
 		}
 		
-		restoreListPosition = false;
+		needsPlaylistSync = false;
 		
 		// While the playlist manager is busy, no second load or build is started. The activity
 		// waits for its broadcasts, and a spinner is shown if an expansion is in progress.
@@ -415,8 +414,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 
 		super.onDestroy();
 		
-		AudioService svc = audioService;
-		
 		if (downloadTask != null) {
 			downloadTask.cancel(true);
 			downloadTask = null;
@@ -520,10 +517,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			case R.id.goto_current_track: {
-				if (playlist != null) {
-					AudioService svc = audioService;
-				} 
-				
 				Toast.makeText(this, R.string.no_current_track,
         				Toast.LENGTH_LONG).show();
 				
@@ -1441,7 +1434,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 	
 	final void savePlaylist() {
@@ -2001,7 +1993,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(index, top);
 			}
 
-			if (restoreListPosition && playlist != null
+			if (needsPlaylistSync && playlist != null
 					&& audioService != null) {
 				
 				boolean isLive
@@ -2013,7 +2005,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					playTrack(0);
 				}
 
-				restoreListPosition = false;
+				needsPlaylistSync = false;
 			}
 		}
 	}
@@ -2201,7 +2193,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
     	}
 
     	public void onReceive(Context context, Intent intent) {
-    		Radio63085 radioRef = radio;
     	}
     }
     

@@ -45,10 +45,10 @@ final class Radio63085AudioServiceConnection implements ServiceConnection {
 				radio.audioService.reset();
 			}
 
-			// restoreListPosition is acted on only after the playlists are reconciled.
-			if (radio.restoreListPosition) {
+			// needsPlaylistSync is acted on only after the playlists are reconciled.
+			if (radio.needsPlaylistSync) {
 				radio.playTrack(0);
-				radio.restoreListPosition = false;
+				radio.needsPlaylistSync = false;
 			}
 		}
 	}

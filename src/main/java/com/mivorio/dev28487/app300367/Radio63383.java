@@ -211,7 +211,7 @@ public class Radio63383 extends SherlockListActivity implements
     String statusText;
     AudioService audioService;
     private Radio63383AudioServiceReceiver audioServiceReceiver;
-    boolean playbackReady;
+    boolean cacheBound;
     AudioCacheService audioCacheService;
     private Radio63383SetRingtoneReceiver ringtoneReceiver;
     /**
@@ -257,7 +257,7 @@ public class Radio63383 extends SherlockListActivity implements
     /**
      * Started while playback is paused, and stopped in the other player states.
      */
-    ProgressIndicator progressController = new ProgressIndicator(new Radio63383ProgressCallback(this));
+    ProgressIndicator progressController = new ProgressIndicator(new Radio63383TimeBlinkCallback(this));
     /**
      * Posted one second after updatePlaybackUi sees audio playing.
      */
@@ -1747,7 +1747,6 @@ public class Radio63383 extends SherlockListActivity implements
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService audioService = this.audioService;
         // Cancelled with interruption allowed. trackInfoItem is dropped, so the fetch is no longer
         // treated as pending.
         if (loadTask != null) {
@@ -1841,9 +1840,6 @@ public class Radio63383 extends SherlockListActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService audioService = this.audioService;
-                }
                 // This item always shows the no_current_track toast.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2066,7 +2062,7 @@ public class Radio63383 extends SherlockListActivity implements
                     // last one checked
                     if (differsFromLast(audioItem.getUri())) {
                         trackInfoItem = audioItem;
-                        Radio63383RingtoneCallback callback = new Radio63383RingtoneCallback(
+                        Radio63383StreamMetadataCallback callback = new Radio63383StreamMetadataCallback(
                                 this, audioItem);
                         RingtoneFetchTask task = new RingtoneFetchTask(
                                 callback);
@@ -2351,6 +2347,5 @@ public class Radio63383 extends SherlockListActivity implements
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

@@ -15,13 +15,13 @@ final class Radio63383CacheServiceConnection implements ServiceConnection {
 		// The binder must be this app's ServiceBinder; any other binder fails the cast with
 		// ClassCastException.
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) _service).getService();
-		radio.playbackReady = true;
+		radio.cacheBound = true;
 		// Each screen uses its own cache file name.
 		radio.audioCacheService.setCacheFile("Radio63383_cache.dat");
 	}
 
 	public final void onServiceDisconnected(ComponentName _className) {
-		radio.playbackReady = false;
+		radio.cacheBound = false;
 		radio.audioCacheService = null;
 	}
 }

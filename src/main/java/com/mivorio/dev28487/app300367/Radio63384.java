@@ -267,8 +267,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      * visible again as the indicator stops.
      */
     static void stopProgressIndicator(Radio63384 radio) {
-        if (radio.frostingHelper != null && radio.currentTimeView != null) {
-            radio.frostingHelper.stop();
+        if (radio.progressIndicator != null && radio.currentTimeView != null) {
+            radio.progressIndicator.stop();
             radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -292,8 +292,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     }
 
     static void startProgressIndicator(Radio63384 radio) {
-        if (radio.frostingHelper != null) {
-            radio.frostingHelper.start();
+        if (radio.progressIndicator != null) {
+            radio.progressIndicator.start();
         }
     }
 
@@ -877,7 +877,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
      */
     private ServiceConnection audioConnection = new Radio63384AudioServiceConnection(this);
     private ServiceConnection cacheConnection = new Radio63384CacheServiceConnection(this);
-    ProgressIndicator frostingHelper = new ProgressIndicator(new Radio63384ProgressListener(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Radio63384TimeBlinkCallback(this));
     Runnable progressUpdater = new Radio63384ProgressUpdater(this);
 
     @Override
@@ -1265,7 +1265,6 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            final String message = "got mLastBad7Html: " + lastBadHtml;
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was pending or the dialog was showing; either case
             // forces a fresh load below.
@@ -1467,7 +1466,6 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1549,9 +1547,6 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1710,7 +1705,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                           (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                       if (scrollView != null) {
                           // Posted so the scroll runs after the text has been laid out.
-                          scrollView.post(new Radio63384ScrollToBottomRunnable(this, scrollView));
+                          scrollView.post(new Radio63384ScrollRestorer(this, scrollView));
                       }
                   }
               } else {
@@ -1735,8 +1730,8 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                     final String trackUri = audioItem.getUri();
                     if (hasNewBadHtml(trackUri)) {
                         gettingTrackInfoItem = audioItem; // Be sure we have the correct item
-                        final Radio63384RingtoneResultCallback callback =
-                            new Radio63384RingtoneResultCallback(this, audioItem);
+                        final Radio63384StreamMetadataCallback callback =
+                            new Radio63384StreamMetadataCallback(this, audioItem);
                         final RingtoneFetchTask task = new RingtoneFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackUri});
@@ -2008,7 +2003,6 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 
     /**

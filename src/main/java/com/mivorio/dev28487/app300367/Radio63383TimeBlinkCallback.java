@@ -2,10 +2,10 @@ package com.mivorio.dev28487.app300367;
 
 import android.view.View;
 
-final class Radio63383ProgressCallback implements Runnable {
+final class Radio63383TimeBlinkCallback implements Runnable {
 	final Radio63383 radio;
 
-	Radio63383ProgressCallback(Radio63383 _radio) {
+	Radio63383TimeBlinkCallback(Radio63383 _radio) {
 		radio = _radio;
 	}
 

@@ -2,12 +2,12 @@ package com.mivorio.dev28487.app300367;
 
 import android.view.View;
 
-final class Radio63384ProgressListener implements Runnable {
+final class Radio63384TimeBlinkCallback implements Runnable {
 	final Radio63384 radio;
 	/** Whether the next run shows the time text; Radio63384 has no field for it. */
 	boolean visible;
 
-	Radio63384ProgressListener(Radio63384 _radio) {
+	Radio63384TimeBlinkCallback(Radio63384 _radio) {
 		radio = _radio;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev28487.app300367;
 
-final class Radio63384RingtoneResultCallback implements TrackListener {
+final class Radio63384StreamMetadataCallback implements TrackListener {
 	final Radio63384 radio;
 	final AudioItem item;
 
-	Radio63384RingtoneResultCallback(Radio63384 _radio, AudioItem _item) {
+	Radio63384StreamMetadataCallback(Radio63384 _radio, AudioItem _item) {
 		radio = _radio;
 		item = _item;
 	}

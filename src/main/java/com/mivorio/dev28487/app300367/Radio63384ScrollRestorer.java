@@ -2,11 +2,11 @@ package com.mivorio.dev28487.app300367;
 
 import android.widget.ScrollView;
 
-final class Radio63384ScrollToBottomRunnable implements Runnable {
+final class Radio63384ScrollRestorer implements Runnable {
 	final Radio63384 radio;
 	final ScrollView view;
 
-	Radio63384ScrollToBottomRunnable(Radio63384 _radio, ScrollView _view) {
+	Radio63384ScrollRestorer(Radio63384 _radio, ScrollView _view) {
 		radio = _radio;
 		view = _view;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev28487.app300367;
 
-final class Radio63383RingtoneCallback implements TrackListener {
+final class Radio63383StreamMetadataCallback implements TrackListener {
 	final Radio63383 radio;
 	final AudioItem item;
 
-	Radio63383RingtoneCallback(Radio63383 _radio, AudioItem _item) {
+	Radio63383StreamMetadataCallback(Radio63383 _radio, AudioItem _item) {
 		radio = _radio;
 		item = _item;
 	}
