@@ -705,10 +705,9 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 							String nowPlaying = buildNowPlayingText(shareItem);
 							// An empty text falls back to "listening to" plus the app name.
 							if (nowPlaying.length() == 0) {
-								String noTrack = getString(
+								nowPlaying = getString(
 										R.string.listening_to,
 										ActionBarHelper.getAppName(this, themeId));
-								nowPlaying = noTrack;
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1201,8 +1200,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (nowPlaying.length() == 0) {
-			String noTrack = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
-			nowPlaying = noTrack;
+			nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
 		}
 
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -680,7 +680,7 @@ public class Radio63383 extends SherlockListActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(track);
         }
-        if ((AudioItem) getListAdapter().getItem(track) != null
+        if (getListAdapter().getItem(track) != null
             && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.reset();

@@ -374,7 +374,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Checks run in order: external storage must be mounted, and the index must hold an item. Live
-     * streams are refused, and a ringtone is refused when isTelephonyIdle is false. Only then does
+     * streams are refused, and a ringtone is refused when hasTelephony is false. Only then does
      * SetRingtoneService get the item, folder and type, and its outcome comes back as a broadcast
      * to SetRingtoneReceiver.
      */
@@ -408,7 +408,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                 if (item.getType().isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (!isTelephonyIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();
                 } else {
@@ -772,7 +772,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         return (audioService != null && playlist != null && playlist.isSameAs(servicePlaylist));
     }
 
-    private boolean isTelephonyIdle() {
+    private boolean hasTelephony() {
         // Returns true when there is no TelephonyManager or the device has a phone radio. Only
         // PHONE_TYPE_NONE gives false, and that blocks setting a ringtone.
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -1365,9 +1365,9 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Offered only when ringtones are enabled and isTelephonyIdle is true, the same check
+            // Offered only when ringtones are enabled and hasTelephony is true, the same check
             // setAsSound makes.
-            if (ringtoneEnabled != false && isTelephonyIdle() != false) {
+            if (ringtoneEnabled != false && hasTelephony() != false) {
                 menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0,
                     R.string.audio_context_menu_ringtone);
             }
@@ -1818,7 +1818,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Get list state, we restore later...
-        listState = (Parcelable)savedInstanceState.getParcelable(LIST_STATE_TAG);
+        listState = savedInstanceState.getParcelable(LIST_STATE_TAG);
     }
 
     @Override
