@@ -79,10 +79,10 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	DownloadTask trackInfoLoader;
 
 	/**
-	 * Holds the live stream url whose metadata was last requested. It is volatile, so a read here
+	 * Holds the live stream url whose last metadata fetch failed. It is volatile, so a read here
 	 * sees a write made on another thread. It survives recreation under LAST_BAD_7_HTML.
 	 */
-	volatile String lastLoadedHtml;
+	volatile String lastBadHtml;
 
 	private boolean playlistIsExpandable;
 	boolean needsPlaylistSync;
@@ -481,7 +481,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 	private boolean isNewTrackHtml(String text) {
 		// Reads the volatile field once. A null text is never treated as new. A text equal to the
 		// last recorded url is not new either.
-		String lastHtml = lastLoadedHtml;
+		String lastHtml = lastBadHtml;
 		return  (text != null) && (text.equals(lastHtml) == false);
 	}
 
@@ -1702,7 +1702,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 
 		if (extras != null) {
 			showingTrackInfo = extras.getBoolean(SHOWING_TRACK_INFO);
-			lastLoadedHtml = extras.getString(LAST_BAD_7_HTML);
+			lastBadHtml = extras.getString(LAST_BAD_7_HTML);
 			pendingTrackItem = (AudioItem) extras.getParcelable(GETTING_TRACK_INFO);
 			// Track info is being restored if a request was pending or the dialog was showing.
 			hasTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
@@ -2107,7 +2107,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 				if (isStream) {
 					String html = item.getUri();
 					// For live streams, metadata is fetched only when the url differs from
-					// lastLoadedHtml. Otherwise empty metadata is posted, which applyTrackInfo
+					// lastBadHtml. Otherwise empty metadata is posted, which applyTrackInfo
 					// turns into title-only info.
 					boolean isNewHtml = isNewTrackHtml(html);
 					if (isNewHtml) {
@@ -2253,7 +2253,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
 		}
 
-		outState.putString(LAST_BAD_7_HTML, lastLoadedHtml);
+		outState.putString(LAST_BAD_7_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View view = trackInfoView.findViewById(R.id.scrollview);

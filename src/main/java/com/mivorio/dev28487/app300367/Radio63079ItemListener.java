@@ -16,10 +16,10 @@ final class Radio63079ItemListener implements TrackListener {
 	public final void onTrackError(String _url, int error) {
 
 		switch (error) {
-    	// Only errors -3 and -1 store the URL in lastLoadedHtml; every other code is ignored.
+    	// Only errors -3 and -1 store the URL in lastBadHtml; every other code is ignored.
     	case -3:
     	case -1:
-    		radio.lastLoadedHtml = _url;
+    		radio.lastBadHtml = _url;
     	break;
     	
     	default:

@@ -21,7 +21,7 @@ final class Radio63079TrackInfoRunnable implements Runnable {
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 
-		// The analytics label records whether the item's url differs from lastLoadedHtml.
+		// The analytics label records whether the item's url differs from lastBadHtml.
 		if (Radio63079.isNewTrackHtmlFor(radio, item.getUri()))
 			Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 		else
