@@ -214,7 +214,7 @@ public class Playlist implements Parcelable {
 
 	private void move(int step) {
 		int size = items.size();
-		switch (PlaybackOrderSwitchMap.$SwitchMap$com$mivorio$dev28487$app300367$PlaybackOrder[playlistMode.ordinal()]) {
+		switch (PlaybackOrderSwitchMap.CASE_NUMBERS[playlistMode.ordinal()]) {
 		case 1: // RANDOM
 			currentIndex = RANDOM.nextInt(size);
 			return;
