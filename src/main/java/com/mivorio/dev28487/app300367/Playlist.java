@@ -45,7 +45,7 @@ public class Playlist implements Parcelable {
 		setPlaylistMode(playlistMode);
 	}
 
-	Playlist(Parcel in, byte unused) {
+	Playlist(Parcel in) {
 		this(in.readString(), in.readString(), in.readString(), in.readString(),
 				PlaylistExpandMode.valueOf(in.readString()), in.createTypedArrayList(AudioItem.CREATOR),
 				in.readInt(), PlaylistMode.valueOf(in.readString()), RepeatMode.valueOf(in.readString()));

@@ -9,7 +9,7 @@ final class PlaylistCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel source) {
         // Rebuilds a Playlist from the parcel. newArray returns an array of nulls of the requested
         // size.
-        return new Playlist(source, (byte) 0); 
+        return new Playlist(source);
     }
 
     @Override
