@@ -1,7 +1,8 @@
 package com.mivorio.dev28487.app300367;
 
 /**
- * Plain enum with no fields or methods attached to its constants.
+ * How the user wants tracks played: streamed, or downloaded and then played. Stored by name (see
+ * PodcastPreferences).
  */
 enum PlaybackMode {
     STREAM,
