@@ -183,16 +183,16 @@ public class Radio63081_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent		loadIntent = new Intent();
-		loadIntent.setAction(BROADCAST_ERROR);
-		loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent		errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status, so callers set the error status before calling this.
-		loadIntent.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			loadIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		sendBroadcast(loadIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
