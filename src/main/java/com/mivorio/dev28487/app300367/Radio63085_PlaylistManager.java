@@ -270,15 +270,12 @@ public class Radio63085_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			// This local shadows the status field; setStatus updates the field.
-			PlaylistStatus status = PlaylistStatus.SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.SAVING);
 			this.store = new PlaylistFileStore(playlist);
 			if (this.store == null) return;
 			try {
 				this.store.write(this, filename);
-				status = PlaylistStatus.SAVED;
-				setStatus(status);
+				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast save status 
 				Intent intent = new Intent();
@@ -344,22 +341,19 @@ public class Radio63085_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean isBusy = status == PlaylistStatus.EXPANDING;
-		return isBusy;			
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading because an expand may follow with a save.
-		boolean isBusy = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isBusy;			
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving because an expand may end with a save.
-		boolean isBusy = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
-		return isBusy;			
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override

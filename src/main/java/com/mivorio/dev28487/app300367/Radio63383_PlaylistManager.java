@@ -269,15 +269,12 @@ public class Radio63383_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			// This local hides the status field; setStatus changes the field.
-			PlaylistStatus status = PlaylistStatus.SAVING;
-			setStatus(status);
+			setStatus(PlaylistStatus.SAVING);
 			this.store = new PlaylistFileStore(playlist);
 			if (this.store == null) return;
 			try {
 				this.store.write(this, filename);
-				status = PlaylistStatus.SAVED;
-				setStatus(status);
+				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast save status 
 				Intent intent = new Intent();
@@ -343,22 +340,19 @@ public class Radio63383_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
-		boolean isBusy = status == PlaylistStatus.EXPANDING;
-		return isBusy;			
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading, since an expand can go on to save.
-		boolean isBusy = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isBusy;			
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving, since an expand can end with a save.
-		boolean isBusy = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; 
-		return isBusy;			
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
