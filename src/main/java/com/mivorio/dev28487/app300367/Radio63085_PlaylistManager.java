@@ -132,7 +132,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 	 * Playlist id. Sent with the {@link #PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED}
 	 * and {@link #PLAYLIST_MANAGER_BROADCAST_ERROR} broadcasts.
 	 */
-	public static final String PARAM_IN_PLAYLIST_ID = "com.mivorio.dev28487.app300367.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String PARAM_OUT_PLAYLIST_ID = "com.mivorio.dev28487.app300367.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Input parameter: Maximum number of milliseconds an existing playlist is deemed as "fresh"
@@ -323,7 +323,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 			intent.putExtra(PARAM_IN_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra(PARAM_IN_PLAYLIST_ID, playlistId);
+			intent.putExtra(PARAM_OUT_PLAYLIST_ID, playlistId);
 		}
 		sendBroadcast(intent);		
 	}
@@ -521,7 +521,7 @@ public class Radio63085_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers calling getCurrentPlaylist
 						// see the new list.
 						setCurrentPlaylist(playlist);
-						created.putExtra(PARAM_IN_PLAYLIST_ID, playlist.getId());
+						created.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.getId());
 						sendBroadcast(created);
 
 						// If playlist shall be saved, do so
