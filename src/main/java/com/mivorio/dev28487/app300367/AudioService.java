@@ -137,12 +137,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 				player.sourceType = DataSourceType.FILE_DESCRIPTOR;
-				player.setState(PlayerState2.INITIALIZED);
+				player.setState(MediaPlayerState.INITIALIZED);
 			} else {
 				player.setDataSource(item.getUri());
 			}
 			setState(PlayerState.Preparing);
-			player.setState(PlayerState2.PREPARING);
+			player.setState(MediaPlayerState.PREPARING);
 			player.mediaPlayer.prepareAsync();
 		} catch (IOException | RuntimeException e) {
 			failed(e.getMessage());
@@ -163,7 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (player.streaming) {
 			player.segmentStartTime = System.currentTimeMillis();
 		}
-		player.setState(PlayerState2.STARTED);
+		player.setState(MediaPlayerState.STARTED);
 		setState(PlayerState.Playing);
 		handler.removeCallbacks(positionReporter);
 		handler.post(positionReporter);

@@ -11,7 +11,7 @@ final class CompletionForwarder implements MediaPlayer.OnCompletionListener {
     public final void onCompletion(MediaPlayer mp) {
         // The state is PLAYBACK_COMPLETED before the client listener runs, so the listener already
         // sees it.
-        owner.setState(PlayerState2.PLAYBACK_COMPLETED);
+        owner.setState(MediaPlayerState.PLAYBACK_COMPLETED);
         if (owner.completionListener != null) {
             owner.completionListener.onCompletion(mp);
         }

@@ -11,7 +11,7 @@ final class ErrorForwarder implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mp, int what, int extra) {
         // The state becomes ERROR first. With no listener this returns false, and MediaPlayer then
         // calls its OnCompletionListener.
-        owner.setState(PlayerState2.ERROR);
+        owner.setState(MediaPlayerState.ERROR);
         boolean handled = (owner.errorListener != null 
             ? owner.errorListener.onError(mp, what, extra) : false);
         return handled;

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app300367;
 
-import static com.mivorio.dev28487.app300367.PlayerState2.*;
+import static com.mivorio.dev28487.app300367.MediaPlayerState.*;
 
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -18,13 +18,13 @@ public enum PlayerCommand {
     IS_PLAYING(false, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED),
     PAUSE(true, STARTED, PAUSED, PLAYBACK_COMPLETED),
     RESET(true, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED, ERROR),
-    RELEASE(true, PlayerState2.values()),
+    RELEASE(true, MediaPlayerState.values()),
     GET_CURRENT_POSITION(false, IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, PLAYBACK_COMPLETED);
 
     private final boolean tracked;
-    private final EnumSet<PlayerState2> allowedStates = EnumSet.noneOf(PlayerState2.class);
+    private final EnumSet<MediaPlayerState> allowedStates = EnumSet.noneOf(MediaPlayerState.class);
 
-    PlayerCommand(boolean tracked, PlayerState2... allowedStates) {
+    PlayerCommand(boolean tracked, MediaPlayerState... allowedStates) {
         this.tracked = tracked;
         this.allowedStates.addAll(Arrays.asList(allowedStates));
     }
@@ -33,7 +33,7 @@ public enum PlayerCommand {
         return tracked;
     }
 
-    public boolean isAllowedIn(PlayerState2 state) {
+    public boolean isAllowedIn(MediaPlayerState state) {
         return allowedStates.contains(state);
     }
 }

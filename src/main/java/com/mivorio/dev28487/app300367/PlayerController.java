@@ -34,7 +34,7 @@ public final class PlayerController {
     
     MediaPlayer mediaPlayer;
     
-    volatile PlayerState2 state;
+    volatile MediaPlayerState state;
     
     // Playback position (ms) tracked for streams, used when
     // MediaPlayer.getCurrentPosition() reports 0.
@@ -51,7 +51,7 @@ public final class PlayerController {
      * Starts in IDLE with no command, with the three forwarders attached to the new player.
      */
     PlayerController() {
-        state = PlayerState2.IDLE;
+        state = MediaPlayerState.IDLE;
         command = PlayerCommand.NONE;
         
         mediaPlayer = new MediaPlayer();
@@ -62,7 +62,7 @@ public final class PlayerController {
     }
     
     private boolean isPreparing() {
-        return (state == PlayerState2.PREPARING);
+        return (state == MediaPlayerState.PREPARING);
     }
     
     /**
@@ -77,7 +77,7 @@ public final class PlayerController {
             mediaPlayer.release();
         }
         mediaPlayer = new MediaPlayer();
-        this.setState(PlayerState2.IDLE);
+        this.setState(MediaPlayerState.IDLE);
         this.command = PlayerCommand.NONE;
         if ( commandListener != null ) {
             // CommandListener declares no callbacks.
@@ -126,7 +126,7 @@ public final class PlayerController {
         // segmentStartTime 0.
         if (streaming) {
             accumulatedPosition = msec;
-            segmentStartTime = (state == PlayerState2.STARTED) ? System.currentTimeMillis() : 0;
+            segmentStartTime = (state == MediaPlayerState.STARTED) ? System.currentTimeMillis() : 0;
         }
     }
 
@@ -140,7 +140,7 @@ public final class PlayerController {
         }
     }
 
-    final void setState(PlayerState2 state) {
+    final void setState(MediaPlayerState state) {
         // Setting the current state again does nothing.
         if (state != this.state) {
             if (stateListener != null) {
@@ -157,25 +157,25 @@ public final class PlayerController {
     public final void setDataSource(String path) throws IOException {
         // The command is recorded even when the state check below rejects it.
         this.updateCommand(PlayerCommand.SET_DATA_SOURCE);
-        if (state != PlayerState2.IDLE) {
+        if (state != MediaPlayerState.IDLE) {
             throw new IllegalStateException();
         }
         try {
             mediaPlayer.setDataSource(path);
             sourceType = DataSourceType.PATH_OR_URL;
             dataSource = path;
-            setState(PlayerState2.INITIALIZED);
+            setState(MediaPlayerState.INITIALIZED);
             // Must come after setState(INITIALIZED) and the sourceType update, because
             // isRemoteSource() returns false in IDLE or for any other source type.
             streaming = isRemoteSource();
         } catch (java.lang.IllegalArgumentException ex) {
-            setState(PlayerState2.ERROR);
+            setState(MediaPlayerState.ERROR);
             throw ex;
         } catch (java.lang.IllegalStateException ex) {
-            setState(PlayerState2.ERROR);
+            setState(MediaPlayerState.ERROR);
             throw ex;
         } catch (java.io.IOException ex) {
-            setState(PlayerState2.ERROR);
+            setState(MediaPlayerState.ERROR);
             throw ex;
         }
     }
@@ -195,8 +195,8 @@ public final class PlayerController {
     public final boolean isInPlayableState() {
         // This goes through isPlaying(), which also records IS_PLAYING as the command when that
         // command is tracked.
-        return (isPlaying() || isPaused() || state == PlayerState2.INITIALIZED 
-                || state == PlayerState2.PREPARING || state == PlayerState2.PREPARED || state == PlayerState2.PLAYBACK_COMPLETED);
+        return (isPlaying() || isPaused() || state == MediaPlayerState.INITIALIZED 
+                || state == MediaPlayerState.PREPARING || state == MediaPlayerState.PREPARED || state == MediaPlayerState.PLAYBACK_COMPLETED);
     }
     
     public final boolean isCommandAllowed(PlayerCommand command) {
@@ -228,7 +228,7 @@ public final class PlayerController {
     }
  
     public final boolean isPaused() {
-        return state == PlayerState2.PAUSED;
+        return state == MediaPlayerState.PAUSED;
     }
     
     public final void pause() {
@@ -243,7 +243,7 @@ public final class PlayerController {
             accumulatedPosition += System.currentTimeMillis() - segmentStartTime;
             segmentStartTime = 0;
         }
-        this.setState(PlayerState2.PAUSED);
+        this.setState(MediaPlayerState.PAUSED);
     }
 
     /** Resets the MediaPlayer to its uninitialized state.
@@ -255,7 +255,7 @@ public final class PlayerController {
         if (streaming) {
             accumulatedPosition = segmentStartTime = 0;
         }
-        this.setState(PlayerState2.IDLE);
+        this.setState(MediaPlayerState.IDLE);
     }
     
     /** Releases resources associated with this MediaPlayer object. 
@@ -264,7 +264,7 @@ public final class PlayerController {
         // Read before setState(RELEASING), after which isPreparing() would be false.
         boolean preparing = isPreparing();
         this.updateCommand(PlayerCommand.RELEASE);
-        this.setState(PlayerState2.RELEASING);
+        this.setState(MediaPlayerState.RELEASING);
         if ( preparing ) {
             // A player that is still preparing is released on a separate thread.
             new Thread(new MediaPlayerReleaser(mediaPlayer)).start();
@@ -272,7 +272,7 @@ public final class PlayerController {
             mediaPlayer.release();
         }
         
-        this.setState(PlayerState2.RELEASED);
+        this.setState(MediaPlayerState.RELEASED);
         // recreatePlayer() accepts this null player and creates a new one.
         mediaPlayer = null;
     }

@@ -10,7 +10,7 @@ final class PreparedForwarder implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
         // The state is PREPARED before the client listener runs, so the listener already sees it.
-        owner.setState(PlayerState2.PREPARED);
+        owner.setState(MediaPlayerState.PREPARED);
         if (owner.preparedListener != null) {
             owner.preparedListener.onPrepared(mp);
         }

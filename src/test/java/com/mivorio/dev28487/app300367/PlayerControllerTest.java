@@ -24,7 +24,7 @@ public class PlayerControllerTest {
         controller.setDataSource(STREAM);
         controller.mediaPlayer.prepareAsync();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlayerState2.PREPARED, controller.state);
+        assertEquals(MediaPlayerState.PREPARED, controller.state);
         return controller;
     }
 
@@ -61,7 +61,7 @@ public class PlayerControllerTest {
         PlayerController controller = preparedStream();
         // PlayerController has no start(): the test starts the player and records STARTED.
         controller.mediaPlayer.start();
-        controller.setState(PlayerState2.STARTED);
+        controller.setState(MediaPlayerState.STARTED);
         controller.seekTo(30000);
         Thread.sleep(50);
         controller.pause();

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app300367;
 /**
  * Lifecycle states of the wrapped MediaPlayer.
  */
-public enum PlayerState2
+public enum MediaPlayerState
 {
     /**
      * IDLE is the state after construction, reset() and recreatePlayer().
