@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements CacheManager {
     CacheManager cache;
     private final Handler handler;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     /**
      * savingFile and loadingFile name the save or load in progress, and "" means none. The
@@ -149,7 +149,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.mivorio.dev28487.app300367.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev28487.app300367.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerAppReceiver(downloaderReceiver, filter);
             }
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.mivorio.dev28487.app300367.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev28487.app300367.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
                 registerAppReceiver(saverReceiver, filter);
                 saving = false;
@@ -171,7 +171,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.mivorio.dev28487.app300367.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev28487.app300367.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
                 registerAppReceiver(loaderReceiver, filter);
                 loading = false;

@@ -5,9 +5,9 @@ package com.mivorio.dev28487.app300367;
  * for the receiver's service.
  */
 final class LoadCacheListener implements CacheListener {
-	final AudioCacheService$AudioCacheLoaderReceiver receiver;
+	final AudioCacheLoaderReceiver receiver;
 
-	LoadCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	LoadCacheListener(final AudioCacheLoaderReceiver receiver) {
 		this.receiver = receiver;
 	}
 

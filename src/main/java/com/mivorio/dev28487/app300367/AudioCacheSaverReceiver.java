@@ -9,10 +9,10 @@ import android.content.Intent;
  * any queued load starts. A file switch therefore goes ahead even after a cancelled or failed
  * save.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+        public AudioCacheSaverReceiver(AudioCacheService service) {
             super();
             this.service = service;
         }

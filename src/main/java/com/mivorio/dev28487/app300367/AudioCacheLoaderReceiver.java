@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles loader results. Only broadcasts naming the file being loaded are acted on, so results of
  * a superseded load are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
             super();
             this.service = service;
         }

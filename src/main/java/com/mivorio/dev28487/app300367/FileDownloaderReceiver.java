@@ -9,10 +9,10 @@ import android.content.Intent;
  * not already in the cache are ignored. The variable error holds the url and holds the message
  * only in the ERROR branch.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
         final AudioCacheService service;
 
-        public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+        public FileDownloaderReceiver(AudioCacheService service) {
             super();
             this.service = service;
         }
