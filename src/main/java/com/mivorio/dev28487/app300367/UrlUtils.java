@@ -26,11 +26,11 @@ public final class UrlUtils {
         }
         // Absolute http, https and rtsp URLs are returned unchanged. The length checks keep
         // substring() in range for short inputs.
-        boolean serverRelativePath = 
+        boolean isAbsoluteUrl = 
                 (url.length() > 4 && "http:".equalsIgnoreCase(url.substring(0, 5))
                 || url.length() > 5 && "https:".equalsIgnoreCase(url.substring(0, 6))
                 || url.length() > 4 && "rtsp:".equalsIgnoreCase(url.substring(0, 5)));
-        if ( serverRelativePath ) {
+        if ( isAbsoluteUrl ) {
             return url;
         }
         String result = "";
@@ -57,20 +57,20 @@ public final class UrlUtils {
      */
     public static boolean isOnlineNetwork(Context context) {
         NetworkInfo mobile;
-        NetworkInfo active = getActiveNetworkInfo2(context);
+        NetworkInfo active = getActiveNetworkInfo(context);
         // This is true only for non-roaming Wi-Fi or Ethernet, so a roaming Wi-Fi connection
         // counts as online.
-        boolean mIsLocalNetwork = 
+        boolean isLocalNetwork = 
                 active != null && !active.isRoaming() && (
                     active.getType() == ConnectivityManager.TYPE_ETHERNET || active.getType() == ConnectivityManager.TYPE_WIFI);
-        if ( !mIsLocalNetwork ) {
-            if ( (mobile = getActiveNetworkInfo2(context)) != null && mobile.isConnected() ) {
+        if ( !isLocalNetwork ) {
+            if ( (mobile = getActiveNetworkInfo(context)) != null && mobile.isConnected() ) {
                 return true;
             }
         }
         return false;
     }
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         return ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
     
