@@ -60,8 +60,6 @@ public final class ActivityLauncher {
 			}
 		} catch (ClassNotFoundException cnfe) {
 			// An unknown class or a failed instantiation ends quietly, and nothing is launched.
-			String sb = "Unknown class '" + fullActivityName
-					+ "' for '" + imp + "' activity.";
 		} catch (InstantiationException ie) {
 		} catch (IllegalAccessException iae) {
 		}

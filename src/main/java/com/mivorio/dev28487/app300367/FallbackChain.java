@@ -293,7 +293,6 @@ public final class FallbackChain implements FallbackStep {
 	 */
 	@Override
 	public final void resetFallback() {
-		String sms = "resetting mCurrentFallbackIndex from " + currentFallbackIndex + " to 0";
 		currentFallbackIndex = 0;
 	}
 
@@ -311,9 +310,6 @@ public final class FallbackChain implements FallbackStep {
 		}
 		AdBannerBase nextFallback = null;
 
-		String sms = "getNextFallbackNetwork - mCurrentFallbackIndex is: " + currentFallbackIndex;
-		String msf = "getNextFallbackNetwork starting from: " + (currentFallbackIndex + 1);
-
 		// The index advances even when no network is picked, or when no holder view is found. A
 		// failed call still consumes a step.
 		int fallbackIndex = currentFallbackIndex + 1;
@@ -329,7 +325,6 @@ public final class FallbackChain implements FallbackStep {
 					leadBoltNetwork = new LeadBoltAdNetwork();
 				}
 				nextFallback = leadBoltNetwork;
-				String sr1 = "chose LeadBolt, index: " + fallbackIndex;
 				break;
 			}
 			fallbackIndex++;
