@@ -75,13 +75,13 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     @Override
-    public void putItem(String url, CacheState cache) {
-        if (this.cache != null) this.cache.putItem(url, cache);
+    public void putItem(String url, CacheState state) {
+        if (this.cache != null) this.cache.putItem(url, state);
     }
 
     @Override
-    public void putTimedItem(String url, final int millis, final CacheState cache) {
-        if (this.cache != null) this.cache.putTimedItem(url, millis, cache);
+    public void putTimedItem(String url, final int millis, final CacheState state) {
+        if (this.cache != null) this.cache.putTimedItem(url, millis, state);
     }
 
     @Override
@@ -329,7 +329,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public boolean download(final String url, final boolean overwrite, final boolean autoplay) {
         if (cache == null) return false;
         if (url == null || url.length() == 0) return false;
-        final Context ctxt = this;
         if (!overwrite) {
             // An existing file is reused only when isExpired returns true and the file is on disk.
             if (cache.isExpired(url)) {
@@ -343,7 +342,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI", url);
                     intent.putExtra("com.mivorio.dev28487.app300367.extra.TO_PATH", outputFile);
                     intent.putExtra("com.mivorio.dev28487.app300367.extra.AUTOPLAY", autoplay);
-                    ctxt.sendBroadcast(intent);
+                    sendBroadcast(intent);
                     return true;
                 }
             }
@@ -351,14 +350,14 @@ public class AudioCacheService extends Service implements CacheManager {
         if (NetworkUtil.isAvailable()) {
             // The url is marked QUEUED before the downloader is started.
             cache.putItem(url, CacheState.QUEUED);
-            final String outputFile = cache.getDirectory();
-            File destination = new File(outputFile);
+            final String directory = cache.getDirectory();
+            File destination = new File(directory);
             // The result of mkdirs is ignored. A directory that already exists is fine.
             destination.mkdirs();
             final String mimeType = cache.getMimeType(url);
             cache.putString(url, mimeType);
             //now we start downloading the file to the cache directory
-            final Intent intent = new Intent(ctxt, FileDownloader.class);
+            final Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.mivorio.dev28487.app300367.extra.FROM_URI", url);
             intent.putExtra("com.mivorio.dev28487.app300367.extra.TO_PATH", cache.getPath(url));
             intent.putExtra("com.mivorio.dev28487.app300367.extra.ACCEPT_HEADER", "audio/*");
