@@ -2114,7 +2114,7 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 						pendingTrackItem = item;
 						Radio63079ItemListener itemListener = new Radio63079ItemListener(this,
 								item);
-						RingtoneFetchTask task = new RingtoneFetchTask(itemListener);
+						StreamMetadataTask task = new StreamMetadataTask(itemListener);
 						trackInfoLoader = task;
 						task.execute(new String[] { item.getUri() });
 					} else {

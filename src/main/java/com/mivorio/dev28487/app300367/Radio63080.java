@@ -456,7 +456,7 @@ public class Radio63080 extends SherlockListActivity implements View.OnClickList
 			} else if (item.getType().isLiveStream()) {
 				// A station whose status page failed last time gets title-only info at once.
 				if (isNewTrackHtml(item.getUri())) {
-					RingtoneFetchTask task = new RingtoneFetchTask(new Radio63080ItemListener(this, item));
+					StreamMetadataTask task = new StreamMetadataTask(new Radio63080ItemListener(this, item));
 					infoTask = task;
 					task.execute(new String[] { item.getUri() });
 				} else {

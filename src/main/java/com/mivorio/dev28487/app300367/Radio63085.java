@@ -683,7 +683,7 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 					if (differsFromLast(item.getUri())) {
 						trackInfoItem = item;
 						
-						RingtoneFetchTask task = new RingtoneFetchTask(
+						StreamMetadataTask task = new StreamMetadataTask(
 								new Radio63085StreamMetadataCallback(this, item));
 						
 						// The task is kept in downloadTask so that onDestroy can cancel it.

@@ -2064,7 +2064,7 @@ public class Radio63383 extends SherlockListActivity implements
                         trackInfoItem = audioItem;
                         Radio63383StreamMetadataCallback callback = new Radio63383StreamMetadataCallback(
                                 this, audioItem);
-                        RingtoneFetchTask task = new RingtoneFetchTask(
+                        StreamMetadataTask task = new StreamMetadataTask(
                                 callback);
                         loadTask = task;
                         task.execute(new String[] { audioItem.getUri() });

@@ -1732,7 +1732,7 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
                         gettingTrackInfoItem = audioItem; // Be sure we have the correct item
                         final Radio63384StreamMetadataCallback callback =
                             new Radio63384StreamMetadataCallback(this, audioItem);
-                        final RingtoneFetchTask task = new RingtoneFetchTask(callback);
+                        final StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{trackUri});
                     } else {

@@ -14,7 +14,7 @@ import java.net.URL;
  * On an error the listener gets onTrackError and then StreamMetadata.empty(), so the screen shows
  * what it has.
  */
-public final class RingtoneFetchTask extends AsyncTask<String, Void, StreamMetadata> implements DownloadTask {
+public final class StreamMetadataTask extends AsyncTask<String, Void, StreamMetadata> implements DownloadTask {
 	/** The status page could not be fetched: no connection, or an HTTP status other than 200. */
 	static final int ERROR_NO_STATUS_PAGE = -1;
 	/** The status page was fetched but holds no status line. */
@@ -24,7 +24,7 @@ public final class RingtoneFetchTask extends AsyncTask<String, Void, StreamMetad
 	private String url;
 	private int error;
 
-	public RingtoneFetchTask(TrackListener listener) {
+	public StreamMetadataTask(TrackListener listener) {
 		this.listener = listener;
 	}
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneFetchTaskTest {
+public class StreamMetadataTaskTest {
     private HttpServer server;
     private String stream;
     private volatile int status;
@@ -49,7 +49,7 @@ public class RingtoneFetchTaskTest {
     private void fetch(int code, String body) throws Exception {
         status = code;
         page = body;
-        RingtoneFetchTask task = new RingtoneFetchTask(new TrackListener() {
+        StreamMetadataTask task = new StreamMetadataTask(new TrackListener() {
             public void onTrackLoaded(StreamMetadata metadata) {
                 heard.add(metadata);
             }
