@@ -21,11 +21,9 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		final View target = (View) viewRef.get();
-		final Animation a = animation;
-		if (target != null && a != null) {
-			final int visibility = target.getVisibility();
-			if (visibility != View.GONE) {
-				target.startAnimation(a);
+		if (target != null && animation != null) {
+			if (target.getVisibility() != View.GONE) {
+				target.startAnimation(animation);
 			}
 		}
 	}

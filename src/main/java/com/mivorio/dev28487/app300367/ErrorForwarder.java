@@ -12,8 +12,7 @@ final class ErrorForwarder implements MediaPlayer.OnErrorListener {
         // The state becomes ERROR first. With no listener this returns false, and MediaPlayer then
         // calls its OnCompletionListener.
         owner.setState(MediaPlayerState.ERROR);
-        boolean handled = (owner.errorListener != null 
+        return (owner.errorListener != null 
             ? owner.errorListener.onError(mp, what, extra) : false);
-        return handled;
     }
 }

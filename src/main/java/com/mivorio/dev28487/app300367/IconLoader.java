@@ -34,11 +34,7 @@ public final class IconLoader {
 		this.iconCache = iconCache;
 		pendingRequests = new ArrayList();
 
-		int arrayResId;
-
-
-		arrayResId = R.array.activity_000_icons;
-		this.iconArrayResId = arrayResId;
+		this.iconArrayResId = R.array.activity_000_icons;
 
 		contextRef = new WeakReference(context);
 		final Resources resources = context.getResources();
