@@ -42,8 +42,8 @@ public final class IconLoader {
 		// With null resources, iconArrayRef stays null, and the loader reloads the array on first
 		// use.
 		if (resources != null) {
-			final TypedArray ita = resources.obtainTypedArray(this.iconArrayResId);
-			iconArrayRef = new WeakReference(ita);
+			final TypedArray iconArray = resources.obtainTypedArray(this.iconArrayResId);
+			iconArrayRef = new WeakReference(iconArray);
 		}
 	}
 
@@ -62,8 +62,8 @@ public final class IconLoader {
 	public final void reloadIcons(final Resources resources) {
 		recycleIcons();
 		if (resources != null) {
-			final TypedArray ita = resources.obtainTypedArray(iconArrayResId);
-			iconArrayRef = new WeakReference(ita);
+			final TypedArray iconArray = resources.obtainTypedArray(iconArrayResId);
+			iconArrayRef = new WeakReference(iconArray);
 		}
 	}
 }

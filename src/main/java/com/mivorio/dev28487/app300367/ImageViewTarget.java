@@ -20,16 +20,16 @@ public final class ImageViewTarget implements DrawableCallback {
 
 	@Override
 	public final void onDrawableLoaded(final Drawable icon) {
-		final ImageView ivi = (ImageView) viewRef.get();
-		if (ivi != null) {
+		final ImageView view = (ImageView) viewRef.get();
+		if (view != null) {
 			// The view's tag must still be the Integer tagId. A view rebound to another id ignores
 			// this result.
-			final Object viewTag = ivi.getTag();
+			final Object viewTag = view.getTag();
 			if (viewTag != null && (viewTag instanceof Integer)
 					&& ((Integer) viewTag).intValue() == tagId) {
 				// Clearing the tag stops a second delivery for the same id from being applied.
-				ivi.setTag(null);
-				ivi.setImageDrawable(icon);
+				view.setTag(null);
+				view.setImageDrawable(icon);
 			}
 		}
 	}
