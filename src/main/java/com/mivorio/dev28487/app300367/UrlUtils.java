@@ -90,7 +90,7 @@ public final class UrlUtils {
             try {
                 http.setRequestMethod("HEAD");
                 // getResponseCode() connects.
-                result = http.getResponseCode() == 200;
+                result = http.getResponseCode() == HttpURLConnection.HTTP_OK;
             } finally {
                 http.disconnect();
             }
