@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (outputFile != null && outputFile.length() > 0) {
                     File file = new File(outputFile);
                     if (file.exists()) {
-                        new FileCheckTask(new DeleteFileCallback(this, url, outputFile)).execute(outputFile);
+                        new DeleteFileTask(new DeleteFileCallback(this, url, outputFile)).execute(outputFile);
                     } else {
                         cache.putBoolean(url, false);
                         cache.putItem(url, CacheState.READY);

@@ -8,10 +8,10 @@ import java.io.File;
  * Deletes the file at the given path off the main thread and hands the callback whether the file
  * is gone.
  */
-final class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 	final DeleteFileCallback callback;
 
-	FileCheckTask(final DeleteFileCallback callback) {
+	DeleteFileTask(final DeleteFileCallback callback) {
 		this.callback = callback;
 	}
 
