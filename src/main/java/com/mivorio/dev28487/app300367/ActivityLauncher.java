@@ -23,7 +23,7 @@ public final class ActivityLauncher {
 	 */
 	public static void launch(final Activity activity,
 											 final String activityName,
-											 final String imp) {
+											 final String title) {
 		final StringBuilder fullActivityNameSb = new StringBuilder(255);
 		String fullActivityName;
 
@@ -45,13 +45,13 @@ public final class ActivityLauncher {
 				// Non-activity classes are run through their runIntent method.
 				final Object instance = classInActivity.newInstance();
 				// Only methods declared on the class itself are found. Each one named runIntent is
-				// invoked, and imp is logged after each successful call.
+				// invoked, and title is logged after each successful call.
 				final Method[] methodsInClass = classInActivity.getDeclaredMethods();
 				for (final Method method : methodsInClass) {
 					if (method.getName().equals("runIntent")) {
 						try {
 							method.invoke(instance, activity);
-							Analytics.logEvent(imp);
+							Analytics.logEvent(title);
 						} catch (InvocationTargetException ite) {
 							ite.printStackTrace();
 						}
