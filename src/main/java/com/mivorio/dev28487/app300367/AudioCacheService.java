@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (cache == null) return;
         //don't save the same file again
         if (file.equals(savingFile)) return;
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
         intent.putExtra("com.mivorio.dev28487.app300367.extra.AUDIO_CACHE", (AudioCacheMap)cache);
         intent.putExtra("com.mivorio.dev28487.app300367.extra.FILENAME", file);
         saving = true;
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if (cache == null) return;
         //don't load the same file again
         if (file.equals(loadingFile)) return;
-        Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.mivorio.dev28487.app300367.extra.FILENAME", file);
         loading = true;
         loadingFile = file;
