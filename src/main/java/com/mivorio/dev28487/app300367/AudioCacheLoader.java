@@ -37,7 +37,7 @@ public class AudioCacheLoader extends IntentService {
 			}
 			parcel.unmarshall(bytes.toByteArray(), 0, bytes.size());
 			parcel.setDataPosition(0);
-			result.putExtra("com.mivorio.dev28487.app300367.extra.AUDIO_CACHE", new AudioCacheMap(parcel, (byte) 0));
+			result.putExtra("com.mivorio.dev28487.app300367.extra.AUDIO_CACHE", new AudioCacheMap(parcel));
 		} catch (FileNotFoundException e) {
 			result.putExtra("com.mivorio.dev28487.app300367.extra.AUDIO_CACHE", new AudioCacheMap());
 		} catch (Exception e) {

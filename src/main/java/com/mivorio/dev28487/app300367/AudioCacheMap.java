@@ -26,7 +26,7 @@ public final class AudioCacheMap implements CacheManager, Parcelable {
 	public AudioCacheMap() {
 	}
 
-	AudioCacheMap(final Parcel in, final byte b) {
+	AudioCacheMap(final Parcel in) {
 		for (int count = in.readInt(); count > 0; count--) {
 			final String key = in.readString();
 			final CacheItem item = new CacheItem();

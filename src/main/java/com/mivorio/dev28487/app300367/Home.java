@@ -46,7 +46,7 @@ public class Home extends SherlockListActivity {
 	 * first, a new one on the same runnable once that has been started.
 	 */
 	private void loadIcon(ImageView iconView, int position) {
-		final LoadRequest request = new LoadRequest(iconLoader, (byte) 0);
+		final LoadRequest request = new LoadRequest(iconLoader);
 		request.iconIndex = position;
 		request.callback = new ImageViewTarget(iconView, position);
 		synchronized (iconLoader.loaderRunnable) {

@@ -8,12 +8,8 @@ import android.graphics.drawable.Drawable;
 final class IconLoadRunnable implements Runnable {
 	final IconLoader owner;
 
-	private IconLoadRunnable(final IconLoader owner) {
+	IconLoadRunnable(final IconLoader owner) {
 		this.owner = owner;
-	}
-
-	IconLoadRunnable(final IconLoader owner, final byte b) {
-		this(owner);
 	}
 
 	/**

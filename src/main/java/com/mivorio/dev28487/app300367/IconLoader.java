@@ -17,7 +17,7 @@ public final class IconLoader {
 	final ArrayList pendingRequests;
 
 	final Handler handler = new Handler();
-	final IconLoadRunnable loaderRunnable = new IconLoadRunnable(this, (byte) 0);
+	final IconLoadRunnable loaderRunnable = new IconLoadRunnable(this);
 
 	WeakReference contextRef = null;
 	WeakReference iconArrayRef = null;

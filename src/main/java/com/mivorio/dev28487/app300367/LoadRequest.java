@@ -8,12 +8,7 @@ final class LoadRequest {
 	public int iconIndex;
 	public DrawableCallback callback;
 
-	private LoadRequest(final IconLoader owner) {
+	LoadRequest(final IconLoader owner) {
 		this.owner = owner;
-	}
-
-	@SuppressWarnings("unused")
-	LoadRequest(final IconLoader owner, final byte b) {
-		this(owner);
 	}
 }

@@ -7,7 +7,7 @@ final class ParcelCreator implements Parcelable.Creator {
 	@Override
 	public final Object createFromParcel(final Parcel parcel) {
 		// The byte argument only selects AudioCacheMap's parcel constructor.
-		return new AudioCacheMap(parcel, (byte) 0);
+		return new AudioCacheMap(parcel);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IconLoaderTest {
     private static void queue(IconLoader loader, int index, ImageView view) {
-        LoadRequest request = new LoadRequest(loader, (byte) 0);
+        LoadRequest request = new LoadRequest(loader);
         request.iconIndex = index;
         request.callback = new ImageViewTarget(view, index);
         loader.pendingRequests.add(request);
