@@ -54,7 +54,7 @@ final class ActionBarHelper {
 	}
 
 	static void applyMenuTheme(MenuInflater inflater, Menu menu) {
-		inflater.inflate(R.menu.common_items_screens, menu);
+		inflater.inflate(R.menu.common_items, menu);
 	}
 
 	static boolean handleMenuItem(Activity activity, MenuItem item) {
