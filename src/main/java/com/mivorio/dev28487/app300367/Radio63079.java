@@ -988,7 +988,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.goto_current_track:
-
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			result = true;
 			break;
@@ -2396,10 +2395,6 @@ public class Radio63079 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onStop(this);
 
 		Analytics.endSession(this);
-	}
-
-	@Override
-	protected void onUserLeaveHint() {
 	}
 
 	/**

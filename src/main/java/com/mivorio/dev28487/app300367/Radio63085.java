@@ -1433,9 +1433,6 @@ public class Radio63085 extends SherlockListActivity implements View.OnClickList
 		Analytics.endSession(this);
 	}
 	
-	protected void onUserLeaveHint() {
-	}
-	
 	final void savePlaylist() {
     	Intent intent = new Intent(
     			"com.mivorio.dev28487.app300367.Radio63085.PlaylistManager.action.SAVE", null,

@@ -2344,8 +2344,4 @@ public class Radio63383 extends SherlockListActivity implements
         ActivityLifecycleHelper.onStop(this);
         Analytics.endSession(this);
     }
-
-    @Override
-    protected void onUserLeaveHint() {
-    }
 }

@@ -2001,10 +2001,6 @@ public class Radio63384 extends SherlockListActivity implements View.OnClickList
         Analytics.endSession(this);
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-    }
-
     /**
      * Context menu group ids; the same values must be used when adding items and in
      * onContextItemSelected.
