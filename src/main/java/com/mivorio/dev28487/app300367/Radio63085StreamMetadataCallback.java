@@ -15,9 +15,9 @@ final class Radio63085StreamMetadataCallback implements TrackListener {
 
 	public final void onTrackError(String _url, int error) {
 		switch (error) {
-		// Only errors -3 and -1 store the URL in lastBad7Html; every other code is ignored.
-		case -3:
-		case -1:
+		// Only these two errors store the URL in lastBad7Html; every other code is ignored.
+		case StreamMetadataTask.ERROR_BAD_STATUS_PAGE:
+		case StreamMetadataTask.ERROR_NO_STATUS_PAGE:
 			radio.lastBad7Html = _url;
 			break;
 
